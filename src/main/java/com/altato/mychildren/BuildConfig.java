@@ -1,0 +1,5 @@
+package com.altato.mychildren;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,60 @@
+package com.zallarix.chat.client;
+
+import android.app.AlertDialog;
+
+import com.zallarix.chat.Protocol;
+import com.zallarix.mychildren.PushRequester;
+import com.zallarix.mychildren.activity.CommonActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Result handler for the forced leave chosen from the dialog list. Failures are always shown.
+ */
+class Client$16$1 implements PushRequester.OnPushResponseListener {
+
+			final Client$16 outer;
+			private final CommonActivity commonActivity;
+			private final String roomID;
+			private final AlertDialog alertDialog;
+
+			Client$16$1(Client$16 outer, CommonActivity commonActivity, String roomID, AlertDialog alertDialog) {
+				this.outer = outer;
+				this.commonActivity = commonActivity;
+				this.roomID = roomID;
+				this.alertDialog = alertDialog;
+			}
+
+			@Override
+			public void onPushResponse(boolean isDelivery, boolean isTimeOut, String value) {
+				JSONObject jsonObject = null;
+				if (!isDelivery) {
+					this.commonActivity.getRootView().post(new Client$16$1$1(this, this.commonActivity));
+				} else if (isTimeOut) {
+					this.commonActivity.getRootView().post(new Client$16$1$2(this, this.commonActivity));
+				} else {
+					try {
+						jsonObject = new JSONObject(value);
+						// An unknown RESULT name or a missing key throws and is only logged,
+						// leaving the dialog open.
+						Protocol.Result result = Protocol.Result.valueOf(jsonObject.getString("RESULT"));
+						String resultMessage = jsonObject.getString("RESULT_MESSAGE");
+						// NO_ROOM closes the room locally and still toasts, because it is not OK.
+						if (result == Protocol.Result.NO_ROOM) {
+							Client.sendCloseRoomBroadcast(this.commonActivity, roomID);
+						}
+
+						if (result != Protocol.Result.OK) {
+							this.commonActivity.toasting(resultMessage, 1);
+						} else {
+							// Unlike Client$14$1, OK only closes the dialog and the activity stays
+							// open.
+							this.alertDialog.dismiss();
+						}
+					} catch (Exception exception) {
+						exception.printStackTrace();
+					}
+				}
+
+			}
+		}

@@ -1,0 +1,23 @@
+package com.zallarix.chat.client;
+
+import com.altato.mychildren.R;
+import com.zallarix.mychildren.activity.CommonActivity;
+
+/**
+ * Toast for a request that was never delivered; Client$19 queues it through the root view.
+ */
+class Client$19$1 implements Runnable {
+
+			final Client$19 outer;
+			private final CommonActivity commonActivity;
+
+			Client$19$1(Client$19 outer, CommonActivity commonActivity) {
+				this.outer = outer;
+				this.commonActivity = commonActivity;
+			}
+
+			@Override
+			public void run() {
+				this.commonActivity.toasting(R.string.fail_delivery_message, 1);
+			}
+		}

@@ -1,0 +1,24 @@
+package com.zallarix.chat.client;
+
+import android.widget.Toast;
+
+import com.altato.mychildren.R;
+import com.zallarix.mychildren.activity.CommonActivity;
+
+/**
+ * Shows the long no-response toast. It is posted to the root view so it runs on the UI thread.
+ */
+class CreateRoomNoResponseRunnable implements Runnable {
+    final CreateRoomResponseListener outer;
+    private final CommonActivity commonActivity;
+
+    CreateRoomNoResponseRunnable(CreateRoomResponseListener outer, CommonActivity commonActivity) {
+        this.outer = outer;
+        this.commonActivity = commonActivity;
+    }
+
+    @Override
+    public void run() {
+        commonActivity.toasting(R.string.no_response, Toast.LENGTH_LONG);
+    }
+}

@@ -1,0 +1,4 @@
+package com.zallarix.chat.server;
+
+public class Server {
+}
