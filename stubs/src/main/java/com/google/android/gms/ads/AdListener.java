@@ -1,0 +1,23 @@
+// Stand-in for Google Mobile Ads' AdListener: the ad events; on this machine only onAdFailedToLoad comes.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+	public AdListener() {
+	}
+
+	public void onAdClosed() {
+	}
+
+	public void onAdFailedToLoad(int errorCode) {
+	}
+
+	public void onAdLeftApplication() {
+	}
+
+	public void onAdLoaded() {
+	}
+
+	public void onAdOpened() {
+	}
+}
