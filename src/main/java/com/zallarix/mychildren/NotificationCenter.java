@@ -122,7 +122,7 @@ public class NotificationCenter extends BroadcastReceiver {
             .setContentTitle(context.getString(R.string.app_name))
             .setContentText(message)
             .setContentIntent(contentIntent)
-            .build();
+            .getNotification();
 		
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.deleteIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_NOTIFICATION_CENTER_CANCEL), PendingIntent.FLAG_UPDATE_CURRENT);

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 
 import com.altato.mychildren.R;
+import com.altato.mychildren.GCMIntentService;
 import com.zallarix.mychildren.activity.CommonActivity;
 
 public class PushRequester implements Constants {

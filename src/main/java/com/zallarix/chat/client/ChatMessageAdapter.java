@@ -90,18 +90,18 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatRoom.Message>
 
 		if (Type.SYSTEM == message.type)
 		{
-			chatMessage = String.format(null, "%s", new Object[] { message.text });
+			chatMessage = String.format((java.util.Locale) null, "%s", new Object[] { message.text });
 		}
 		else
 		{
 			if (myUserID.equals(message.userID))
 			{
-				chatMessage = String.format(null, "%s", new Object[] { message.text });
+				chatMessage = String.format((java.util.Locale) null, "%s", new Object[] { message.text });
 			}
 			else
 			{
 				// Only other users' messages carry a bracketed nickname prefix.
-				chatMessage = String.format(null, "[%s] %s", new Object[] { message.userNickName, message.text });
+				chatMessage = String.format((java.util.Locale) null, "[%s] %s", new Object[] { message.userNickName, message.text });
 			}
 		}
 

@@ -26,7 +26,7 @@ import com.zallarix.chat.server.processor.SendTextImpl;
 import com.zallarix.chat.server.processor.UserEntranceFinishImpl;
 import com.zallarix.chat.server.processor.UserEntranceImpl;
 import com.zallarix.chat.server.processor.UserLeaveImpl;
-import com.zallarix.mychildren.GCMIntentService;
+import com.altato.mychildren.GCMIntentService;
 import com.zallarix.mychildren.PushRequester;
 import com.zallarix.mychildren.activity.CommonActivity;
 import com.zallarix.mychildren.contents.MyChildren;

@@ -10,7 +10,7 @@ import com.altato.mychildren.R;
 import com.zallarix.chat.ChatUser;
 import com.zallarix.chat.Protocol;
 import com.zallarix.chat.server.processor.InviteUserImpl;
-import com.zallarix.mychildren.GCMIntentService;
+import com.altato.mychildren.GCMIntentService;
 import com.zallarix.mychildren.PushRequester;
 import com.zallarix.mychildren.activity.CommonActivity;
 

@@ -122,7 +122,7 @@ public class DetectWifiInternetActivity extends CommonActivity {
 			
 			// A null locale applies no locale-specific formatting to the title.
 			alertDialog = new AlertDialog.Builder(this)
-			.setTitle(String.format(null, "%s [%s]", new Object[]{getString(R.string.detect_wifi_internet_title), detectedSSID}))
+			.setTitle(String.format((java.util.Locale) null, "%s [%s]", new Object[]{getString(R.string.detect_wifi_internet_title), detectedSSID}))
 			.setMessage(R.string.detect_wifi_internet_message)
 			.setPositiveButton(R.string.detect_wifi_internet_ap_disconnect, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -198,9 +198,9 @@ public class DetectWifiInternetActivity extends CommonActivity {
 		// The title shows the smishing title in bold followed by the message in small text. The
 		// receive time is shown as 24-hour HH:mm:ss.
 		alertDialog = new AlertDialog.Builder(this)
-		.setTitle(Html.fromHtml(String.format(null, "<b>%s</b> <small>%s</small>", new Object[]{getString(R.string.detect_sms_smishing_title), getString(R.string.detect_sms_smishing_message)})))
+		.setTitle(Html.fromHtml(String.format((java.util.Locale) null, "<b>%s</b> <small>%s</small>", new Object[]{getString(R.string.detect_sms_smishing_title), getString(R.string.detect_sms_smishing_message)})))
 		// the received SMS text is escaped so it is shown as plain text inside the HTML
-		.setMessage(Html.fromHtml(String.format(null, "%s [%s]<br/>%s", new Object[]{callingLine, DateFormatUtil.format("HH:mm:ss", new Date(receiveTimeMillis)), TextUtils.htmlEncode(message)})))
+		.setMessage(Html.fromHtml(String.format((java.util.Locale) null, "%s [%s]<br/>%s", new Object[]{callingLine, DateFormatUtil.format("HH:mm:ss", new Date(receiveTimeMillis)), TextUtils.htmlEncode(message)})))
 		.setNegativeButton(R.string.detect_sms_smishing_close, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				finish();

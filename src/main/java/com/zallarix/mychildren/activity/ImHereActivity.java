@@ -40,7 +40,7 @@ import com.google.android.gms.maps.GoogleMapOptions;
 import com.zallarix.chat.ChatUser;
 import com.zallarix.chat.client.Client;
 import com.zallarix.mychildren.Constants;
-import com.zallarix.mychildren.GCMIntentService;
+import com.altato.mychildren.GCMIntentService;
 import com.zallarix.mychildren.NotificationCenter;
 import com.zallarix.mychildren.PushWakeLock;
 import com.zallarix.mychildren.contents.MyChildren;

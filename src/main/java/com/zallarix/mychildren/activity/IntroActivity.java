@@ -28,13 +28,13 @@ public class IntroActivity extends CommonActivity {
 		// If the version cannot be read, the version text is left as the layout has it.
 		try {
 			PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-			((TextView)findViewById(R.id.txtVersion)).setText(Html.fromHtml(String.format(null,
+			((TextView)findViewById(R.id.txtVersion)).setText(Html.fromHtml(String.format((java.util.Locale) null,
 					"<font color='#cccccc'>Version</font> <big><b>%s<b/></big>", pi.versionName)));
 		} catch (Exception e){
 		}
 
 		// Delay in milliseconds before moving on to the main screen.
-		getRootView().postDelayed(runnableGoMain, 500);
+		commonHandler.postDelayed(runnableGoMain, 500);
 	}
 
 	@Override

@@ -153,7 +153,7 @@ public class LocationHistoryActivity extends CommonActivity implements Constants
 							});
 						}else {
 							// Open map activity.
-							String title = zone == null ? myChildren.childrenName : String.format(null,
+							String title = zone == null ? myChildren.childrenName : String.format((java.util.Locale) null,
 									"%s (%s)", myChildren.childrenName, zone.name);
 							Intent intent = new Intent(LocationHistoryActivity.this, RegistZoneActivity.class);
 							intent.putExtra("TITLE", title);
@@ -181,7 +181,7 @@ public class LocationHistoryActivity extends CommonActivity implements Constants
 		final AlertDialog dialog = new AlertDialog
 				.Builder(LocationHistoryActivity.this)
 				.setTitle(Html.fromHtml(
-						String.format(null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>",
+						String.format((java.util.Locale) null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>",
 								getString(R.string.delete_group_location_title),
 								getString(R.string.delete_group_location_message))))
 				.setSingleChoiceItems(menuItems, -1, new DialogInterface.OnClickListener(){
@@ -235,7 +235,7 @@ public class LocationHistoryActivity extends CommonActivity implements Constants
 			String dispHints = (tmpHints.length() >= 4 ? tmpHints.substring(0, 4) : "") +
 					(tmpHints.length() >= 6 ? "-" + tmpHints.substring(4, 6) : "") +
 					(tmpHints.length() >= 8 ? "-" + tmpHints.substring(6, 8) : "");
-			items[idxGroup] = Html.fromHtml(String.format(null, "<small>%s (%d)</small>",
+			items[idxGroup] = Html.fromHtml(String.format((java.util.Locale) null, "<small>%s (%d)</small>",
 					dispHints, locationGroup.get(idxGroup).count));
 		}
 		// When no groups remain, for example after the last delete, a "no data" dialog closes the
@@ -243,7 +243,7 @@ public class LocationHistoryActivity extends CommonActivity implements Constants
 		if (locationGroup.size() == 0){
 			new AlertDialog.Builder(this)
 			.setTitle(Html.fromHtml(
-					String.format(null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>",
+					String.format((java.util.Locale) null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>",
 							getString(R.string.delete_group_location_title),
 							getString(R.string.delete_group_location_delete_message))))
 							.setMessage(R.string.delete_group_location_no_data)
@@ -258,7 +258,7 @@ public class LocationHistoryActivity extends CommonActivity implements Constants
 			final boolean[] checkedItems = new boolean[items.length];
 			new AlertDialog.Builder(this)
 			.setTitle(Html.fromHtml(
-					String.format(null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>",
+					String.format((java.util.Locale) null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>",
 							getString(R.string.delete_group_location_title),
 							getString(R.string.delete_group_location_delete_message))))
 							.setMultiChoiceItems(items, checkedItems, new DialogInterface.OnMultiChoiceClickListener(){
@@ -329,8 +329,8 @@ public class LocationHistoryActivity extends CommonActivity implements Constants
 							});
 						}else {
 							// Open map activity.
-							String title = zone == null ? String.format(null, "%s (%s)",
-									myChildren.childrenName, yyyyMMddDisplay) : String.format(null,
+							String title = zone == null ? String.format((java.util.Locale) null, "%s (%s)",
+									myChildren.childrenName, yyyyMMddDisplay) : String.format((java.util.Locale) null,
 											"%s (%s, %s)", myChildren.childrenName, zone.name, yyyyMMddDisplay);
 							Intent intent = new Intent(LocationHistoryActivity.this, RegistZoneActivity.class);
 							intent.putExtra("TITLE", title);
@@ -379,8 +379,8 @@ public class LocationHistoryActivity extends CommonActivity implements Constants
 		MyChildren.Location location = (MyChildren.Location) view.getTag();
 
 		// Open map activity.
-		String title = zone == null ? String.format(null, "%s (%s)",
-				myChildren.childrenName, location.zoneDescription) : String.format(null,
+		String title = zone == null ? String.format((java.util.Locale) null, "%s (%s)",
+				myChildren.childrenName, location.zoneDescription) : String.format((java.util.Locale) null,
 						"%s (%s, %s)", myChildren.childrenName, zone.name, location.zoneDescription);
 		Intent intent = new Intent(LocationHistoryActivity.this, RegistZoneActivity.class);
 		intent.putExtra("TITLE", title);
@@ -523,7 +523,7 @@ public class LocationHistoryActivity extends CommonActivity implements Constants
 				lstLocation.setSelection(0);
 			TextView txtDateFormat = (TextView) dailyItems[idxDailyItem].findViewById(R.id.txtDateFormat);
 			// The header shows the date with the number of locations loaded, for example "… (3)".
-			txtDateFormat.setText(Html.fromHtml(String.format(null, "%s (%d)",
+			txtDateFormat.setText(Html.fromHtml(String.format((java.util.Locale) null, "%s (%d)",
 					DateFormatUtil.format(getString(R.string.date_format_display), date), locationAdapter.getItems().size())));
 		}
 	}

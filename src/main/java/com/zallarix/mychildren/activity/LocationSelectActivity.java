@@ -149,7 +149,7 @@ public class LocationSelectActivity extends CommonActivity implements Constants 
 							   	for (int i = 0; i < searchResult.size(); i++) {
 							   		// A null locale means no localisation is applied when
 							   		// formatting.
-							   		geocodeDisp[i] = String.format(null, "%s", new Object[] { searchResult.get(i).name });
+							   		geocodeDisp[i] = String.format((java.util.Locale) null, "%s", new Object[] { searchResult.get(i).name });
 							   	}
 					   			// The AlertDialog must be built on the UI thread, so it is posted
 					   			// from the worker thread.

@@ -27,7 +27,7 @@ import com.altato.mychildren.R;
 import com.zallarix.chat.ChatUser;
 import com.zallarix.chat.client.Client;
 import com.zallarix.mychildren.Constants;
-import com.zallarix.mychildren.GCMIntentService;
+import com.altato.mychildren.GCMIntentService;
 import com.zallarix.mychildren.NotificationCenter;
 import com.zallarix.mychildren.PushRequester;
 import com.zallarix.mychildren.PushWakeLock;

@@ -225,7 +225,7 @@ public class NotificationHistoryActivity extends CommonActivity implements Const
             }
 
             ((TextView)dailyItems[i].findViewById(R.id.txtDateFormat)).setText(
-                    Html.fromHtml(String.format(null, "%s (%d)", DateFormatUtil.format(getString(R.string.date_format_display), date), notificationAdapter.getItems().size())));
+                    Html.fromHtml(String.format((java.util.Locale) null, "%s (%d)", DateFormatUtil.format(getString(R.string.date_format_display), date), notificationAdapter.getItems().size())));
         }
     }
 }

@@ -32,7 +32,7 @@ import com.kakao.AppActionBuilder;
 import com.kakao.AppActionInfoBuilder;
 import com.kakao.KakaoLink;
 import com.zallarix.mychildren.Constants;
-import com.zallarix.mychildren.GCMIntentService;
+import com.altato.mychildren.GCMIntentService;
 import com.zallarix.mychildren.PushRequester;
 import com.zallarix.mychildren.PushRequester.OnPushResponseListener;
 import com.zallarix.mychildren.WakeAlert;

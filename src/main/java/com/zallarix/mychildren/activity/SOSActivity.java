@@ -39,7 +39,7 @@ import com.google.android.gms.maps.GoogleMapOptions;
 import com.zallarix.chat.ChatUser;
 import com.zallarix.chat.client.Client;
 import com.zallarix.mychildren.Constants;
-import com.zallarix.mychildren.GCMIntentService;
+import com.altato.mychildren.GCMIntentService;
 import com.zallarix.mychildren.PushRequester;
 import com.zallarix.mychildren.PushWakeLock;
 import com.zallarix.mychildren.contents.MyChildren;
@@ -700,7 +700,7 @@ public class SOSActivity extends CommonActivity implements Constants {
 		PendingIntent pIntent = PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 		Notification notification = builder.setSmallIcon(iconResource).setTicker(tickerText).setWhen(when)
-				.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(pIntent).build();
+				.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(pIntent).getNotification();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 		notification.ledARGB = Color.RED;

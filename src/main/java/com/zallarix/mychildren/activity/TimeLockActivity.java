@@ -142,7 +142,7 @@ public class TimeLockActivity extends CommonActivity implements Constants {
         // pattern leaves it.
         topMostDialog = new AlertDialog.Builder(this)
                 .setTitle(Html.fromHtml(
-                        String.format(null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_title), getString(afterChangePasswordPattern ? R.string.time_lock_pattern_change_confirm : R.string.time_lock_pattern_message))))
+                        String.format((java.util.Locale) null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_title), getString(afterChangePasswordPattern ? R.string.time_lock_pattern_change_confirm : R.string.time_lock_pattern_message))))
                 .setMessage(showPasswordHint ?
                         getString(R.string.time_lock_pattern_init_message) :
                         null)
@@ -226,7 +226,7 @@ public class TimeLockActivity extends CommonActivity implements Constants {
         final LockPatternView lockPatternView = new LockPatternView(this);
         topMostDialog = new AlertDialog.Builder(this)
                 .setTitle(Html.fromHtml(
-                        String.format(null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_title), getString(R.string.time_lock_day_remain_init_message))))
+                        String.format((java.util.Locale) null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_title), getString(R.string.time_lock_day_remain_init_message))))
                 .setView(lockPatternView)
                 .setNegativeButton(R.string.time_lock_close, new DialogInterface.OnClickListener() {
                     @Override
@@ -318,11 +318,11 @@ public class TimeLockActivity extends CommonActivity implements Constants {
         TextView txtExceptTitle = (TextView) menuView.findViewById(R.id.txtExceptTitle);
         // The empty second argument leaves the subtitle blank.
         txtPasswordTitle.setText(Html.fromHtml(
-                String.format(null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_environment_pattern), "")));
+                String.format((java.util.Locale) null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_environment_pattern), "")));
         txtDayTimeTitle.setText(Html.fromHtml(
-                String.format(null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_environment_day_usage), "")));
+                String.format((java.util.Locale) null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_environment_day_usage), "")));
         txtExceptTitle.setText(Html.fromHtml(
-                String.format(null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_environment_except), getString(R.string.time_lock_environment_except_message))));
+                String.format((java.util.Locale) null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_environment_except), getString(R.string.time_lock_environment_except_message))));
 
         TimeLock.Setting setting = TimeLock.DBHelper.getSetting(this);
         if (setting == null) {
@@ -486,7 +486,7 @@ public class TimeLockActivity extends CommonActivity implements Constants {
             // dismiss it.
             topMostDialog = new AlertDialog.Builder(this)
                     .setTitle(Html.fromHtml(
-                            String.format(null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_title), getString(R.string.time_lock_environment))))
+                            String.format((java.util.Locale) null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_title), getString(R.string.time_lock_environment))))
                     .setView(menuView)
                     .setPositiveButton(startedTimeLock ? R.string.time_lock_environment_service_stop : R.string.time_lock_environment_service_start, new DialogInterface.OnClickListener() {
                         @Override
@@ -573,7 +573,7 @@ public class TimeLockActivity extends CommonActivity implements Constants {
         final LockPatternView lockPatternView = new LockPatternView(this);
         topMostDialog = new AlertDialog.Builder(this)
                 .setTitle(Html.fromHtml(
-                        String.format(null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_title), getString(R.string.time_lock_pattern_change_new))))
+                        String.format((java.util.Locale) null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_title), getString(R.string.time_lock_pattern_change_new))))
                 .setView(lockPatternView)
                 .setNegativeButton(R.string.time_lock_close, new DialogInterface.OnClickListener() {
                     @Override
@@ -619,7 +619,7 @@ public class TimeLockActivity extends CommonActivity implements Constants {
         final LockPatternView lockPatternView = new LockPatternView(this);
         topMostDialog = new AlertDialog.Builder(this)
                 .setTitle(Html.fromHtml(
-                        String.format(null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_title), getString(R.string.time_lock_pattern_change_new_confirm))))
+                        String.format((java.util.Locale) null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_title), getString(R.string.time_lock_pattern_change_new_confirm))))
                 .setView(lockPatternView)
                 .setNegativeButton(R.string.time_lock_close, new DialogInterface.OnClickListener() {
                     @Override
@@ -723,7 +723,7 @@ public class TimeLockActivity extends CommonActivity implements Constants {
 
                                 subDialog = new AlertDialog.Builder(TimeLockActivity.this)
                                         .setTitle(Html.fromHtml(
-                                                String.format(null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_title), getString(R.string.time_lock_environment_except_add))))
+                                                String.format((java.util.Locale) null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_title), getString(R.string.time_lock_environment_except_add))))
                                         .setView(menuView)
                                         .setPositiveButton(R.string.time_lock_add, new DialogInterface.OnClickListener() {
                                             @Override
@@ -849,7 +849,7 @@ public class TimeLockActivity extends CommonActivity implements Constants {
 
                                 subDialog = new AlertDialog.Builder(TimeLockActivity.this)
                                         .setTitle(Html.fromHtml(
-                                                String.format(null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_title), getString(R.string.time_lock_history) + " [" + DateFormatUtil.format("yyyy-MM-dd", new Date()) + "]")))
+                                                String.format((java.util.Locale) null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_title), getString(R.string.time_lock_history) + " [" + DateFormatUtil.format("yyyy-MM-dd", new Date()) + "]")))
                                         .setView(menuView)
                                         .setNegativeButton(R.string.time_lock_close, new DialogInterface.OnClickListener() {
                                             @Override

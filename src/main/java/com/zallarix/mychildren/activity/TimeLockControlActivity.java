@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.altato.mychildren.R;
 import com.zallarix.mychildren.Constants;
-import com.zallarix.mychildren.GCMIntentService;
+import com.altato.mychildren.GCMIntentService;
 import com.zallarix.mychildren.PushRequester;
 import com.zallarix.mychildren.contents.MyChildren;
 import com.zallarix.mychildren.contents.TimeLock;
@@ -83,7 +83,7 @@ public class TimeLockControlActivity extends CommonActivity implements Constants
 		LockPatternView lockPatternView = new LockPatternView(this);
 		
 		topMostDialog = new AlertDialog.Builder(this)
-		              .setTitle(Html.fromHtml(String.format(null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_title), getString(R.string.time_lock_pattern_message))))
+		              .setTitle(Html.fromHtml(String.format((java.util.Locale) null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_title), getString(R.string.time_lock_pattern_message))))
 		              .setMessage(getString(R.string.time_lock_pattern_init_message))
 		              .setView(lockPatternView)
 		              .setNegativeButton(R.string.time_lock_close, new DialogInterface.OnClickListener() {
@@ -161,15 +161,15 @@ public class TimeLockControlActivity extends CommonActivity implements Constants
 		TextView txtDayTimeTitle = (TextView)menuView.findViewById(R.id.txtDayTimeTitle);
 		TextView txtExceptTitle = (TextView)menuView.findViewById(R.id.txtExceptTitle);
 		
-		txtPasswordTitle.setText(Html.fromHtml(String.format(null,
+		txtPasswordTitle.setText(Html.fromHtml(String.format((java.util.Locale) null,
 			"<b>%s</b> <small><font color='#cccccc'>%s</font></small>",
 			getString(R.string.time_lock_environment_pattern),
 			"")));
-		txtDayTimeTitle.setText(Html.fromHtml(String.format(null,
+		txtDayTimeTitle.setText(Html.fromHtml(String.format((java.util.Locale) null,
 			"<b>%s</b> <small><font color='#cccccc'>%s</font></small>",
 			getString(R.string.time_lock_environment_day_usage),
 			"")));
-		txtExceptTitle.setText(Html.fromHtml(String.format(null,
+		txtExceptTitle.setText(Html.fromHtml(String.format((java.util.Locale) null,
 		 	"<b>%s</b> <small><font color='#cccccc'>%s</font></small>",
 		 	getString(R.string.time_lock_environment_except),
 			getString(R.string.time_lock_environment_except_message))));
@@ -343,7 +343,7 @@ public class TimeLockControlActivity extends CommonActivity implements Constants
 			lstApplication.setVisibility(View.VISIBLE);
 		}
 		topMostDialog = new AlertDialog.Builder(this)
-		              .setTitle(Html.fromHtml(String.format(null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>",
+		              .setTitle(Html.fromHtml(String.format((java.util.Locale) null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>",
 		            		getString(R.string.time_lock_title), getString(R.string.time_lock_environment))))
 		              .setView(menuView)
 		              .setPositiveButton(startedTimeLock ? R.string.time_lock_environment_service_stop : R.string.time_lock_environment_service_start, new DialogInterface.OnClickListener() {
@@ -408,7 +408,7 @@ public class TimeLockControlActivity extends CommonActivity implements Constants
 		LockPatternView lockPatternView = new LockPatternView(this);
 		
 		subDialog = new AlertDialog.Builder(this)
-		              .setTitle(Html.fromHtml(String.format(null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_title), getString(R.string.time_lock_pattern_change_new))))
+		              .setTitle(Html.fromHtml(String.format((java.util.Locale) null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_title), getString(R.string.time_lock_pattern_change_new))))
 		              .setView(lockPatternView)
 		              .setNegativeButton(R.string.time_lock_close, null)
 		              .setCancelable(false)
@@ -436,7 +436,7 @@ public class TimeLockControlActivity extends CommonActivity implements Constants
 		LockPatternView lockPatternView = new LockPatternView(this);
 		
 		subDialog = new AlertDialog.Builder(this)
-		              .setTitle(Html.fromHtml(String.format(null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_title), getString(R.string.time_lock_pattern_change_new_confirm))))
+		              .setTitle(Html.fromHtml(String.format((java.util.Locale) null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_title), getString(R.string.time_lock_pattern_change_new_confirm))))
 		              .setView(lockPatternView)
 		              .setNegativeButton(R.string.time_lock_close, null)
 		              .setCancelable(false)
@@ -554,7 +554,7 @@ public class TimeLockControlActivity extends CommonActivity implements Constants
 				menuView.findViewById(R.id.txtExceptNone).setVisibility(View.GONE);
 				menuView.findViewById(R.id.lstApplication).setVisibility(View.VISIBLE);
 				subDialog = new AlertDialog.Builder(TimeLockControlActivity.this)
-				    .setTitle(Html.fromHtml(String.format(null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_title), getString(R.string.time_lock_environment_except_add))))
+				    .setTitle(Html.fromHtml(String.format((java.util.Locale) null, "<b>%s</b> <small><font color='#cccccc'>%s</font></small>", getString(R.string.time_lock_title), getString(R.string.time_lock_environment_except_add))))
 				    .setView(menuView)
 				    .setPositiveButton(R.string.time_lock_add, new DialogInterface.OnClickListener() {
 						@Override
@@ -645,7 +645,7 @@ public class TimeLockControlActivity extends CommonActivity implements Constants
 									menuView.findViewById(R.id.txtExceptNone).setVisibility(View.GONE);
 									menuView.findViewById(R.id.lstApplication).setVisibility(View.VISIBLE);
 									subDialog = new AlertDialog.Builder(TimeLockControlActivity.this)
-									    .setTitle(Html.fromHtml(String.format(null, "<b>%s</b> <small><font color='#cccccc'>%s [%s]</font></small>",
+									    .setTitle(Html.fromHtml(String.format((java.util.Locale) null, "<b>%s</b> <small><font color='#cccccc'>%s [%s]</font></small>",
 									    	getString(R.string.time_lock_title), getString(R.string.time_lock_history), DateFormatUtil.format("yyyy-MM-dd", new Date()))))
 									    .setView(menuView)
 									    .setNegativeButton(R.string.time_lock_close, null)

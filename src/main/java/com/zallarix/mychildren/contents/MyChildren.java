@@ -902,13 +902,13 @@ public class MyChildren implements Parcelable {
 
             StringBuffer sb = new StringBuffer();
             // A null locale makes String.format apply no localization.
-            sb.append(String.format(null , "<font color='%s'>%s</font> "  , (this.days & dsvs[0]) == dsvs[0] ? "0x000000" : "0xcccccc"  , mContext.getString(dsvs[1])));
-            sb.append(String.format(null , "<font color='%s'>%s</font> "  , (this.days & dmvs[0]) == dmvs[0] ? "0x000000" : "0xcccccc"  , mContext.getString(dmvs[1])));
-            sb.append(String.format(null , "<font color='%s'>%s</font> "  , (this.days & dtvs[0]) == dtvs[0] ? "0x000000" : "0xcccccc"  , mContext.getString(dtvs[1])));
-            sb.append(String.format(null , "<font color='%s'>%s</font> "  , (this.days & dwvs[0]) == dwvs[0] ? "0x000000" : "0xcccccc"  , mContext.getString(dwvs[1])));
-            sb.append(String.format(null , "<font color='%s'>%s</font> "  , (this.days & dthvs[0]) == dthvs[0] ? "0x000000" : "0xcccccc"  , mContext.getString(dthvs[1])));
-            sb.append(String.format(null , "<font color='%s'>%s</font> "  , (this.days & dfvs[0]) == dfvs[0] ? "0x000000" : "0xcccccc"  , mContext.getString(dfvs[1])));
-            sb.append(String.format(null , "<font color='%s'>%s</font>"  , (this.days & dsavs[0]) == dsavs[0] ? "0x000000" : "0xcccccc"  , mContext.getString(dsavs[1])));
+            sb.append(String.format((java.util.Locale) null , "<font color='%s'>%s</font> "  , (this.days & dsvs[0]) == dsvs[0] ? "0x000000" : "0xcccccc"  , mContext.getString(dsvs[1])));
+            sb.append(String.format((java.util.Locale) null , "<font color='%s'>%s</font> "  , (this.days & dmvs[0]) == dmvs[0] ? "0x000000" : "0xcccccc"  , mContext.getString(dmvs[1])));
+            sb.append(String.format((java.util.Locale) null , "<font color='%s'>%s</font> "  , (this.days & dtvs[0]) == dtvs[0] ? "0x000000" : "0xcccccc"  , mContext.getString(dtvs[1])));
+            sb.append(String.format((java.util.Locale) null , "<font color='%s'>%s</font> "  , (this.days & dwvs[0]) == dwvs[0] ? "0x000000" : "0xcccccc"  , mContext.getString(dwvs[1])));
+            sb.append(String.format((java.util.Locale) null , "<font color='%s'>%s</font> "  , (this.days & dthvs[0]) == dthvs[0] ? "0x000000" : "0xcccccc"  , mContext.getString(dthvs[1])));
+            sb.append(String.format((java.util.Locale) null , "<font color='%s'>%s</font> "  , (this.days & dfvs[0]) == dfvs[0] ? "0x000000" : "0xcccccc"  , mContext.getString(dfvs[1])));
+            sb.append(String.format((java.util.Locale) null , "<font color='%s'>%s</font>"  , (this.days & dsavs[0]) == dsavs[0] ? "0x000000" : "0xcccccc"  , mContext.getString(dsavs[1])));
             return sb.toString();
         }
 

@@ -13,7 +13,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.altato.mychildren.R;
 import com.zallarix.mychildren.Constants;
-import com.zallarix.mychildren.GCMIntentService;
+import com.altato.mychildren.GCMIntentService;
 import com.zallarix.mychildren.UserLanguage;
 import com.zallarix.mychildren.WakeAlert;
 import com.zallarix.mychildren.activity.MyChildrenActivity;
@@ -94,7 +94,7 @@ public class BaseLocationService extends Service implements Constants {
 		Notification notification = new NotificationCompat.Builder(this)
 			.setSmallIcon(R.drawable.ic_default).setTicker(getString(R.string.mychildren_service_started)).setWhen(System.currentTimeMillis())
 			.setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.mychildren_service_driving))
-			.setContentIntent(pendingIntent).build();
+			.setContentIntent(pendingIntent).getNotification();
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		startForeground(538116097, notification);
 	}
@@ -198,7 +198,7 @@ public class BaseLocationService extends Service implements Constants {
 				// 지점1에서 LEAVE됨.
 				zoneID = lastZone.zoneID;
 				// A null Locale in String.format applies no localization.
-				zoneDescription = String.format(null, "[%s] %s", new Object[]{lastZone.name, context.getString(R.string.zone_leave)});
+				zoneDescription = String.format((java.util.Locale) null, "[%s] %s", new Object[]{lastZone.name, context.getString(R.string.zone_leave)});
 				doZoneAlarm = true;
 				alarmType = MyChildren.AlarmType.LEAVE;
 			}
@@ -209,7 +209,7 @@ public class BaseLocationService extends Service implements Constants {
 			if (currZone != lastZone) {
 				// 지점2에서 Enter됨.
 				zoneID = currZone.zoneID;
-				zoneDescription = String.format(null, "[%s] %s", new Object[]{currZone.name, context.getString(R.string.zone_enter)});
+				zoneDescription = String.format((java.util.Locale) null, "[%s] %s", new Object[]{currZone.name, context.getString(R.string.zone_enter)});
 				doZoneAlarm = true;
 				alarmType = MyChildren.AlarmType.ENTER;
 			}
@@ -221,7 +221,7 @@ public class BaseLocationService extends Service implements Constants {
 			if (lastZone == currZone) {
 				// 같은 지점에서 계속 있음.
 				zoneID = currZone.zoneID;
-				zoneDescription = String.format(null, "[%s] %s", new Object[]{context.getString(R.string.safe_zone), currZone.name});
+				zoneDescription = String.format((java.util.Locale) null, "[%s] %s", new Object[]{context.getString(R.string.safe_zone), currZone.name});
 				doZoneAlarm = false;
 				alarmType = MyChildren.AlarmType.NONE;
 			}
@@ -352,7 +352,7 @@ public class BaseLocationService extends Service implements Constants {
 					prevZone == null) && currZone != null) {
 			// 지점2로 Enter됨.
 			zoneID = currZone.zoneID;
-			zoneDescription = String.format(null, "[%s] %s", new Object[]{currZone.name, context.getString(R.string.zone_enter)});
+			zoneDescription = String.format((java.util.Locale) null, "[%s] %s", new Object[]{currZone.name, context.getString(R.string.zone_enter)});
 			doZoneAlarm = true;
 			alarmType = MyChildren.AlarmType.ENTER;
 		}
@@ -367,7 +367,7 @@ public class BaseLocationService extends Service implements Constants {
 						!currZone.zoneID.equals(prevZone.zoneID)) {						//Zone 바뀌는 경우.
 			// 지점2에서 Enter됨.
 			zoneID = currZone.zoneID;
-			zoneDescription = String.format(null, "[%s] %s", new Object[]{currZone.name, context.getString(R.string.zone_enter)});
+			zoneDescription = String.format((java.util.Locale) null, "[%s] %s", new Object[]{currZone.name, context.getString(R.string.zone_enter)});
 			doZoneAlarm = true;
 			alarmType = MyChildren.AlarmType.ENTER;
 		}
@@ -381,7 +381,7 @@ public class BaseLocationService extends Service implements Constants {
 					currZone == null) {									// Curr Zone None,
 			// 지점1에서 LEAVE됨.
 			zoneID = prevZone.zoneID;
-			zoneDescription = String.format(null, "[%s] %s", new Object[]{prevZone.name, context.getString(R.string.zone_leave)});
+			zoneDescription = String.format((java.util.Locale) null, "[%s] %s", new Object[]{prevZone.name, context.getString(R.string.zone_leave)});
 			doZoneAlarm = true;
 			alarmType = MyChildren.AlarmType.LEAVE;
 		}

@@ -71,7 +71,7 @@ public class GeofenceLocationService extends BaseLocationService implements Cons
 				.setContentTitle(getString(R.string.app_name))
 				.setContentText(getString(R.string.mychildren_service_driving))
 				.setContentIntent(ContentIntent)
-				.build();
+				.getNotification();
 				// FLAG_ONGOING_EVENT keeps the notice from being swiped away. It is posted through
 				// NotificationManager, not startForeground.
 				notification.flags = notification.flags | Notification.FLAG_ONGOING_EVENT;
@@ -180,7 +180,7 @@ public class GeofenceLocationService extends BaseLocationService implements Cons
 				// the two formats must stay identical. The centre uses the raw fields; their
 				// average is the same whichever order they hold.
 				Geofence geofence = new Geofence.Builder()
-				.setRequestId(String.format(null, "%s_%s", new Object[]{context.getPackageName(), zone.zoneID}))
+				.setRequestId(String.format((java.util.Locale) null, "%s_%s", new Object[]{context.getPackageName(), zone.zoneID}))
 				.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
 				.setCircularRegion((zone.minLatitude + zone.maxLatitude) / 2
 						, (zone.minLongitude + zone.maxLongitude) / 2
@@ -252,7 +252,7 @@ public class GeofenceLocationService extends BaseLocationService implements Cons
 		final List<String> geofenceIds = new ArrayList<String>();
 		for(MyChildren.Zone zone : zones){
 			if(zone.wifiID == null || zone.wifiID.equals("")){
-				geofenceIds.add(String.format(null, "%s_%s", new Object[]{context.getPackageName(), zone.zoneID}));	
+				geofenceIds.add(String.format((java.util.Locale) null, "%s_%s", new Object[]{context.getPackageName(), zone.zoneID}));	
 			}
 		}
 		

@@ -368,9 +368,9 @@ public class LiveWallPaperService extends WallpaperService {
 							if(latestLocation != null) {
 								final View markerView = (View)inflater.inflate(R.layout.children_item_mapmode, null);
 								((TextView)markerView.findViewById(R.id.txtMarker)).setText(Html.fromHtml(
-									String.format(null, "<small>%s (%s)%s</small><br/><small><small>%s</small></small>",
+									String.format((java.util.Locale) null, "<small>%s (%s)%s</small><br/><small><small>%s</small></small>",
 										children.childrenName, Util.IsNull(latestLocation.zoneDescription, ""),
-										(myLocation == null ? "" : String.format(null, "<br/><img src='ic_distance'/>%s", MapManager.distanceString(latestLocation.distanceTo(myLocation)))),									
+										(myLocation == null ? "" : String.format((java.util.Locale) null, "<br/><img src='ic_distance'/>%s", MapManager.distanceString(latestLocation.distanceTo(myLocation)))),									
 										DateFormatUtil.format("MM-dd HH:mm:ss", latestLocation.registTimeMillis)
 									)
 									, resourceImageGetter, null)
@@ -424,7 +424,7 @@ public class LiveWallPaperService extends WallpaperService {
 													Bitmap bitmap) {		
 												
 												if(bitmap != null) {
-													String lastUpdateString = String.format(null, "<b>%s: %s %s</b>",
+													String lastUpdateString = String.format((java.util.Locale) null, "<b>%s: %s %s</b>",
 														context.getString(R.string.mychildren_widget_mapmode_last_update),
 															DateFormatUtil.format(
 																DateFormatUtil.getDateInstance(1,

@@ -226,7 +226,7 @@ public class SendMockLocationService extends Service implements GooglePlayServic
 	                                    .setWhen(System.currentTimeMillis())
 	                                    .setContentTitle(getString(R.string.app_name))
 	                                    .setContentText(getString(R.string.mock_location_service_stopped))
-	                                    .setContentIntent(pi).build();
+	                                    .setContentIntent(pi).getNotification();
 			note.flags |= Notification.FLAG_ONGOING_EVENT;
 			NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -303,7 +303,7 @@ public class SendMockLocationService extends Service implements GooglePlayServic
 		                            .setWhen(System.currentTimeMillis())
 		                            .setContentTitle(getString(R.string.app_name))
 		                            .setContentText(getString(R.string.mock_location_service_driving))
-		                            .setContentIntent(pi).build();
+		                            .setContentIntent(pi).getNotification();
 		note.flags |= Notification.FLAG_ONGOING_EVENT;
 		startForeground(MOCK_LOCATION_SERVICE_NOTIFICATION_ID, note);
 	}

@@ -176,7 +176,7 @@ public class ChatActivity extends CommonActivity implements Constants {
 							//--- 초대된 사람의 회원 정보를 업데이트 한다.
 							Client.updateChatMemberHistory(ChatActivity.this, invitedUserID, invitedPushRegistrationID, invitedNickName);
 						}
-						String text = String.format(null, context.getString(R.string.chat_room_invitation_user_list_format), inviteNickName, userNickName);
+						String text = String.format((java.util.Locale) null, context.getString(R.string.chat_room_invitation_user_list_format), inviteNickName, userNickName);
 
 						//--- 새로운 메시지를 추가한다.
 						addMessage(roomID, chatUser.chatRoom.openerUserID, chatUser.chatRoom.openerNickName, text, ChatRoom.Message.Type.SYSTEM.name(), true);
@@ -208,7 +208,7 @@ public class ChatActivity extends CommonActivity implements Constants {
 					//--- 메시지를 종료한다.
 					abortBroadcast();
 					
-					String text = String.format(null, context.getString(R.string.chat_room_entrance_user_format), userNickName);
+					String text = String.format((java.util.Locale) null, context.getString(R.string.chat_room_entrance_user_format), userNickName);
 
 					//--- 새로운 메시지를 추가한다.
 					addMessage(roomID, chatUser.chatRoom.openerUserID, chatUser.chatRoom.openerNickName, text, ChatRoom.Message.Type.SYSTEM.name(), true);
@@ -237,7 +237,7 @@ public class ChatActivity extends CommonActivity implements Constants {
 					//--- 메시지를 종료한다.
 					abortBroadcast();
 					
-					String text = String.format(null, context.getString(R.string.chat_room_leave_user_format), userNickName);
+					String text = String.format((java.util.Locale) null, context.getString(R.string.chat_room_leave_user_format), userNickName);
 
 					//--- 새로운 메시지를 추가한다.
 					addMessage(roomID, chatUser.chatRoom.openerUserID, chatUser.chatRoom.openerNickName, text, ChatRoom.Message.Type.SYSTEM.name(), true);
@@ -266,7 +266,7 @@ public class ChatActivity extends CommonActivity implements Constants {
 					//--- 메시지를 종료한다.
 					abortBroadcast();
 					
-					String text = String.format(null, context.getString(R.string.chat_room_leaved_user_force_format), userNickName);
+					String text = String.format((java.util.Locale) null, context.getString(R.string.chat_room_leaved_user_force_format), userNickName);
 
 					//--- 새로운 메시지를 추가한다.
 					addMessage(roomID, chatUser.chatRoom.openerUserID, chatUser.chatRoom.openerNickName, text, ChatRoom.Message.Type.SYSTEM.name(), true);
@@ -295,7 +295,7 @@ public class ChatActivity extends CommonActivity implements Constants {
 					//--- 채팅방이 종료되었음을 처리한다.
 					chatUser.chatRoom.status = ChatRoom.Status.CLOSE.name();
 					
-					String text = String.format(null, context.getString(R.string.chat_room_is_closed));
+					String text = String.format((java.util.Locale) null, context.getString(R.string.chat_room_is_closed));
 					
 					//--- 새로운 메시지를 추가한다.
 					addMessage(roomID, chatUser.chatRoom.openerUserID, chatUser.chatRoom.openerNickName, text, ChatRoom.Message.Type.SYSTEM.name(), true);
@@ -606,7 +606,7 @@ public class ChatActivity extends CommonActivity implements Constants {
 													invitedNickName = String.format("%s'%s'%s", invitedNickName, invitedUserListJSONArray.getJSONObject(i).getString("INVITE_NICK_NAME"), (i == invitedUserListJSONArray.length() - 1) ? "" : ", ");
 												}
 												
-												toasting(String.format(null, getString(R.string.chat_room_invited_user_list_format), invitedNickName), Toast.LENGTH_LONG);
+												toasting(String.format((java.util.Locale) null, getString(R.string.chat_room_invited_user_list_format), invitedNickName), Toast.LENGTH_LONG);
 											} else {
 												//--- 사용자에게 오류가 발생하였음을 알려준다.
 												toasting(resultMessage, Toast.LENGTH_LONG);
@@ -720,10 +720,10 @@ public class ChatActivity extends CommonActivity implements Constants {
 				
 				//--- 채팅방 정보를 화면에 세팅한다.
 				StringBuffer buffer = new StringBuffer();
-				buffer.append(String.format(null, "<b>[%s]</b> %s<br/>", getString(R.string.chat_room_title), htmlEncode(chatUser.chatRoom.roomTitle)));
-				buffer.append(String.format(null, "<b>[%s]</b> %s%s<br/>", getString(R.string.chat_room_open_time), dispOpenTime, (ChatRoom.Status.CLOSE.name().equals(chatUser.chatRoom.status)) ? " - " + getString(R.string.chat_room_is_close) : ""));
-				buffer.append(String.format(null, "<b>[%s]</b> %s<br/>", getString(R.string.chat_room_opener), htmlEncode(chatUser.chatRoom.openerNickName)));
-				buffer.append(String.format(null, "<b>[%s]</b> %s", getString(R.string.chat_room_member), member));
+				buffer.append(String.format((java.util.Locale) null, "<b>[%s]</b> %s<br/>", getString(R.string.chat_room_title), htmlEncode(chatUser.chatRoom.roomTitle)));
+				buffer.append(String.format((java.util.Locale) null, "<b>[%s]</b> %s%s<br/>", getString(R.string.chat_room_open_time), dispOpenTime, (ChatRoom.Status.CLOSE.name().equals(chatUser.chatRoom.status)) ? " - " + getString(R.string.chat_room_is_close) : ""));
+				buffer.append(String.format((java.util.Locale) null, "<b>[%s]</b> %s<br/>", getString(R.string.chat_room_opener), htmlEncode(chatUser.chatRoom.openerNickName)));
+				buffer.append(String.format((java.util.Locale) null, "<b>[%s]</b> %s", getString(R.string.chat_room_member), member));
 
 				TextView txtChatRoom = (TextView)findViewById(R.id.txtChatRoom);
 				txtChatRoom.setText(Html.fromHtml(buffer.toString()));

@@ -17,7 +17,7 @@ import com.zallarix.chat.ChatRoom;
 import com.zallarix.chat.client.Client;
 import com.zallarix.chat.client.database.Helper;
 import com.zallarix.mychildren.Constants;
-import com.zallarix.mychildren.GCMIntentService;
+import com.altato.mychildren.GCMIntentService;
 import com.zallarix.mychildren.PushRequester;
 import com.zallarix.mychildren.activity.CommonActivity;
 import com.zallarix.mychildren.contents.WidgetProvider;

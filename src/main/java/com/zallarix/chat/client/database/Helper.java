@@ -34,7 +34,7 @@ public class Helper implements Constants
 	{
 		String dbPath = String.format((java.util.Locale) null, "/%s.sqlite", database);
 		
-		dbPath = String.format(null, "%s/Android/data/%s", Environment.getExternalStorageDirectory(), "MY_CHILDREN") + dbPath;
+		dbPath = String.format((java.util.Locale) null, "%s/Android/data/%s", Environment.getExternalStorageDirectory(), "MY_CHILDREN") + dbPath;
 		
 		return dbPath;
 	}

@@ -163,7 +163,7 @@ public class MessageReceiver extends BroadcastReceiver implements Constants {
             nickNameList = nickNameList + "'"+inviteUserJSONObject.getString("INVITE_NICK_NAME")+"'"+((i==(inviteUserListJSONArray.length()-1)) ? "" : ", ");
         }
 
-        String  notifyMessage = String.format(null,
+        String  notifyMessage = String.format((java.util.Locale) null,
                 context.getString(R.string.chat_room_invitation_user_list_format),
                 new Object[]{nickNameList,userNickName});
         this.notifyMessage(context, notifyMessage);
@@ -172,7 +172,7 @@ public class MessageReceiver extends BroadcastReceiver implements Constants {
     public void userEntrance(Context context, Intent pushIntent) {
 
         String  userNickName = pushIntent.getStringExtra( "USER_NICK_NAME" );
-        String  notifyMessage = String.format(null,
+        String  notifyMessage = String.format((java.util.Locale) null,
                 context.getString(R.string.chat_room_entrance_user_format),
                 new Object[]{userNickName});
         this.notifyMessage(context, notifyMessage);
@@ -216,7 +216,7 @@ public class MessageReceiver extends BroadcastReceiver implements Constants {
     public void userLeave(Context context, Intent pushIntent) {
 
         String  userNickName = pushIntent.getStringExtra( "USER_NICK_NAME" );
-        String  notifyMessage = String.format(null,
+        String  notifyMessage = String.format((java.util.Locale) null,
                 context.getString(R.string.chat_room_leave_user_format),
                 new Object[]{userNickName});
         this.notifyMessage(context, notifyMessage);
@@ -274,7 +274,7 @@ public class MessageReceiver extends BroadcastReceiver implements Constants {
 
     public void userLeavedForce(Context context, Intent pushIntent) {
         String  userNickName = pushIntent.getStringExtra( "USER_NICK_NAME" );
-        String  notifyMessage = String.format(null,
+        String  notifyMessage = String.format((java.util.Locale) null,
                 context.getString(R.string.chat_room_leaved_user_force_format),
                 new Object[]{userNickName});
         this.notifyMessage(context, notifyMessage);
@@ -283,7 +283,7 @@ public class MessageReceiver extends BroadcastReceiver implements Constants {
     public void closeRoom(Context context, Intent pushIntent) {
 
         String  openerNickName = pushIntent.getStringExtra( "OPENER_NICK_NAME" );
-        String  notifyMessage = String.format(null,
+        String  notifyMessage = String.format((java.util.Locale) null,
                 context.getString(R.string.chat_room_is_closed_format),
                 new Object[]{openerNickName});
         this.notifyMessage(context, notifyMessage);
@@ -302,7 +302,7 @@ public class MessageReceiver extends BroadcastReceiver implements Constants {
                               .setContentTitle(context.getString(R.string.app_name))
                               .setContentText(text)
                               .setContentIntent(pendingIntent)
-                              .build();
+                              .getNotification();
 
         //NOTIFICATION LED
         notification.flags |= Notification.FLAG_AUTO_CANCEL;

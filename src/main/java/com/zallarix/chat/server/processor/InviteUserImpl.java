@@ -6,7 +6,7 @@ import com.zallarix.chat.ChatRoom;
 import com.zallarix.chat.Protocol;
 import com.zallarix.chat.client.processor.InvitationUserImpl;
 import com.zallarix.chat.server.database.Helper;
-import com.zallarix.mychildren.GCMIntentService;
+import com.altato.mychildren.GCMIntentService;
 import com.zallarix.mychildren.processor.ProcessorInf;
 import com.zallarix.mychildren.util.Util;
 

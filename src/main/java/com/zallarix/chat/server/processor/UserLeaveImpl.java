@@ -5,7 +5,7 @@ import android.content.Context;
 import com.zallarix.chat.ChatRoom;
 import com.zallarix.chat.Protocol;
 import com.zallarix.chat.server.database.Helper;
-import com.zallarix.mychildren.GCMIntentService;
+import com.altato.mychildren.GCMIntentService;
 import com.zallarix.mychildren.processor.ProcessorInf;
 import com.zallarix.mychildren.util.Util;
 
