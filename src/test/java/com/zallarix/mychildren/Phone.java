@@ -39,6 +39,18 @@ public class Phone {
 	}
 
 	/**
+	 * A new install registered as its own child (parent and child on this one phone, in tbchildren
+	 * and tbparent); returns the push ID.
+	 */
+	public static String installAsOwnChild() {
+		Application app = RuntimeEnvironment.getApplication();
+		String pushID = install();
+		Helper.addChildren(app, DEVICE_ID, "", "Me", "", pushID);
+		Helper.addParent(app, DEVICE_ID, pushID);
+		return pushID;
+	}
+
+	/**
 	 * Idles the main looper and runs each started service, until 300 ms pass with nothing to do
 	 * (work handed to other threads gets that long to come back).
 	 */
