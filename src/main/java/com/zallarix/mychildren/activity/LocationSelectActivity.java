@@ -99,12 +99,12 @@ public class LocationSelectActivity extends CommonActivity implements Constants 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean isConsume = false;
-		// The menu item id itself is passed to setMapType. The event counts as consumed even when
-		// there is no map layout.
+		// The menu item id is turned into the MENU_MAP_TYPE_IS_* value setMapType expects. The event
+		// counts as consumed even when there is no map layout.
 		if (item.getItemId() == R.id.menu_map_type_is_normal || item.getItemId() == R.id.menu_map_type_is_satelite) {
     		FrameLayout layoutMapView = (FrameLayout)findViewById(R.id.layoutMapView); 
     		if (layoutMapView != null) {
-        		mapManager.setMapType(item.getItemId());
+        		mapManager.setMapType(item.getItemId() == R.id.menu_map_type_is_normal ? MENU_MAP_TYPE_IS_NORMAL : MENU_MAP_TYPE_IS_SATELITE);
     		}
     		isConsume = true;
 		}
