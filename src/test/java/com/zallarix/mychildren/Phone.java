@@ -51,13 +51,13 @@ public class Phone {
 	}
 
 	/**
-	 * Idles the main looper and runs each started service, until 300 ms pass with nothing to do
+	 * Idles the main looper and runs each started service, until a second passes with nothing to do
 	 * (work handed to other threads gets that long to come back).
 	 */
 	public static void runStartedServices() {
 		Application app = RuntimeEnvironment.getApplication();
 		long quietSince = System.currentTimeMillis();
-		while (System.currentTimeMillis() - quietSince < 300) {
+		while (System.currentTimeMillis() - quietSince < 1000) {
 			ShadowLooper.idleMainLooper();
 			Intent intent = shadowOf(app).getNextStartedService();
 			if (intent == null) {
