@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 class Client$20$1$1$1 implements Runnable {
 
-						final Client$20$1$1 outer;
+						final CloseRoomResponseListener outer;
 						private final CommonActivity commonActivity;
 						/**
 						 * The list is held by reference, so changes made to it before run are what
@@ -22,7 +22,7 @@ class Client$20$1$1$1 implements Runnable {
 						private final String userNickName;
 						private final PushRequester.OnPushResponseListener onPushResponseListener;
 
-						Client$20$1$1$1(Client$20$1$1 outer, CommonActivity commonActivity, ArrayList deleteRoomList, String userID, String userPushRegistrationID, String userNickName, PushRequester.OnPushResponseListener onPushResponseListener) {
+						Client$20$1$1$1(CloseRoomResponseListener outer, CommonActivity commonActivity, ArrayList deleteRoomList, String userID, String userPushRegistrationID, String userNickName, PushRequester.OnPushResponseListener onPushResponseListener) {
 							this.outer = outer;
 							this.commonActivity = commonActivity;
 							this.deleteRoomList = deleteRoomList;

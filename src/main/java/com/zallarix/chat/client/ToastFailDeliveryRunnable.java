@@ -9,10 +9,10 @@ import com.zallarix.mychildren.activity.CommonActivity;
  * Shows the long delivery-failure toast when run; it must run on the UI thread.
  */
 class ToastFailDeliveryRunnable implements Runnable {
-    final Client$5 outer;
+    final ChatRoomPushResponseListener outer;
     private final CommonActivity commonActivity;
 
-    ToastFailDeliveryRunnable(Client$5 outer, CommonActivity commonActivity) {
+    ToastFailDeliveryRunnable(ChatRoomPushResponseListener outer, CommonActivity commonActivity) {
         this.outer = outer;
         this.commonActivity = commonActivity;
     }

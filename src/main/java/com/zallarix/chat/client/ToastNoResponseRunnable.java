@@ -9,10 +9,10 @@ import com.zallarix.mychildren.activity.CommonActivity;
  * Shows the long no-response toast when run; it must run on the UI thread.
  */
 class ToastNoResponseRunnable implements Runnable {
-    final Client$5 outer;
+    final ChatRoomPushResponseListener outer;
     private final CommonActivity commonActivity;
 
-    ToastNoResponseRunnable(Client$5 outer, CommonActivity commonActivity) {
+    ToastNoResponseRunnable(ChatRoomPushResponseListener outer, CommonActivity commonActivity) {
         this.outer = outer;
         this.commonActivity = commonActivity;
     }

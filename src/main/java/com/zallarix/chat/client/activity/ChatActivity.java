@@ -499,10 +499,10 @@ public class ChatActivity extends CommonActivity implements Constants {
 			chatUser.message = new ArrayList<ChatRoom.Message>();
 		}
 		
-		updateUser(false, null, null, null);
-		
 		Button btnRefreshChatRoom = (Button)findViewById(R.id.btnRefreshChatRoom);
 		btnRefreshChatRoom.setTag(chatUser);
+		
+		updateUser(false, null, null, null);
 		
 		//--- 화면 컴포넌트를 초기화한다.
 		btnRefreshChatRoom.setVisibility(View.VISIBLE);

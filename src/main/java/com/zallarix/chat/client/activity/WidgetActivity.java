@@ -20,7 +20,7 @@ import com.zallarix.mychildren.Constants;
 import com.altato.mychildren.GCMIntentService;
 import com.zallarix.mychildren.PushRequester;
 import com.zallarix.mychildren.activity.CommonActivity;
-import com.zallarix.mychildren.contents.WidgetProvider;
+import com.zallarix.chat.client.WidgetProvider;
 import com.zallarix.mychildren.util.DateFormatUtil;
 import com.zallarix.mychildren.util.Util;
 

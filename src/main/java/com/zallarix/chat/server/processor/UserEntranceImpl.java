@@ -65,7 +65,7 @@ public class UserEntranceImpl implements ProcessorInf {
             chatRoomObj.put("OPENER_USER_ID",               cr.openerUserID);
             chatRoomObj.put("OPENER_PUSH_REGISTRATION_ID",  cr.openerPushRegistrationID);
             chatRoomObj.put("OPENER_NICK_NAME",             cr.openerNickName);
-            chatRoomObj.put("MEMBER",                       Util.IsNull(cr.member, "{}").toString());
+            chatRoomObj.put("MEMBER",                       memberObj.toString());
             chatRoomObj.put("STATUS",                       Util.IsNull(cr.status, "").toString());
             chatRoomObj.put("REGIST_TIME",                  cr.registTime);
 
