@@ -315,7 +315,7 @@ public class Client implements
 		// The click listener is attached after show(), because getButton returns null before then.
 		// Replacing the listener this way keeps the dialog open on click, so the handler decides
 		// when to dismiss it.
-		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new Client.FOnClickListenerForAlertDialogButtonPositive(commonActivity,
+		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new CreateRoomClickListener(commonActivity,
 				edtRoomTitle, edtNickName, pref, userPushRegistrationID, serverPushRegistrationID, edtInviteText, checkedItems,
 				userList, afterFinish, alertDialog));
 	}
@@ -352,7 +352,7 @@ public class Client implements
 		String message = jsonObject.toString();
 
 		PushRequester.getDefault().requestWithProgress(messageID, "REQUEST_MESSAGE", message, commonActivity, commonActivity.commonHandler, serverPushRegistrationID,
-				new Client.FOnPushResponseListenerForUserEntranceImpl(commonActivity, roomID, callDialog, userID, userPushRegistrationID, userNickName,
+				new EnterRoomResponseListener(commonActivity, roomID, callDialog, userID, userPushRegistrationID, userNickName,
 						inviteText, inviteUserListString), null);
 	}
 
@@ -387,7 +387,7 @@ public class Client implements
 		// Unlike the entrance, leave, refresh and close requests, this uses a fresh PushRequester
 		// and no progress display.
 		PushRequester.newInstance().request(messageID, "REQUEST_MESSAGE", message, commonActivity, serverPushRegistrationID,
-				new Client.FOnPushResponseListenerForUserEntranceFinishImpl(commonActivity, roomID, onPushResponseListener));
+				new ChatRoomPushResponseListener(commonActivity, roomID, onPushResponseListener));
 	}
 
 	/**
@@ -463,7 +463,7 @@ public class Client implements
 		// The invite button starts disabled and is enabled only while at least one user is
 		// checked.
 		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new Client.FOnClickListenForInviteUser(commonActivity, edtInviteText,
+		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new InviteClickListener(commonActivity, edtInviteText,
 				checkedItems, userList, alertDialog));
 	}
 
@@ -692,7 +692,7 @@ public class Client implements
 
 		// The silent flag is passed on unchanged to the response listener.
 		PushRequester.getDefault().requestWithProgress(messageID, "REQUEST_MESSAGE", message, commonActivity, commonActivity.commonHandler, serverPushRegistrationID,
-				new Client.FOnPushResponseListenerForUserLeaveImpl(silent, commonActivity, roomID, onPushResponseListener), null);
+				new Client$12(silent, commonActivity, roomID, onPushResponseListener), null);
 	}
 
 	/**
@@ -732,7 +732,7 @@ public class Client implements
 				.setCancelable(false)
 				.show();
 
-		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new Client.FOnClickListenerForUserLeaveForceConfirm(
+		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new Client$14(
 				roomID, openerUserID, openerPushRegistrationID, openerNickName, leaveForceUserID, leaveForcePushRegistrationID,
 				leaveForceNickName, leaveForceReason, commonActivity, serverPushRegistrationID, alertDialog));
 	}
@@ -798,7 +798,7 @@ public class Client implements
 				.show();
 
 		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new Client.FOnClickForUserLeaveForce(alertDialog, roomID, userID,
+		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new Client$16(alertDialog, roomID, userID,
 				userPushRegistrationID, userNickName, userList, edtUserLeaveForce, commonActivity, serverPushRegistrationID));
 	}
 
@@ -830,7 +830,7 @@ public class Client implements
 		String message = jsonObject.toString();
 
 		PushRequester.getDefault().requestWithProgress(messageID, "REQUEST_MESSAGE", message, commonActivity, commonActivity.commonHandler, serverPushRegistrationID,
-				new Client.FOnPushResponseListenerForChatRoomImpl(commonActivity, roomID), null);
+				new Client$17(commonActivity, roomID), null);
 	}
 
 	/**
@@ -863,7 +863,7 @@ public class Client implements
 		String message = jsonObject.toString();
 
 		PushRequester.newInstance().request(messageID, "REQUEST_MESSAGE", message, commonActivity, serverPushRegistrationID,
-				new Client.FOnPushResponseListenerForSendTextImpl(commonActivity, roomID, onPushResponseListener));
+				new Client$18(commonActivity, roomID, onPushResponseListener));
 	}
 
 	/**
@@ -893,7 +893,7 @@ public class Client implements
 		String message = jsonObject.toString();
 
 		PushRequester.getDefault().requestWithProgress(messageID, "REQUEST_MESSAGE", message, commonActivity, commonActivity.commonHandler, serverPushRegistrationID,
-				new Client.FOnPushResponseListenerForCloseRoomImpl(silent, commonActivity, roomID, onPushResponseListener), null);
+				new Client$19(silent, commonActivity, roomID, onPushResponseListener), null);
 	}
 
 	/**
@@ -921,7 +921,7 @@ public class Client implements
 		final ChatRoom chatRoom = deleteRoomList.get(0);
 
 		Client.userLeave(commonActivity, chatRoom.roomID, chatRoom.serverPushRegistrationID, userID, userPushRegistrationID, userNickName, true,
-				new Client.FOnPushResponseListenerForDeleteRoom(
+				new DeleteRoomListener(
 						commonActivity,
 						chatRoom,
 						userID,
