@@ -393,7 +393,7 @@ public class MemoActivity extends CommonActivity implements Constants {
 			progressDlg.setCancelable(true);
 			progressDlg.setCanceledOnTouchOutside(false);
 
-			final HttpGet httpGet = new HttpGet(memoServiceURI);
+			final HttpGet httpGet = new HttpGet(pref.getString("MEMO_SERVICE_URI", memoServiceURI));
 			httpGet.setHeader("Connection", "Keep-Alive");
 			progressDlg
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -716,6 +716,14 @@ public class MemoActivity extends CommonActivity implements Constants {
 								}// try
 
 							// 서버 오류
+							if (!httpPost.isAborted())
+								commonHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										toasting(R.string.memo_share_send_upload_fail, Toast.LENGTH_LONG);
+										uploadMemoStep00(true, memoUri);
+									}// run
+								});
 							httpPost.abort();
 							return Boolean.FALSE;
 						}// handleResponse
