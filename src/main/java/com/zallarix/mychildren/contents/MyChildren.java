@@ -947,10 +947,10 @@ public class MyChildren implements Parcelable {
                 Date curDate_ = new Date(curDate.getTime() - (extendsToNext ? this.repeatDuration * 60L * 1000 : 0));
                 int DAY = 64 >> curDate_.getDay();
                 int NOW = curDate_.getHours() * 60 + curDate_.getMinutes();
-                // CMT is the shifted instant. When the window crosses midnight, the interval since
-                // lastCheckedTime is therefore measured from a point repeatDuration minutes
-                // earlier than curDate.
-                long CMT = curDate_.getTime();
+                // The interval since lastCheckedTime (the real time it was last handled) is
+                // measured from curDate itself, not from the shifted instant, or a window that
+                // crosses midnight would fire only once.
+                long CMT = curDate.getTime();
 
                 int BEFORE = this.time - (extendsToNext ? this.repeatDuration : 0);
                 int NEXT = this.time + (extendsToNext ? 0 : this.repeatDuration);

@@ -33,7 +33,9 @@ import java.util.List;
 
 /**
  * Service that rebuilds the geofences for this device's zones and then stops itself. The client
- * and callbacks are static so the static helpers and their callbacks share one connection.
+ * and callbacks are static so the static helpers and their callbacks share one connection. It is
+ * stopped by its action, limited to this package (an intent with neither package nor component is
+ * refused from API 21).
  */
 public class GeofenceLocationService extends BaseLocationService implements Constants{
 	public static GeofenceLocationService singletonInstance = null;
@@ -215,7 +217,7 @@ public class GeofenceLocationService extends BaseLocationService implements Cons
 							// Disconnect first so the static fields are cleared before the service
 							// stops.
 							locationClientDisconnect();
-							Intent stopIntent = new Intent(GeofenceLocationService.class.getName());
+							Intent stopIntent = new Intent(GeofenceLocationService.class.getName()).setPackage(context.getPackageName());
 							context.stopService(stopIntent);
 						}
 					});
@@ -224,19 +226,19 @@ public class GeofenceLocationService extends BaseLocationService implements Cons
 				@Override
 				public void onDisconnected() {
 					locationClientDisconnect();
-					Intent stopIntent = new Intent(GeofenceLocationService.class.getName());
+					Intent stopIntent = new Intent(GeofenceLocationService.class.getName()).setPackage(context.getPackageName());
 					context.stopService(stopIntent);
 				}
 			}, onConnectionFailedListener = new GooglePlayServicesClient.OnConnectionFailedListener(){
 				@Override public void onConnectionFailed(ConnectionResult result) {
 					locationClientDisconnect();
-					Intent intent = new Intent(GeofenceLocationService.class.getName());
+					Intent intent = new Intent(GeofenceLocationService.class.getName()).setPackage(context.getPackageName());
 					context.stopService(intent);
 				}
 			});
 			locationClient.connect();
 		}else{
-			Intent intent = new Intent(GeofenceLocationService.class.getName());
+			Intent intent = new Intent(GeofenceLocationService.class.getName()).setPackage(context.getPackageName());
 			context.stopService(intent);
 		}
 	}
@@ -261,7 +263,7 @@ public class GeofenceLocationService extends BaseLocationService implements Cons
 			if(unRegistAfterRegistGeofence){
 				registGeofence(context);
 			}else{
-				Intent intent = new Intent(GeofenceLocationService.class.getName());
+				Intent intent = new Intent(GeofenceLocationService.class.getName()).setPackage(context.getPackageName());
 				context.stopService(intent);					
 			}
 		}else{
@@ -286,7 +288,7 @@ public class GeofenceLocationService extends BaseLocationService implements Cons
 							if(unRegistAfterRegistGeofence){
 								registGeofence(context);
 							}else{
-								Intent stopIntent = new Intent(GeofenceLocationService.class.getName());
+								Intent stopIntent = new Intent(GeofenceLocationService.class.getName()).setPackage(context.getPackageName());
 								context.stopService(stopIntent);
 							}
 						}
@@ -306,7 +308,7 @@ public class GeofenceLocationService extends BaseLocationService implements Cons
 							if(unRegistAfterRegistGeofence){
 								registGeofence(context);
 							}else{
-								Intent stopIntent = new Intent(GeofenceLocationService.class.getName());
+								Intent stopIntent = new Intent(GeofenceLocationService.class.getName()).setPackage(context.getPackageName());
 								context.stopService(stopIntent);
 							}
 						}
@@ -321,7 +323,7 @@ public class GeofenceLocationService extends BaseLocationService implements Cons
 					if(unRegistAfterRegistGeofence){
 						registGeofence(context);
 					}else{
-						Intent stopIntent = new Intent(GeofenceLocationService.class.getName());
+						Intent stopIntent = new Intent(GeofenceLocationService.class.getName()).setPackage(context.getPackageName());
 						context.stopService(stopIntent);
 					}
 				}
@@ -331,7 +333,7 @@ public class GeofenceLocationService extends BaseLocationService implements Cons
 					if(unRegistAfterRegistGeofence){
 						registGeofence(context);
 					}else{
-						Intent stopIntent = new Intent(GeofenceLocationService.class.getName());
+						Intent stopIntent = new Intent(GeofenceLocationService.class.getName()).setPackage(context.getPackageName());
 						context.stopService(stopIntent);
 					}
 				}
