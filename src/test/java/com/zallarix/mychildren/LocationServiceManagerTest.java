@@ -44,7 +44,7 @@ public class LocationServiceManagerTest {
 		Robolectric.buildActivity(MyChildrenActivity.class).setup();
 		assertTrue(startedServices().contains(GeofenceLocationService.class.getName()));
 
-		Context.class.cast(app).getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putBoolean("ACTION_BOOT_COMPLETED", false).commit();
+		app.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putBoolean("ACTION_BOOT_COMPLETED", false).commit();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, startedServices().size());

@@ -21,12 +21,14 @@ import com.zallarix.mychildren.util.DateFormatUtil;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BaseLocationServiceTest {
 	private Application app;
+	private ServiceController<FusedLocationService> fused;
 
 	@Before
 	public void twoZones() {
@@ -44,9 +47,16 @@ public class BaseLocationServiceTest {
 		Helper.addZone(app, "zone-b", Phone.DEVICE_ID, "", "Park", "", "37.51", "37.52", "127.00", "127.01");
 	}
 
+	@After
+	public void stopTracking() {
+		if (fused != null) {
+			fused.destroy();
+		}
+	}
+
 	@Test
 	public void fixesInAZoneReachTheParentAsZoneAlarms() throws Exception {
-		Robolectric.buildService(FusedLocationService.class).create().startCommand(0, 1);
+		fused = Robolectric.buildService(FusedLocationService.class).create().startCommand(0, 1);
 		Phone.runStartedServices();
 
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(37.505, 127.005, 10));

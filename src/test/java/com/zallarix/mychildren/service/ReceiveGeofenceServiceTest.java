@@ -28,6 +28,8 @@ public class ReceiveGeofenceServiceTest {
 		app = RuntimeEnvironment.getApplication();
 		Phone.installAsOwnChild();
 		Helper.addZone(app, "zone-a", Phone.DEVICE_ID, "", "School", "", "37.50", "37.51", "127.00", "127.01");
+		BasicLocationService.singletonInstance = null;
+		FusedLocationService.singletonInstance = null;
 		GeofenceLocationService.singletonInstance = null;
 		LocationServiceManager.startLocationServiceIfNotRunning(app);
 		Phone.runStartedServices();
