@@ -454,8 +454,8 @@ public class TimeLockActivity extends CommonActivity implements Constants {
             // what it shows. The cast requires getAppInfoList to return an ArrayList.
             TimeLockAppAdapter timeLockExceptAppAdapter = new TimeLockAppAdapter(this, (ArrayList) exceptList, false);
             lstApplication.setAdapter(timeLockExceptAppAdapter);
-            // Each entry gets a 120x120 icon. An entry whose package cannot be found, or whose
-            // icon is not a BitmapDrawable, throws here, keeps a null icon and is dropped below.
+            // Each entry gets a 120x120 icon. An entry whose package cannot be found throws
+            // here, keeps a null icon and is dropped below.
             // It therefore also drops out of the stored list if Apply is pressed.
             if (exceptList.size() != 0) {
                 PackageManager packageManager = getPackageManager();
@@ -463,7 +463,7 @@ public class TimeLockActivity extends CommonActivity implements Constants {
                     try {
                         ApplicationInfo applicationInfo =
                                 packageManager.getApplicationInfo(appInfo.packageName, PackageManager.GET_META_DATA);
-                        Bitmap appIcon = ((BitmapDrawable) applicationInfo.loadIcon(packageManager)).getBitmap();
+                        Bitmap appIcon = TimeLock.getBitmap(applicationInfo.loadIcon(packageManager));
                         appInfo.icon = Bitmap.createScaledBitmap(appIcon, 120, 120, true);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -821,7 +821,7 @@ public class TimeLockActivity extends CommonActivity implements Constants {
                             try {
                                 ApplicationInfo applicationInfo = packageManager.getApplicationInfo(
                                         appInfo.packageName, PackageManager.GET_META_DATA);
-                                Bitmap appIcon = ((BitmapDrawable) applicationInfo.loadIcon(packageManager)).getBitmap();
+                                Bitmap appIcon = TimeLock.getBitmap(applicationInfo.loadIcon(packageManager));
                                 appInfo.icon = Bitmap.createScaledBitmap(appIcon, 120, 120, true);
                             } catch (Exception e) {
                             }

@@ -322,7 +322,7 @@ public class TimeLockControlActivity extends CommonActivity implements Constants
 					Bitmap appIcon = null;
 					try {
 						android.content.pm.ApplicationInfo applicationInfo =  getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-						Bitmap loadIcon = ((BitmapDrawable)applicationInfo.loadIcon(getPackageManager())).getBitmap(); 
+						Bitmap loadIcon = TimeLock.getBitmap(applicationInfo.loadIcon(getPackageManager())); 
 						appIcon = Bitmap.createScaledBitmap(loadIcon, 120, 120, true);
 					} catch (Exception e) { }
 					exceptList.add(new TimeLock.AppInfo(appIcon, label, packageName));
@@ -504,7 +504,7 @@ public class TimeLockControlActivity extends CommonActivity implements Constants
 						for (AppInfo appInfo : allApplication) {
 							try {
 								android.content.pm.ApplicationInfo applicationInfo =  getPackageManager().getApplicationInfo(appInfo.packageName, PackageManager.GET_META_DATA);
-								Bitmap loadIcon = ((BitmapDrawable)applicationInfo.loadIcon(getPackageManager())).getBitmap();
+								Bitmap loadIcon = TimeLock.getBitmap(applicationInfo.loadIcon(getPackageManager()));
 								appInfo.icon =  Bitmap.createScaledBitmap(loadIcon, 120, 120, true);
 							} catch (Exception e) {
 							}
@@ -620,7 +620,7 @@ public class TimeLockControlActivity extends CommonActivity implements Constants
 						Bitmap appIcon = null;
 						try {
 							android.content.pm.ApplicationInfo applicationInfo =  getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-							Bitmap loadIcon = ((BitmapDrawable)applicationInfo.loadIcon(getPackageManager())).getBitmap(); 
+							Bitmap loadIcon = TimeLock.getBitmap(applicationInfo.loadIcon(getPackageManager())); 
 							appIcon = Bitmap.createScaledBitmap(loadIcon, 120, 120, true);
 						} catch (Exception e) { }
 						Application application = new TimeLock.History.Stats.Application(packageName);

@@ -7,7 +7,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 
@@ -29,6 +31,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class TimeLock implements Constants {
+
+	/** Any icon (also an adaptive one, which is no BitmapDrawable) drawn into a 120x120 bitmap. */
+	public static Bitmap getBitmap(Drawable drawable) {
+		Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+		drawable.setBounds(0, 0, 120, 120);
+		drawable.draw(new Canvas(bitmap));
+		return bitmap;
+	}
 
 	public static class AppInfo {
 		public Bitmap icon;
@@ -96,7 +106,7 @@ public class TimeLock implements Constants {
 					String label = null;
 
 					if (isLoadIcon)
-						src = ((BitmapDrawable) resolveInfo.loadIcon(pm)).getBitmap();
+						src = getBitmap(resolveInfo.loadIcon(pm));
 					if (isLoadIcon)
 						icon = Bitmap.createScaledBitmap(src, 120, 120, true);
 					label = resolveInfo.loadLabel(pm).toString();
@@ -136,7 +146,7 @@ public class TimeLock implements Constants {
 				String label = null;
 
 				if (isLoadIcon)
-					src = ((BitmapDrawable) appInfo.loadIcon(pm)).getBitmap();
+					src = getBitmap(appInfo.loadIcon(pm));
 				if (isLoadIcon)
 					icon = Bitmap.createScaledBitmap(src, 120, 120, true);
 				label = appInfo.loadLabel(pm).toString();
@@ -156,7 +166,7 @@ public class TimeLock implements Constants {
 				String label = null;
 
 				if (isLoadIcon)
-					src = ((BitmapDrawable) resolveInfo.loadIcon(pm)).getBitmap();
+					src = getBitmap(resolveInfo.loadIcon(pm));
 				if (isLoadIcon)
 					icon = Bitmap.createScaledBitmap(src, 120, 120, true);
 				label = resolveInfo.loadLabel(pm).toString();
