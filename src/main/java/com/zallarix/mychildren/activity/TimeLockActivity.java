@@ -328,19 +328,19 @@ public class TimeLockActivity extends CommonActivity implements Constants {
         if (setting == null) {
             finish();
         } else {
-            // Both values are milliseconds and are shown as HH:mm by adding them to a fixed local
-            // midnight. For example, 5400000 shows as "01:30".
+            // Both values are milliseconds and are shown as hours:minutes. For example, 5400000
+            // shows as "01:30" and the 24 h maximum as "24:00".
             long dayTime = setting.dayTime;
             long dayRemain = setting.dayRemain;
 
             final TextView txtDayTime = (TextView) menuView.findViewById(R.id.txtDayTime);
             TextView txtDayRemain = (TextView) menuView.findViewById(R.id.txtDayRemain);
-            txtDayTime.setText(DateFormatUtil.format("HH:mm", new Date(new Date(2000, 0, 1).getTime() + dayTime)));
+            txtDayTime.setText(String.format((java.util.Locale) null, "%02d:%02d", dayTime / 3600000, dayTime / 60000 % 60));
             // The tag holds the pending, unsaved daily limit in milliseconds. The +/- buttons
             // change only the tag and the label, and only Apply stores it.
             txtDayTime.setTag(
                     dayTime);
-            txtDayRemain.setText(DateFormatUtil.format("HH:mm", new Date(new Date(2000, 0, 1).getTime() + dayRemain)));
+            txtDayRemain.setText(String.format((java.util.Locale) null, "%02d:%02d", dayRemain / 3600000, dayRemain / 60000 % 60));
             txtDayRemain.setTag(
                     dayRemain);
 
@@ -355,7 +355,7 @@ public class TimeLockActivity extends CommonActivity implements Constants {
                     // The range is 10 min to 24 h in 10-minute steps. For example, 86100000
                     // (23:55) + 600000 = 86700000, which is clamped to 86400000.
                     dayTime = (dayTime > maximumDayTime) ? maximumDayTime : dayTime;
-                    txtDayTime.setText(DateFormatUtil.format("HH:mm", new Date(new Date(2000, 0, 1).getTime() + dayTime)));
+                    txtDayTime.setText(String.format((java.util.Locale) null, "%02d:%02d", dayTime / 3600000, dayTime / 60000 % 60));
                     txtDayTime.setTag(dayTime);
                 }
             });
@@ -368,7 +368,7 @@ public class TimeLockActivity extends CommonActivity implements Constants {
                     // For example, a stored 300000 (5 min) - 600000 = -300000, which is raised to
                     // 600000.
                     dayTime = (dayTime < minimumDayTime) ? minimumDayTime : dayTime;
-                    txtDayTime.setText(DateFormatUtil.format("HH:mm", new Date(new Date(2000, 0, 1).getTime() + dayTime)));
+                    txtDayTime.setText(String.format((java.util.Locale) null, "%02d:%02d", dayTime / 3600000, dayTime / 60000 % 60));
                     txtDayTime.setTag(dayTime);
                 }
             });

@@ -179,9 +179,9 @@ public class TimeLockControlActivity extends CommonActivity implements Constants
 		long dayRemain = setting.dayRemain;
 		final TextView txtDayTime   = (TextView)menuView.findViewById(R.id.txtDayTime);
 		final TextView txtDayRemain = (TextView)menuView.findViewById(R.id.txtDayRemain);
-		txtDayTime.setText(DateFormatUtil.format("HH:mm", new Date(new Date(2000, 0, 1).getTime() + dayTime)));
+		txtDayTime.setText(String.format((java.util.Locale) null, "%02d:%02d", dayTime / 3600000, dayTime / 60000 % 60));
 		txtDayTime.setTag(dayTime);
-		txtDayRemain.setText(DateFormatUtil.format("HH:mm", new Date(new Date(2000, 0, 1).getTime() + dayRemain)));
+		txtDayRemain.setText(String.format((java.util.Locale) null, "%02d:%02d", dayRemain / 3600000, dayRemain / 60000 % 60));
 		txtDayRemain.setTag(dayRemain);
 		
 		/** 하루 사용 가능 시간 증가 */
@@ -192,7 +192,7 @@ public class TimeLockControlActivity extends CommonActivity implements Constants
 				dayTime += 600000L;
 				if (dayTime > 86400000L)
 					dayTime = 86400000L;
-				txtDayTime.setText(DateFormatUtil.format("HH:mm", new Date(new Date(2000, 0, 1).getTime() + dayTime)));
+				txtDayTime.setText(String.format((java.util.Locale) null, "%02d:%02d", dayTime / 3600000, dayTime / 60000 % 60));
 				txtDayTime.setTag(dayTime);
 			}
 		});
@@ -204,7 +204,7 @@ public class TimeLockControlActivity extends CommonActivity implements Constants
 				dayTime -= 600000L;
 				if (dayTime < 600000L)
 					dayTime = 600000L;
-				txtDayTime.setText(DateFormatUtil.format("HH:mm", new Date(new Date(2000, 0, 1).getTime() + dayTime)));
+				txtDayTime.setText(String.format((java.util.Locale) null, "%02d:%02d", dayTime / 3600000, dayTime / 60000 % 60));
 				txtDayTime.setTag(dayTime);
 			}
 		});

@@ -2,6 +2,9 @@ package com.zallarix.mychildren.activity;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -20,6 +23,7 @@ import com.altato.mychildren.R;
 import com.zallarix.mychildren.Constants;
 import com.zallarix.mychildren.Phone;
 import com.zallarix.mychildren.contents.TimeLock;
+import com.zallarix.mychildren.contents.WidgetProviderTimeLock;
 import com.zallarix.mychildren.service.TimeLockService;
 import com.zallarix.mychildren.util.DateFormatUtil;
 import com.zallarix.mychildren.widget.LockPatternView.Cell;
@@ -28,6 +32,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,9 +45,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +69,13 @@ public class TimeLockActivityTest {
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Runs the started services (push round trips) and other threads' work until done holds. */
+	static void runUntil(BooleanSupplier done) {
+		for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+			Phone.runStartedServices();
+		}
 	}
 
 	static AlertDialog latest() {
@@ -104,6 +119,10 @@ public class TimeLockActivityTest {
 	public void theMenuAsksThePatternAndSetsTheTimeLock() {
 		TimeLockService.StopTimeLock(app, false); // the lock's state is static: none left from another test
 		installLauncherApp("com.example.game", "Game");
+		AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+		int widgetID = shadowOf(widgets).createWidget(WidgetProviderTimeLock.class, R.layout.widget_time_lock_layout);
+		shadowOf(widgets).getViewFor(widgetID).findViewById(R.id.imgTimeLock).performClick();
+		assertEquals("TIME_LOCK", shadowOf(app).getNextStartedActivity().getStringExtra("COMMAND"));
 		MyChildrenActivity main = Robolectric.buildActivity(MyChildrenActivity.class).setup().get();
 		shadowOf(main).clickMenuItem(Constants.MENU_TIME_LOCK);
 		TimeLockActivity activity = Robolectric.buildActivity(TimeLockActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -122,7 +141,7 @@ public class TimeLockActivityTest {
 		assertEquals(auth, latest());
 		draw(auth, 0, 0, 1, 0, 2, 0, 2, 1, 2, 2);
 
-		// Day time +10 minutes and apply; today's remaining time back to the day time.
+		// Day time +10 minutes and apply (24 h at most, unsaved here); today's remaining time back to the day time.
 		AlertDialog menu = latest();
 		assertEquals("00:10", ((TextView) menuView(menu, R.id.txtDayTime)).getText().toString());
 		menuView(menu, R.id.btnIncreaseDayTime).performClick();
@@ -131,13 +150,18 @@ public class TimeLockActivityTest {
 		menu = latest();
 		assertEquals("00:20", ((TextView) menuView(menu, R.id.txtDayTime)).getText().toString());
 		assertEquals("00:10", ((TextView) menuView(menu, R.id.txtDayRemain)).getText().toString());
+		for (int i = 0; i < 150; i++) {
+			menuView(menu, R.id.btnIncreaseDayTime).performClick();
+		}
+		assertEquals("24:00", ((TextView) menuView(menu, R.id.txtDayTime)).getText().toString());
 		menuView(menu, R.id.btnInitDayRemain).performClick();
 		menu = latest();
 		assertEquals("00:20", ((TextView) menuView(menu, R.id.txtDayRemain)).getText().toString());
 
 		// Except apps: pick the game, apply; remove it, apply.
 		menuView(menu, R.id.btnAddExceptApp).performClick();
-		Phone.runStartedServices();
+		final AlertDialog shown = menu;
+		runUntil(() -> latest() != shown);
 		AlertDialog picker = latest();
 		row(picker, 0).findViewById(R.id.chkChoice).performClick();
 		click(picker, DialogInterface.BUTTON_POSITIVE);
@@ -164,7 +188,8 @@ public class TimeLockActivityTest {
 
 		// Today's use per app.
 		click(menu, DialogInterface.BUTTON_NEUTRAL);
-		Phone.runStartedServices();
+		final AlertDialog last = menu;
+		runUntil(() -> latest() != last);
 		View stats = row(latest(), 0);
 		assertEquals("Game", ((TextView) stats.findViewById(R.id.txtAppLabel)).getText().toString());
 		assertEquals("00:01:30", ((TextView) stats.findViewById(R.id.txtHistory)).getText().toString());
@@ -191,5 +216,48 @@ public class TimeLockActivityTest {
 		assertFalse(TimeLockActivity.patternMatch(pattern, Arrays.asList(Cell.of(2, 0), Cell.of(1, 0), Cell.of(0, 0))));
 		assertFalse(TimeLockActivity.patternMatch(pattern, Arrays.asList(Cell.of(0, 0), Cell.of(1, 1), Cell.of(2, 0))));
 		assertFalse(TimeLockActivity.patternMatch(pattern, Arrays.asList(Cell.of(0, 0), Cell.of(1, 0))));
+	}
+
+	private void useInForeground(String packageName, long lastTimeUsed) {
+		shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
+				ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
+						.setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE).setLastTimeUsed(lastTimeUsed).build());
+	}
+
+	@Test
+	public void anAppOutsideTheExceptListUsesUpTheTimeUntilTheLockScreenResetsTheDay() {
+		Robolectric.buildActivity(TimeLockActivity.class).setup();
+		TimeLock.Setting setting = TimeLock.DBHelper.getSetting(app);
+		setting.dayRemain = 3000;
+		TimeLock.DBHelper.setSetting(app, setting);
+		TimeLockService.Start(app, Arrays.asList(TimeLock.AppInfo.valueOf("com.example.dialer")), true, false);
+		Phone.runStartedServices();
+
+		useInForeground("com.example.dialer", 1);
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertEquals(3000, TimeLock.DBHelper.getSetting(app).dayRemain);
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		useInForeground("com.example.game", 2);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertEquals(0, TimeLock.DBHelper.getSetting(app).dayRemain);
+		assertEquals(3000, TimeLock.DBHelper.getHistory(app, DateFormatUtil.format("yyyyMMdd", new Date())).get(0).useMillisSeconds);
+		Intent lock = shadowOf(app).getNextStartedActivity();
+		assertEquals("TIME_LOCK_INIT_DAY_REMAIN", lock.getStringExtra("COMMAND"));
+
+		// The lock screen: the pattern gives the day time back and the lock runs on.
+		TimeLockActivity activity = Robolectric.buildActivity(TimeLockActivity.class, lock).setup().get();
+		draw(latest(), 0, 0, 1, 0, 2, 0, 2, 1, 2, 2);
+		assertEquals(600000, TimeLock.DBHelper.getSetting(app).dayRemain);
+		assertTrue(activity.isFinishing());
+		final List<Boolean> started = new ArrayList<Boolean>();
+		TimeLockService.startedTimeLockCheck(app, new TimeLockService.OnStartedTimeLockCheckListener() {
+			@Override
+			public void onStartedTimeLockCheck(boolean startedTimeLock) {
+				started.add(startedTimeLock);
+			}
+		});
+		assertEquals(Arrays.asList(true), started);
+		TimeLockService.StopTimeLock(app, false);
 	}
 }
