@@ -118,7 +118,8 @@ public class TimeLockControlImpl implements Constants, ProcessorInf {
 					@Override
 					public void onStartedTimeLockCheck(boolean startedTimeLock) {
 						try {
-							// Absent keys would fail the parent's reading: nulls go as "null", as the DB keeps them.
+							// A null PASSWORD leaves the key out (the parent then takes the default); the
+							// other keys must be there, a null goes as "null" as the DB keeps it.
 							JSONObject settingObject = new JSONObject();
 							settingObject.put("PASSWORD", finalSetting.password);
 							settingObject.put("AUTO_START", finalSetting.autoStart);
