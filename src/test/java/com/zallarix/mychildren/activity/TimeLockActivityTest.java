@@ -98,7 +98,7 @@ public class TimeLockActivityTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	static void installLauncherApp(String packageName, String label) {
+	private static void installLauncherApp(String packageName, String label) {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo packageInfo = new PackageInfo();
 		packageInfo.packageName = packageName;
