@@ -71,7 +71,10 @@ public class Phone {
 
 	private static void run(Intent intent) {
 		try {
-			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			// A service asked for by its action is found through the manifest's intent-filters.
+			String className = intent.getComponent() != null ? intent.getComponent().getClassName()
+					: RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0).serviceInfo.name;
+			Class<? extends Service> cls = Class.forName(className).asSubclass(Service.class);
 			ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
 			if (controller.get() instanceof IntentService) {
 				// An IntentService's work, on this thread instead of its worker thread.

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -79,7 +78,7 @@ public class TimeLockActivity extends CommonActivity implements Constants {
         if (setting != null && setting.autoStart) {
             // Addressed by an action string equal to the service class name, not by component.
             Intent serviceIntent = new Intent(
-                    TimeLockService.class.getName());
+                    TimeLockService.class.getName()).setPackage(getPackageName());
             startService(serviceIntent);
         }
 
@@ -328,19 +327,19 @@ public class TimeLockActivity extends CommonActivity implements Constants {
         if (setting == null) {
             finish();
         } else {
-            // Both values are milliseconds and are shown as HH:mm by adding them to a fixed local
-            // midnight. For example, 5400000 shows as "01:30".
+            // Both values are milliseconds and are shown as hours:minutes. For example, 5400000
+            // shows as "01:30" and the 24 h maximum as "24:00".
             long dayTime = setting.dayTime;
             long dayRemain = setting.dayRemain;
 
             final TextView txtDayTime = (TextView) menuView.findViewById(R.id.txtDayTime);
             TextView txtDayRemain = (TextView) menuView.findViewById(R.id.txtDayRemain);
-            txtDayTime.setText(DateFormatUtil.format("HH:mm", new Date(new Date(2000, 0, 1).getTime() + dayTime)));
+            txtDayTime.setText(String.format((java.util.Locale) null, "%02d:%02d", dayTime / 3600000, dayTime / 60000 % 60));
             // The tag holds the pending, unsaved daily limit in milliseconds. The +/- buttons
             // change only the tag and the label, and only Apply stores it.
             txtDayTime.setTag(
                     dayTime);
-            txtDayRemain.setText(DateFormatUtil.format("HH:mm", new Date(new Date(2000, 0, 1).getTime() + dayRemain)));
+            txtDayRemain.setText(String.format((java.util.Locale) null, "%02d:%02d", dayRemain / 3600000, dayRemain / 60000 % 60));
             txtDayRemain.setTag(
                     dayRemain);
 
@@ -355,7 +354,7 @@ public class TimeLockActivity extends CommonActivity implements Constants {
                     // The range is 10 min to 24 h in 10-minute steps. For example, 86100000
                     // (23:55) + 600000 = 86700000, which is clamped to 86400000.
                     dayTime = (dayTime > maximumDayTime) ? maximumDayTime : dayTime;
-                    txtDayTime.setText(DateFormatUtil.format("HH:mm", new Date(new Date(2000, 0, 1).getTime() + dayTime)));
+                    txtDayTime.setText(String.format((java.util.Locale) null, "%02d:%02d", dayTime / 3600000, dayTime / 60000 % 60));
                     txtDayTime.setTag(dayTime);
                 }
             });
@@ -368,7 +367,7 @@ public class TimeLockActivity extends CommonActivity implements Constants {
                     // For example, a stored 300000 (5 min) - 600000 = -300000, which is raised to
                     // 600000.
                     dayTime = (dayTime < minimumDayTime) ? minimumDayTime : dayTime;
-                    txtDayTime.setText(DateFormatUtil.format("HH:mm", new Date(new Date(2000, 0, 1).getTime() + dayTime)));
+                    txtDayTime.setText(String.format((java.util.Locale) null, "%02d:%02d", dayTime / 3600000, dayTime / 60000 % 60));
                     txtDayTime.setTag(dayTime);
                 }
             });
@@ -454,8 +453,8 @@ public class TimeLockActivity extends CommonActivity implements Constants {
             // what it shows. The cast requires getAppInfoList to return an ArrayList.
             TimeLockAppAdapter timeLockExceptAppAdapter = new TimeLockAppAdapter(this, (ArrayList) exceptList, false);
             lstApplication.setAdapter(timeLockExceptAppAdapter);
-            // Each entry gets a 120x120 icon. An entry whose package cannot be found, or whose
-            // icon is not a BitmapDrawable, throws here, keeps a null icon and is dropped below.
+            // Each entry gets a 120x120 icon. An entry whose package cannot be found throws
+            // here, keeps a null icon and is dropped below.
             // It therefore also drops out of the stored list if Apply is pressed.
             if (exceptList.size() != 0) {
                 PackageManager packageManager = getPackageManager();
@@ -463,7 +462,7 @@ public class TimeLockActivity extends CommonActivity implements Constants {
                     try {
                         ApplicationInfo applicationInfo =
                                 packageManager.getApplicationInfo(appInfo.packageName, PackageManager.GET_META_DATA);
-                        Bitmap appIcon = ((BitmapDrawable) applicationInfo.loadIcon(packageManager)).getBitmap();
+                        Bitmap appIcon = TimeLock.getBitmap(applicationInfo.loadIcon(packageManager));
                         appInfo.icon = Bitmap.createScaledBitmap(appIcon, 120, 120, true);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -821,7 +820,7 @@ public class TimeLockActivity extends CommonActivity implements Constants {
                             try {
                                 ApplicationInfo applicationInfo = packageManager.getApplicationInfo(
                                         appInfo.packageName, PackageManager.GET_META_DATA);
-                                Bitmap appIcon = ((BitmapDrawable) applicationInfo.loadIcon(packageManager)).getBitmap();
+                                Bitmap appIcon = TimeLock.getBitmap(applicationInfo.loadIcon(packageManager));
                                 appInfo.icon = Bitmap.createScaledBitmap(appIcon, 120, 120, true);
                             } catch (Exception e) {
                             }

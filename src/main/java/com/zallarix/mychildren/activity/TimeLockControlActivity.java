@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -179,9 +178,9 @@ public class TimeLockControlActivity extends CommonActivity implements Constants
 		long dayRemain = setting.dayRemain;
 		final TextView txtDayTime   = (TextView)menuView.findViewById(R.id.txtDayTime);
 		final TextView txtDayRemain = (TextView)menuView.findViewById(R.id.txtDayRemain);
-		txtDayTime.setText(DateFormatUtil.format("HH:mm", new Date(new Date(2000, 0, 1).getTime() + dayTime)));
+		txtDayTime.setText(String.format((java.util.Locale) null, "%02d:%02d", dayTime / 3600000, dayTime / 60000 % 60));
 		txtDayTime.setTag(dayTime);
-		txtDayRemain.setText(DateFormatUtil.format("HH:mm", new Date(new Date(2000, 0, 1).getTime() + dayRemain)));
+		txtDayRemain.setText(String.format((java.util.Locale) null, "%02d:%02d", dayRemain / 3600000, dayRemain / 60000 % 60));
 		txtDayRemain.setTag(dayRemain);
 		
 		/** 하루 사용 가능 시간 증가 */
@@ -192,7 +191,7 @@ public class TimeLockControlActivity extends CommonActivity implements Constants
 				dayTime += 600000L;
 				if (dayTime > 86400000L)
 					dayTime = 86400000L;
-				txtDayTime.setText(DateFormatUtil.format("HH:mm", new Date(new Date(2000, 0, 1).getTime() + dayTime)));
+				txtDayTime.setText(String.format((java.util.Locale) null, "%02d:%02d", dayTime / 3600000, dayTime / 60000 % 60));
 				txtDayTime.setTag(dayTime);
 			}
 		});
@@ -204,7 +203,7 @@ public class TimeLockControlActivity extends CommonActivity implements Constants
 				dayTime -= 600000L;
 				if (dayTime < 600000L)
 					dayTime = 600000L;
-				txtDayTime.setText(DateFormatUtil.format("HH:mm", new Date(new Date(2000, 0, 1).getTime() + dayTime)));
+				txtDayTime.setText(String.format((java.util.Locale) null, "%02d:%02d", dayTime / 3600000, dayTime / 60000 % 60));
 				txtDayTime.setTag(dayTime);
 			}
 		});
@@ -322,7 +321,7 @@ public class TimeLockControlActivity extends CommonActivity implements Constants
 					Bitmap appIcon = null;
 					try {
 						android.content.pm.ApplicationInfo applicationInfo =  getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-						Bitmap loadIcon = ((BitmapDrawable)applicationInfo.loadIcon(getPackageManager())).getBitmap(); 
+						Bitmap loadIcon = TimeLock.getBitmap(applicationInfo.loadIcon(getPackageManager())); 
 						appIcon = Bitmap.createScaledBitmap(loadIcon, 120, 120, true);
 					} catch (Exception e) { }
 					exceptList.add(new TimeLock.AppInfo(appIcon, label, packageName));
@@ -504,7 +503,7 @@ public class TimeLockControlActivity extends CommonActivity implements Constants
 						for (AppInfo appInfo : allApplication) {
 							try {
 								android.content.pm.ApplicationInfo applicationInfo =  getPackageManager().getApplicationInfo(appInfo.packageName, PackageManager.GET_META_DATA);
-								Bitmap loadIcon = ((BitmapDrawable)applicationInfo.loadIcon(getPackageManager())).getBitmap();
+								Bitmap loadIcon = TimeLock.getBitmap(applicationInfo.loadIcon(getPackageManager()));
 								appInfo.icon =  Bitmap.createScaledBitmap(loadIcon, 120, 120, true);
 							} catch (Exception e) {
 							}
@@ -620,7 +619,7 @@ public class TimeLockControlActivity extends CommonActivity implements Constants
 						Bitmap appIcon = null;
 						try {
 							android.content.pm.ApplicationInfo applicationInfo =  getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-							Bitmap loadIcon = ((BitmapDrawable)applicationInfo.loadIcon(getPackageManager())).getBitmap(); 
+							Bitmap loadIcon = TimeLock.getBitmap(applicationInfo.loadIcon(getPackageManager())); 
 							appIcon = Bitmap.createScaledBitmap(loadIcon, 120, 120, true);
 						} catch (Exception e) { }
 						Application application = new TimeLock.History.Stats.Application(packageName);
