@@ -34,6 +34,7 @@ import com.altato.mychildren.R;
 import com.zallarix.mychildren.Constants;
 import com.zallarix.mychildren.util.ExLinkMovementMethod;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -432,7 +433,7 @@ public class RecommendAppActivity extends CommonActivity implements Constants
 						try
 						{
 							PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-							String kakaoTalkMessage = String.format((Locale) null,"kakaolink://sendurl?msg=%s&url=%s&appid=%s&appver=%s", textMessage, shareURL, getPackageName(), packageInfo.versionName);
+							String kakaoTalkMessage = String.format((Locale) null,"kakaolink://sendurl?msg=%s&url=%s&appid=%s&appver=%s", URLEncoder.encode(textMessage, "UTF-8"), shareURL, getPackageName(), packageInfo.versionName);
 							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(kakaoTalkMessage)));
 						}
 						catch(Exception e)
@@ -530,7 +531,7 @@ public class RecommendAppActivity extends CommonActivity implements Constants
 							@Override
 							public void onClick(View view) 
 							{
-								String emailAddress = PhoneNumberUtils.formatNumber(edtEmailAddress.getText().toString());
+								String emailAddress = edtEmailAddress.getText().toString();
 								if("".equals(emailAddress))
 								{
 									toasting(R.string.recommend_app_share_email_input_message, Toast.LENGTH_LONG);

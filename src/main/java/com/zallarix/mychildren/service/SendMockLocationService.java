@@ -155,7 +155,7 @@ public class SendMockLocationService extends Service implements GooglePlayServic
 	private HandlerThread handlerThread;
 	public final static int MOCK_LOCATION_SERVICE_NOTIFICATION_ID = 538182145;
 	/**
-	 * The feed loop sleeps this long between fixes: 1000 ms gives one fix per second.
+	 * The interval WidgetActivity gives each entry: 1000 ms gives one fix per second.
 	 */
 	public final static int MOCK_LOCATION_INTERVAL	= 1000;	// msec
 	
@@ -231,7 +231,7 @@ public class SendMockLocationService extends Service implements GooglePlayServic
 			NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 			nm.notify(getString(R.string.app_name), MOCK_LOCATION_SERVICE_NOTIFICATION_ID, note);
-            nm.cancelAll();
+            nm.cancel(getString(R.string.app_name), MOCK_LOCATION_SERVICE_NOTIFICATION_ID);
             
 	        stopSelf();
 		}
@@ -242,10 +242,11 @@ public class SendMockLocationService extends Service implements GooglePlayServic
 	 * are ignored.
 	 */
 	public static void Start(final Context context, final List<MockLocation> mockLocationList) {
-        Intent serviceIntent = new Intent(SendMockLocationService.class.getName());
+        // The actions name the service in the manifest; the package keeps the intents within this app.
+        Intent serviceIntent = new Intent(SendMockLocationService.class.getName()).setPackage(context.getPackageName());
         context.startService(serviceIntent);
         
-        context.bindService(new Intent(ISendMockLocationService.class.getName()), new ServiceConnection() {
+        context.bindService(new Intent(ISendMockLocationService.class.getName()).setPackage(context.getPackageName()), new ServiceConnection() {
 			public void onServiceDisconnected(ComponentName name) {
 			}
 			
@@ -268,7 +269,7 @@ public class SendMockLocationService extends Service implements GooglePlayServic
 	}
 	
 	public static void Stop(Context context) {
-        Intent serviceIntent = new Intent(SendMockLocationService.class.getName());
+        Intent serviceIntent = new Intent(SendMockLocationService.class.getName()).setPackage(context.getPackageName());
         context.stopService(serviceIntent);
 	}
 	
@@ -320,10 +321,13 @@ public class SendMockLocationService extends Service implements GooglePlayServic
 			if( mockLocationList.size() > 0 ) {
 				locationClient.setMockMode(true);
 				// Repeats until the thread is interrupted.
+				int index = 0;
 				while (true) {
-					// Only the first entry is replayed. Its time is refreshed every round so each
-					// fix looks current.
-					Location fakeLocation = mockLocationList.get(0).getLocation();
+					// The entries are fed one after another, each for its own interval, and the last
+					// one stays. Its time is refreshed every round so each fix looks current.
+					MockLocation mockLocation = mockLocationList.get(index);
+					index = Math.min(index + 1, mockLocationList.size() - 1);
+					Location fakeLocation = mockLocation.getLocation();
 					fakeLocation.setTime(System.currentTimeMillis());
 
 					try {
@@ -339,7 +343,7 @@ public class SendMockLocationService extends Service implements GooglePlayServic
 
 					locationClient.setMockLocation(fakeLocation);
 					try {
-						Thread.sleep(MOCK_LOCATION_INTERVAL);
+						Thread.sleep(mockLocation.intervalTimeMillis);
 					} catch (Exception ex) {
 						break;
 					}
