@@ -1,5 +1,6 @@
 package com.zallarix.mychildren.contents;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import static org.junit.Assert.assertEquals;
@@ -37,19 +39,16 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetProviderMapModeTest {
 	@Test
-	public void anUpdateDrawsEveryPlaceOnTheSnapshot() throws Exception {
+	public void aStoredLocationRedrawsTheSnapshotWithEveryPlace() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Phone.install();
 		Helper.addChildren(app, "child-1", photo(Color.RED), "Tom", "", "push-1");
 		Helper.addChildren(app, "child-2", photo(Color.BLUE), "Ann", "", "push-2");
-		Helper.addLocationHistory(app, "NONE", "child-1", "", System.currentTimeMillis(), 37.50f, 127.00f, 0f, 10f, "", "", false);
-		Helper.addLocationHistory(app, "NONE", "child-2", "", System.currentTimeMillis(), 37.60f, 127.10f, 0f, 10f, "", "", false);
 		Location me = new Location(LocationManager.GPS_PROVIDER);
 		me.setLatitude(37.55);
 		me.setLongitude(127.20);
 		me.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(me);
-
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 		int widgetID = widgets.createWidget(WidgetProviderMapMode.class, R.layout.widget_mapmode_layout);
 		Phone.runStartedServices();
@@ -59,6 +58,15 @@ public class WidgetProviderMapModeTest {
 		assertEquals("SHOW_FULLSCREEN_AD", fullscreenAD.getStringExtra("COMMAND"));
 		assertTrue(Robolectric.buildActivity(WidgetActivity.class, fullscreenAD).setup().get().isFinishing());
 		assertTrue(app.getSharedPreferences("pref", Context.MODE_PRIVATE).getLong("FULLSCREEN_AD_EXPOSED_TIME", 0) > 0);
+
+		// Storing the children's places schedules one widget update (WidgetActivity.updateWidget).
+		Helper.addLocationHistory(app, "NONE", "child-1", "", System.currentTimeMillis(), 37.50f, 127.00f, 0f, 10f, "", "", true);
+		Helper.addLocationHistory(app, "NONE", "child-2", "", System.currentTimeMillis(), 37.60f, 127.10f, 0f, 10f, "", "", true);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		Phone.runStartedServices();
+		shadowOf(app).getNextStartedActivity();
 
 		// The camera spans every marker: both children's photos and this phone's place are drawn.
 		View view = widgets.getViewFor(widgetID);
