@@ -23,6 +23,7 @@ import com.zallarix.mychildren.util.Util;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,7 +34,8 @@ import org.json.JSONObject;
  * LocationSelectActivity, the zone is the rectangle reaching LEAST_GPS_ZONE_AREA metres from it on
  * each side, RegistZoneImpl stores it on the child and the child's zones come back as ZONE_LIST.
  * Otherwise it shows ZONE_LIST, ZONE, LOCATION_LIST (DAILY_MODE joins the day's locations into a
- * path) or LOCATION.
+ * path), LOCATION or PERSON (ImHere/SOS tracking: the person's place, asked again with
+ * SOSLocationImpl every AUTO_SOS_LOCATION_REFRESH_TIME).
  */
 public class RegistZoneActivity extends CommonActivity implements Constants {
 	private MapManager mapManager;
@@ -43,6 +45,18 @@ public class RegistZoneActivity extends CommonActivity implements Constants {
 	 * The zone picked in add mode, shown until it is registered.
 	 */
 	private MyChildren.Zone zone;
+
+	/**
+	 * The person followed in PERSON mode; its latest location is the last of locationHistory.
+	 */
+	private MyChildren.Person person;
+	private PushRequester.RequestContext personRequest;
+	private final Runnable personRefresh = new Runnable() {
+		@Override
+		public void run() {
+			requestPersonLocation();
+		}
+	};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -66,6 +80,7 @@ public class RegistZoneActivity extends CommonActivity implements Constants {
 			MyChildren.Zone oneZone = getIntent().getParcelableExtra("ZONE");
 			ArrayList<MyChildren.Location> locationList = getIntent().getParcelableArrayListExtra("LOCATION_LIST");
 			MyChildren.Location location = getIntent().getParcelableExtra("LOCATION");
+			person = getIntent().getParcelableExtra("PERSON");
 
 			if (myChildren != null) {
 				Intent intent = new Intent(this, LocationSelectActivity.class);
@@ -83,12 +98,21 @@ public class RegistZoneActivity extends CommonActivity implements Constants {
 				locationList = new ArrayList<MyChildren.Location>();
 				locationList.add(location);
 				showLocationList(locationList, false);
+			} else if (person != null) {
+				txtTitle.setText(person.name);
+				showPerson();
+				commonHandler.postDelayed(personRefresh, AUTO_SOS_LOCATION_REFRESH_TIME);
 			}
 		}
 	}
 
 	@Override
 	protected void onDestroy() {
+		commonHandler.removeCallbacks(personRefresh);
+		if (personRequest != null) {
+			// Ends the wait, which unregisters the answer's receiver.
+			personRequest.waitThread.interrupt();
+		}
 		FrameLayout layoutMapView = (FrameLayout) findViewById(R.id.layoutMapView);
 		if (layoutMapView != null && mapManager.getMapView() != null) {
 			mapManager.setMyLocationEnabled(false);
@@ -240,6 +264,71 @@ public class RegistZoneActivity extends CommonActivity implements Constants {
 			mapManager.addPolyLine(path, 0xC0E53935, 4f);
 		}
 		showAll(path);
+	}
+
+	/**
+	 * The person's latest location: a marker (name and time, address) in its accuracy circle.
+	 */
+	private void showPerson() {
+		MyChildren.Person.Location location = person.locationHistory.get(person.locationHistory.size() - 1);
+		mapManager.clear();
+		mapManager.addCircle(location.latitude, location.longitude, location.accuracy, 0x2000B3FE, 0x8000B3FE, 1.0f);
+		Object marker = mapManager.addMarker(String.format((Locale) null, "%s (%s)", person.name, DateFormatUtil.format("yyyy-MM-dd HH:mm:ss", new Date(location.registTimeMillis)))
+			, location.address, location.latitude, location.longitude, 0.0f);
+		mapManager.showInfoWindow(marker);
+		List<double[]> points = new ArrayList<double[]>();
+		points.add(new double[] { location.latitude, location.longitude });
+		showAll(points);
+	}
+
+	/**
+	 * Asks the person's phone where it is now (SOSLocationImpl); a known place is shown, and the
+	 * next question follows AUTO_SOS_LOCATION_REFRESH_TIME after each answer or failure.
+	 */
+	private void requestPersonLocation() {
+		long messageID = System.currentTimeMillis();
+		JSONObject jsonObject = new JSONObject();
+		try {
+			jsonObject.put("MESSAGE_ID", messageID);
+			jsonObject.put("PROCESSOR", "SOSLocationImpl");
+			jsonObject.put("PARENT_ID", Util.getDeviceID(getApplicationContext()));
+			jsonObject.put("REQUESTER_PUSH_REGISTRATION_ID", GCMIntentService.getRegistrationID(this));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		personRequest = PushRequester.getDefault().request(messageID, "REQUEST_MESSAGE", jsonObject.toString(), this, person.pushRegistrationID, new PushRequester.OnPushResponseListener() {
+			@Override
+			public void onPushResponse(final boolean result, final boolean smsFallback, final String responseMessage) {
+				commonHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (isFinishing()) return;
+						try {
+							if (result && !smsFallback) {
+								JSONObject responseJSONObject = new JSONObject(responseMessage);
+								MyChildren.Person.Location location = new MyChildren.Person.Location();
+								location.personID = person.personID;
+								location.registTimeMillis = responseJSONObject.getLong("REGIST_TIME_MILLIS");
+								location.latitude = (float) responseJSONObject.getDouble("LATITUDE");
+								location.longitude = (float) responseJSONObject.getDouble("LONGITUDE");
+								location.altitude = (float) responseJSONObject.getDouble("ALTITUDE");
+								location.accuracy = (float) responseJSONObject.getDouble("ACCURACY");
+								location.address = "";
+								// -1 is a phone without a location.
+								if (location.registTimeMillis != -1 && location.latitude != -1 && location.longitude != -1) {
+									person.locationHistory.add(location);
+									showPerson();
+								}
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						commonHandler.postDelayed(personRefresh, AUTO_SOS_LOCATION_REFRESH_TIME);
+					}
+				});
+			}
+		});
 	}
 
 	/**
