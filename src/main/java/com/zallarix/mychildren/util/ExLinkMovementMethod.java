@@ -8,7 +8,8 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 /**
- * A LinkMovementMethod whose link taps go to the listener instead of opening the link.
+ * A LinkMovementMethod whose tapped link is handed to the listener instead of being opened (the
+ * lists of numbers and addresses remove the tapped entry).
  */
 public class ExLinkMovementMethod extends LinkMovementMethod {
 	public interface OnClickListener {
@@ -26,11 +27,13 @@ public class ExLinkMovementMethod extends LinkMovementMethod {
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			int x = (int) event.getX() - widget.getTotalPaddingLeft() + widget.getScrollX();
 			int y = (int) event.getY() - widget.getTotalPaddingTop() + widget.getScrollY();
+
 			Layout layout = widget.getLayout();
 			int offset = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x);
-			ClickableSpan[] links = buffer.getSpans(offset, offset, ClickableSpan.class);
-			if (links.length != 0) {
-				onClickListener.onClick(widget, links[0]);
+
+			ClickableSpan[] clickableSpans = buffer.getSpans(offset, offset, ClickableSpan.class);
+			if (clickableSpans.length != 0) {
+				onClickListener.onClick(widget, clickableSpans[0]);
 				return true;
 			}
 		}
