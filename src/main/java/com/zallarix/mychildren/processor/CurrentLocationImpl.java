@@ -57,13 +57,7 @@ public class CurrentLocationImpl implements Constants, ProcessorInf {
 			@Override
 			public void run() {
 				try {
-					JSONObject jsonObject = new JSONObject();
-					jsonObject.put("MESSAGE_ID", messageID);
-					jsonObject.put("REGIST_TIME_MILLIS", location != null ? location.getTime() : -1);
-					jsonObject.put("LATITUDE", location != null ? location.getLatitude() : -1);
-					jsonObject.put("LONGITUDE", location != null ? location.getLongitude() : -1);
-					jsonObject.put("ALTITUDE", location != null ? location.getAltitude() : -1);
-					jsonObject.put("ACCURACY", location != null ? location.getAccuracy() : -1);
+					JSONObject jsonObject = SOSLocationImpl.locationResponse(messageID, location);
 					jsonObject.put("ADDRESS", location != null ? Util.addressFromCoords(context, location.getLatitude(), location.getLongitude(), Locale.getDefault()) : "");
 
 					GCMIntentService.deliveryMessage(context, "" + System.currentTimeMillis(), "RESPONSE_MESSAGE", jsonObject.toString(), requesterPushRegistrationID);

@@ -9,6 +9,7 @@ import com.zallarix.mychildren.Constants;
 import com.zallarix.mychildren.NotificationCenter;
 import com.zallarix.mychildren.util.LocationUtil;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -49,19 +50,25 @@ public class SOSLocationImpl implements Constants, ProcessorInf {
 			@Override
 			public void run() {
 				try {
-					JSONObject jsonObject = new JSONObject();
-					jsonObject.put("MESSAGE_ID", messageID);
-					jsonObject.put("REGIST_TIME_MILLIS", location != null ? location.getTime() : -1);
-					jsonObject.put("LATITUDE", location != null ? location.getLatitude() : -1);
-					jsonObject.put("LONGITUDE", location != null ? location.getLongitude() : -1);
-					jsonObject.put("ALTITUDE", location != null ? location.getAltitude() : -1);
-					jsonObject.put("ACCURACY", location != null ? location.getAccuracy() : -1);
-
-					GCMIntentService.deliveryMessage(context, "" + System.currentTimeMillis(), "RESPONSE_MESSAGE", jsonObject, requesterPushRegistrationID);
+					GCMIntentService.deliveryMessage(context, "" + System.currentTimeMillis(), "RESPONSE_MESSAGE", locationResponse(messageID, location), requesterPushRegistrationID);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 		}).start();
+	}
+
+	/**
+	 * The answer's location: its time and place, or -1 values when there is none.
+	 */
+	static JSONObject locationResponse(long messageID, Location location) throws JSONException {
+		JSONObject jsonObject = new JSONObject();
+		jsonObject.put("MESSAGE_ID", messageID);
+		jsonObject.put("REGIST_TIME_MILLIS", location != null ? location.getTime() : -1);
+		jsonObject.put("LATITUDE", location != null ? location.getLatitude() : -1);
+		jsonObject.put("LONGITUDE", location != null ? location.getLongitude() : -1);
+		jsonObject.put("ALTITUDE", location != null ? location.getAltitude() : -1);
+		jsonObject.put("ACCURACY", location != null ? location.getAccuracy() : -1);
+		return jsonObject;
 	}
 }
