@@ -130,6 +130,8 @@ public class NotificationCenter extends BroadcastReceiver {
 		
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(context.getString(R.string.app_name), NOTIFICATION_CENTER_ID, notification);
+		// The notice sounds, vibrates or stays silent as the notification setting chose.
+		NotifyMode.notify(context);
 	}
 	
 	

@@ -16,11 +16,8 @@ public class UserLanguage {
 		SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
 		String language = pref.getString("USER_LANGUAGE", "");
 
-		if ("".equals(language)) {
-			return;
-		}
-
-		Locale locale = new Locale(language);
+		// "" goes back to the phone's own language after another was applied.
+		Locale locale = "".equals(language) ? Resources.getSystem().getConfiguration().locale : new Locale(language);
 		Locale.setDefault(locale);
 
 		Resources resources = context.getResources();

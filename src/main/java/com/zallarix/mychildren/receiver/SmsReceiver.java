@@ -3,13 +3,24 @@ package com.zallarix.mychildren.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.net.Uri;
+import android.telephony.PhoneNumberUtils;
+import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 
+import com.altato.mychildren.R;
 import com.zallarix.mychildren.Constants;
+import com.zallarix.mychildren.activity.DetectWifiInternetActivity;
 import com.zallarix.mychildren.activity.RegistChildrenActivity;
+import com.zallarix.mychildren.contents.MyChildren;
+import com.zallarix.mychildren.database.Helper;
+import com.zallarix.mychildren.util.LocationUtil;
+import com.zallarix.mychildren.util.SmsUtil;
 
 import java.util.HashMap;
+
+import org.json.JSONObject;
 
 /**
  * The SMS phones of this app send each other, one branch per message prefix (Constants.PREFIX_*).
@@ -37,7 +48,77 @@ public class SmsReceiver extends BroadcastReceiver implements Constants {
 
 		if (message.startsWith(PREFIX_CHILDREN_REGIST)) {
 			onRegistChildren(context, sender, message);
+		} else if (message.startsWith(PREFIX_CHILDREN_EMERGENCY_LOCATION_REQ)) {
+			onEmergencyLocationRequest(context, sender);
+		} else if (message.startsWith(PREFIX_CHILDREN_EMERGENCY_LOCATION_RES)) {
+			onEmergencyLocationResponse(context, sender, message.substring(PREFIX_CHILDREN_EMERGENCY_LOCATION_RES.length()));
+		} else if (context.getSharedPreferences("pref", Context.MODE_PRIVATE).getBoolean("SMISHING_DETECT", true)) {
+			onSmishingCheck(context, sender, message);
 		}
+	}
+
+	/**
+	 * On the child: a parent's phone got no push answer and asks by SMS. The answer is
+	 * "lat,lng,accuracy,millis" of the best location; with none there is no answer.
+	 */
+	private void onEmergencyLocationRequest(Context context, final String sender) {
+		LocationUtil.LastLocation.getBestLocation(context.getApplicationContext(), new LocationUtil.LastLocation.OnLastLocationListener() {
+			@Override
+			public void onLastLocation(Location location) {
+				SmsManager.getDefault().sendTextMessage(sender, null, PREFIX_CHILDREN_EMERGENCY_LOCATION_RES
+						+ location.getLatitude() + "," + location.getLongitude() + "," + location.getAccuracy() + "," + location.getTime(), null, null);
+			}
+
+			@Override
+			public void onFailLastLocation() {}
+		});
+	}
+
+	/**
+	 * On the parent: the answer is stored as the location of the child whose tel sent it.
+	 */
+	private void onEmergencyLocationResponse(Context context, String sender, String answer) {
+		String[] values = answer.trim().split(",");
+		for (MyChildren myChildren : Helper.getChildrenList(context)) {
+			if (PhoneNumberUtils.compare(sender, myChildren.childrenTel)) {
+				Helper.addLocationHistory(context, MyChildren.AlarmType.NONE.name(), myChildren.childrenID, "", Long.parseLong(values[3])
+						, Float.parseFloat(values[0]), Float.parseFloat(values[1]), 0, Float.parseFloat(values[2])
+						, "", context.getString(R.string.children_current_location_emergency), true);
+			}
+		}
+	}
+
+	/**
+	 * A message with a link to an APK opens the warning. The links are fetched, so on their own
+	 * thread.
+	 */
+	private void onSmishingCheck(Context context, final String sender, final String message) {
+		final Context appContext = context.getApplicationContext();
+		final long receiveTimeMillis = System.currentTimeMillis();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				for (String url : SmsUtil.extractURL(message)) {
+					try {
+						if (SmsUtil.apkPossibility(url.contains("://") ? url : "http://" + url)) {
+							JSONObject sms = new JSONObject();
+							sms.put("CALLING_LINE", sender);
+							sms.put("RECEIVE_TIME_MILLIS", receiveTimeMillis);
+							sms.put("MESSAGE", message);
+
+							Intent intent = new Intent(appContext, DetectWifiInternetActivity.class);
+							intent.putExtra("COMMAND", "DETECT_SMS_SMISHING");
+							intent.putExtra("VALUE", sms.toString());
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							appContext.startActivity(intent);
+							return;
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}).start();
 	}
 
 	/**
