@@ -1,6 +1,5 @@
 package com.zallarix.mychildren.activity;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;

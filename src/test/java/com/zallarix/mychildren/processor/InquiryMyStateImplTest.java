@@ -1,6 +1,5 @@
 package com.zallarix.mychildren.processor;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
