@@ -25,6 +25,7 @@ import com.zallarix.mychildren.processor.CurrentLocationImpl;
 import java.util.ArrayList;
 import com.zallarix.mychildren.service.SendMockLocationService;
 import com.zallarix.mychildren.util.AdmobUtil;
+import com.zallarix.mychildren.util.Util;
 import java.util.List;
 import java.util.Locale;
 
@@ -270,5 +271,7 @@ public class WidgetActivity extends CommonActivity implements Constants {
 		long triggetAtTime = System.currentTimeMillis() + 500L;
 
 		((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, triggetAtTime, updatePendingIntent);
+		// The live wallpaper rebuilds its snapshot when its preferences change.
+		Util.getMultiProcessSharedPreferences(context, LIVE_WALLPAPER_PREFS_NAME).edit().putLong("UPDATE_TIME", System.currentTimeMillis()).commit();
 	}
 }

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -103,6 +104,9 @@ public class ImHereActivityTest {
 		assertTrue(message, message.contains("Me is at") && message.contains("at school"));
 		MapView map = (MapView) dialog.findViewById(8323075);
 		assertEquals(37.5, map.getMap().getCameraPosition().target.latitude, 0.0001);
+		// The map fills the dialog's width.
+		assertEquals(((View) map.getParent()).getWidth(), map.getWidth());
+		assertTrue(map.getWidth() > 0 && map.getHeight() > 0);
 
 		// A number came: "call" dials it; "tracking" opens the map of the person.
 		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

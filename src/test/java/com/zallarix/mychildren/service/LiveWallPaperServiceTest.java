@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,6 +17,9 @@ import com.zallarix.mychildren.database.Helper;
 import com.zallarix.mychildren.util.Base64;
 import com.zallarix.mychildren.util.Util;
 
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +70,20 @@ public class LiveWallPaperServiceTest {
 		engine.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, width / 2, height * 3 / 4, 0));
 		engine.onTouchEvent(MotionEvent.obtain(now + 100, now + 100, MotionEvent.ACTION_DOWN, width / 2, height * 3 / 4, 0));
 		assertEquals("REFRESH_MYCHILDREN_LOCATION", shadowOf(app).getNextStartedActivity().getStringExtra("COMMAND"));
+
+		// A child's new place, once stored, is drawn: the snapshot is rebuilt with its red photo.
+		Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.RED);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		Helper.addChildren(app, "child-2", Base64.encodeBytes(out.toByteArray()), "Ann", "", "push-2");
+		Helper.addLocationHistory(app, "NONE", "child-2", "", System.currentTimeMillis(), 37.52f, 127.02f, 0f, 10f, "", "", true);
+		Phone.runStartedServices();
+		png = Base64.decode(Util.getMultiProcessSharedPreferences(app, "LIVE_WALLPAPER_SNAPSHOT_PREFS")
+				.getString("LIVE_WALLPAPER_GOOGLE_MAP_SNAPSHOT", null));
+		snapshot = BitmapFactory.decodeByteArray(png, 0, png.length);
+		int[] pixels = new int[snapshot.getWidth() * snapshot.getHeight()];
+		snapshot.getPixels(pixels, 0, snapshot.getWidth(), 0, 0, snapshot.getWidth(), snapshot.getHeight());
+		assertTrue(Arrays.stream(pixels).anyMatch(pixel -> pixel == Color.RED));
 	}
 }

@@ -1,6 +1,7 @@
-// Stand-in for Google Maps' MapView: a plain FrameLayout that draws its GoogleMap (background, shapes,
-// markers; no tiles). getMap() returns the map at once after onCreate(Bundle); the other lifecycle calls do
-// nothing. A tap (down and up close together) goes to the map.
+// Stand-in for Google Maps' MapView: a plain FrameLayout that fills the room it is given and draws its
+// GoogleMap (background, shapes, markers; no tiles). getMap() returns the map at once after
+// onCreate(Bundle); the other lifecycle calls do nothing. A tap (down and up close together) goes to
+// the map.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -37,6 +38,13 @@ public class MapView extends FrameLayout {
 
 	public GoogleMap getMap() {
 		return map;
+	}
+
+	/** Google's MapView fills the room it is given, also where it is asked to wrap its content. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+				getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
 	}
 
 	@Override
