@@ -1,8 +1,7 @@
-// Stand-in for android-market-api's Market (protocol model classes): the store server can't be had, so the
-// only response made is an empty AppsResponse (no apps).
+// Stand-in for android-market-api's Market (protocol model classes): the store server can't be had, so these
+// carry the requests to MarketSession's stand-in and its answers.
 package com.gc.android.market.api.model;
 
-import java.util.Collections;
 import java.util.List;
 
 public final class Market {
@@ -12,54 +11,57 @@ public final class Market {
 
 	/** An app search of the store, by query text (e.g. "pname:<package>"). */
 	public static final class AppsRequest {
+		private final String query;
 
-		private AppsRequest() {
+		private AppsRequest(String query) {
+			this.query = query;
 		}
 
 		public static Builder newBuilder() {
 			return new Builder();
 		}
 
+		public String getQuery() {
+			return query;
+		}
+
 		public static final class Builder {
+			private String query = "";
 
 			private Builder() {
 			}
 
-			/** The store can't be had, so the query changes nothing. */
 			public Builder setQuery(String query) {
+				this.query = query;
 				return this;
 			}
 
 			public AppsRequest build() {
-				return new AppsRequest();
+				return new AppsRequest(query);
 			}
 		}
 	}
 
-	/** The answer to an AppsRequest: here always without apps. */
+	/** The answer to an AppsRequest: the apps that match its query. */
 	public static final class AppsResponse {
 		private final List<App> apps;
 
-		AppsResponse(List<App> apps) {
+		public AppsResponse(List<App> apps) {
 			this.apps = apps;
 		}
 
-		public static AppsResponse empty() {
-			return new AppsResponse(Collections.<App>emptyList());
-		}
-
-		/** Throws IndexOutOfBoundsException past the apps (always, for the empty response). */
+		/** Throws IndexOutOfBoundsException past the apps (always, when none matched). */
 		public App getApp(int index) {
 			return apps.get(index);
 		}
 	}
 
-	/** One app of a store answer; the stand-in never has any. */
+	/** One app of a store answer. */
 	public static final class App {
 		private final int versionCode;
 		private final String version;
 
-		private App(int versionCode, String version) {
+		public App(int versionCode, String version) {
 			this.versionCode = versionCode;
 			this.version = version;
 		}
