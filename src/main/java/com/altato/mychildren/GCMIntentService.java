@@ -127,7 +127,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 		}
 
 		try {
-			SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
+			SharedPreferences pref = context.getSharedPreferences("pref", MODE_PRIVATE);
 			String todayYYYYMMDD = DateFormatUtil.format("yyyyMMdd", new Date());
 
 			SharedPreferences.Editor edit = pref.edit();
@@ -266,6 +266,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 				actionName = "android.intent.action.mychildren.response";
 			}
 			Intent intent = new Intent(actionName);
+			intent.setPackage(context.getPackageName());
 			intent.putExtra("MESSAGE_ID", messageID);
 			intent.putExtra("RESPONSE_STRING", responseMessage);
 			context.sendOrderedBroadcast(intent, null);
@@ -342,7 +343,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 				result = deliveryMessage(context, collapseKey, messageKey,
 						messageValue, changedRegistrationId, sendRetryOnce);
 			} else {
-				result = true;
+				result = gcmResult.getErrorCodeName() == null;
 			}
 
 		} catch (Exception e) {

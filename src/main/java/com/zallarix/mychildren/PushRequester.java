@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 
+import com.altato.mychildren.Manifest;
 import com.altato.mychildren.R;
 import com.altato.mychildren.GCMIntentService;
 import com.zallarix.mychildren.activity.CommonActivity;
@@ -117,7 +118,7 @@ public class PushRequester implements Constants {
 
 		IntentFilter confirmFilter = new IntentFilter("android.intent.action.mychildren.response");
 		confirmFilter.setPriority(Integer.MAX_VALUE);
-		context.registerReceiver(requestContext.responseReceiver, confirmFilter);
+		context.registerReceiver(requestContext.responseReceiver, confirmFilter, Manifest.permission.C2D_MESSAGE, null);
 		
 		new Thread(new Runnable() {
 			@Override

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,6 +72,7 @@ public class GCMIntentServiceTest {
 				.put("PARENT_ID", "parent-1").put("PUSH_REGISTRATION_ID", "parent-new");
 		assertTrue(GCMIntentService.deliveryMessage(app, "1", "REQUEST_MESSAGE", children, myID));
 		assertTrue(GCMIntentService.deliveryMessage(app, "2", "REQUEST_MESSAGE", parent, myID));
+		assertFalse(GCMIntentService.deliveryMessage(app, "6", "REQUEST_MESSAGE", parent, "never-issued"));
 		Phone.runStartedServices();
 
 		assertEquals("child-new", Helper.getChildren(app, "child-1").pushRegistrationID);
@@ -90,6 +92,11 @@ public class GCMIntentServiceTest {
 					}
 				});
 		Phone.runStartedServices();
+		for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+			if (receiver.intentFilter.hasAction("android.intent.action.mychildren.response")) {
+				assertEquals(Manifest.permission.C2D_MESSAGE, receiver.broadcastPermission);
+			}
+		}
 
 		GCMIntentService.deliveryMessage(app, "3", "RESPONSE_MESSAGE", new JSONObject().put("MESSAGE_ID", 76L), myID);
 		GCMIntentService.deliveryMessage(app, "4", "RESPONSE_MESSAGE", new JSONObject().put("MESSAGE_ID", 77L), myID);
@@ -97,6 +104,11 @@ public class GCMIntentServiceTest {
 
 		assertEquals(1, answers.size());
 		assertEquals("true false {\"MESSAGE_ID\":77}", answers.get(0));
+		for (Intent response : shadowOf(app).getBroadcastIntents()) {
+			if ("android.intent.action.mychildren.response".equals(response.getAction())) {
+				assertEquals(app.getPackageName(), response.getPackage());
+			}
+		}
 	}
 
 	@Test

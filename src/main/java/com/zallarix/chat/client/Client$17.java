@@ -44,8 +44,9 @@ class Client$17 implements PushRequester.OnPushResponseListener {
 					this.commonActivity.toasting(resultMessage, 1);
 				} else {
 					// On OK, RESULT_MESSAGE carries the room payload rather than text. It is sent
-					// as the CHAT_ROOM extra of an ordered broadcast with no receiver permission.
+					// as the CHAT_ROOM extra of an ordered broadcast limited to this app's package.
 					Intent chatRoomIntent = new Intent("android.intent.action.chat.chat_room");
+					chatRoomIntent.setPackage(this.commonActivity.getPackageName());
 					chatRoomIntent.putExtra("CHAT_ROOM", resultMessage);
 					this.commonActivity.sendOrderedBroadcast(chatRoomIntent, null);
 				}

@@ -84,6 +84,7 @@ public class Client implements
 		if (chatRoom != null)
 		{
 			Intent closeRoomIntent = new Intent("android.intent.action.chat.close_room");
+			closeRoomIntent.setPackage(context.getPackageName());
 			closeRoomIntent.putExtra("ROOM_ID", roomID);
 			closeRoomIntent.putExtra("ROOM_TITLE", chatRoom.roomTitle);
 			closeRoomIntent.putExtra("SERVER_PUSH_REGISTRATION_ID", chatRoom.serverPushRegistrationID);

@@ -10,7 +10,6 @@ import com.altato.mychildren.R;
 import com.zallarix.chat.ChatUser;
 import com.zallarix.chat.Protocol;
 import com.zallarix.chat.server.processor.InviteUserImpl;
-import com.altato.mychildren.GCMIntentService;
 import com.zallarix.mychildren.PushRequester;
 import com.zallarix.mychildren.activity.CommonActivity;
 
@@ -87,8 +86,6 @@ class InviteClickListener implements View.OnClickListener {
                     inviteUserObject.put("INVITE_NICK_NAME", inviteNickName);
                     inviteUserListJSONArray.put(inviteUserObject);
                 } catch (Exception e) {}
-                // 서버에 초대 요청 메시지를 전달한다.
-                GCMIntentService.deliveryMessage(commonActivity, System.currentTimeMillis() + "", "REQUEST_MESSAGE", jsonObject, chatUser.chatRoom.serverPushRegistrationID);
             }
         }
         try {

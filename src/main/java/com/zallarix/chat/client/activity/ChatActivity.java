@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.altato.mychildren.Manifest;
 import com.altato.mychildren.R;
 import com.zallarix.chat.ChatRoom;
 import com.zallarix.chat.ChatUser;
@@ -336,13 +337,13 @@ public class ChatActivity extends CommonActivity implements Constants {
 		try { unregisterReceiver(userLeavedForceReceiver); } catch(Exception e) {}
 		try { unregisterReceiver(closeRoomReceiver); } catch(Exception e) {}
 
-		registerReceiver(chatRoomReceiver, Client.getIntentFilter(Integer.MAX_VALUE, "android.intent.action.chat.chat_room"));
-		registerReceiver(sendTextReceiver, Client.getIntentFilter(Integer.MAX_VALUE, "android.intent.action.chat.send_text"));
-		registerReceiver(invitationUserReceiver, Client.getIntentFilter(Integer.MAX_VALUE, "android.intent.action.chat.invitation_user"));
-		registerReceiver(userEntranceReceiver, Client.getIntentFilter(Integer.MAX_VALUE, "android.intent.action.chat.user_entrance"));
-		registerReceiver(userLeaveReceiver, Client.getIntentFilter(Integer.MAX_VALUE, "android.intent.action.chat.user_leave"));		
-		registerReceiver(userLeavedForceReceiver, Client.getIntentFilter(Integer.MAX_VALUE, "android.intent.action.chat.user_leaved_force"));
-		registerReceiver(closeRoomReceiver, Client.getIntentFilter(Integer.MAX_VALUE, "android.intent.action.chat.close_room"));
+		registerReceiver(chatRoomReceiver, Client.getIntentFilter(Integer.MAX_VALUE, "android.intent.action.chat.chat_room"), Manifest.permission.C2D_MESSAGE, null);
+		registerReceiver(sendTextReceiver, Client.getIntentFilter(Integer.MAX_VALUE, "android.intent.action.chat.send_text"), Manifest.permission.C2D_MESSAGE, null);
+		registerReceiver(invitationUserReceiver, Client.getIntentFilter(Integer.MAX_VALUE, "android.intent.action.chat.invitation_user"), Manifest.permission.C2D_MESSAGE, null);
+		registerReceiver(userEntranceReceiver, Client.getIntentFilter(Integer.MAX_VALUE, "android.intent.action.chat.user_entrance"), Manifest.permission.C2D_MESSAGE, null);
+		registerReceiver(userLeaveReceiver, Client.getIntentFilter(Integer.MAX_VALUE, "android.intent.action.chat.user_leave"), Manifest.permission.C2D_MESSAGE, null);		
+		registerReceiver(userLeavedForceReceiver, Client.getIntentFilter(Integer.MAX_VALUE, "android.intent.action.chat.user_leaved_force"), Manifest.permission.C2D_MESSAGE, null);
+		registerReceiver(closeRoomReceiver, Client.getIntentFilter(Integer.MAX_VALUE, "android.intent.action.chat.close_room"), Manifest.permission.C2D_MESSAGE, null);
 		
 		if (!alreadyChatRoom) {
 			//--- 채팅방에 첫 입장시라면 채팅방 입장 완료 처리를 요청한다.

@@ -90,9 +90,8 @@ public class WidgetActivity extends CommonActivity implements Constants
 		{
 			Spanned[] roomList = new Spanned[chatRoomList.size()];
 			
-			// If a row fails to parse, roomList[i] stays null because the exception is only
-			// logged. The index still lines up with chatRoomList, which the click handlers rely
-			// on.
+			// If a row fails to parse, roomList[i] shows the room's title alone. The index still
+			// lines up with chatRoomList, which the click handlers rely on.
 			for (int i = 0; i < chatRoomList.size(); i++)
 			{
 				try
@@ -128,6 +127,7 @@ public class WidgetActivity extends CommonActivity implements Constants
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					roomList[i] = Html.fromHtml(String.format((java.util.Locale) null, "<small><br/><b>[%s]</b> %s<br/></small>", getString(R.string.chat_room_title), chatRoomList.get(i).roomTitle));
 				}
 			}
 			

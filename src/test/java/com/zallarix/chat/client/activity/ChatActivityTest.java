@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.altato.mychildren.Manifest;
 import com.altato.mychildren.R;
 import com.zallarix.chat.ChatRoom;
 import com.zallarix.chat.client.database.Helper;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +103,9 @@ public class ChatActivityTest {
 		AlertDialog invite = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(invite).clickOnItem(0);
 		invite.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent request = shadowOf(app).peekNextStartedService();
+		assertTrue(request == null || request.getStringExtra("REQUEST_MESSAGE").contains("INVITE_USER_LIST"));
 		settle();
 
 		assertTrue(shownMessages(chat).contains("'Me' invited by Dad."));
@@ -125,6 +130,16 @@ public class ChatActivityTest {
 		settle();
 
 		assertTrue(header(chat), header(chat).endsWith("[Members] Dad, Mom, Gran"));
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			if (sent.getAction().startsWith("android.intent.action.chat.")) {
+				assertEquals(app.getPackageName(), sent.getPackage());
+			}
+		}
+		for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+			if (receiver.broadcastReceiver.getClass().getEnclosingClass() == ChatActivity.class) {
+				assertEquals(Manifest.permission.C2D_MESSAGE, receiver.broadcastPermission);
+			}
+		}
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import com.zallarix.mychildren.Constants;
 import com.zallarix.mychildren.Phone;
 import com.zallarix.mychildren.activity.MyChildrenActivity;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -47,6 +48,8 @@ public class WidgetActivityTest {
 		String myID = Phone.install();
 		Helper.addChatRoom(app, "room-1", "Dinner", myID, "mom", myID, "Mom");
 		Helper.setChatRoomMember(app, "room-1", "{\"mom\":{\"USER_ID\":\"mom\",\"USER_PUSH_REGISTRATION_ID\":\"x\",\"USER_NICK_NAME\":\"Mom\"}}");
+		Helper.addChatRoom(app, "room-2", "Picnic", myID, "kid", myID, "Kid");
+		Helper.setChatRoomMember(app, "room-2", "{\"kid\":{\"USER_ID\":\"kid\",\"USER_PUSH_REGISTRATION_ID\":\"x\"}}");
 
 		int widgetID = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.widget_chat_layout);
 		shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetID).findViewById(R.id.imgChat).performClick();
@@ -55,8 +58,11 @@ public class WidgetActivityTest {
 		assertEquals("SHOW_CHAT_ROOM_LIST", showList.getStringExtra("COMMAND"));
 
 		Robolectric.buildActivity(WidgetActivity.class, showList).setup();
-		String room = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString();
-		assertTrue(room, room.matches("(?s).*\\[Room\\] Dinner.*\\[Opened\\] \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d.*\\[Opener\\] Mom.*\\[Members\\] Mom.*"));
+		CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+		String[] rooms = { String.valueOf(items[0]), String.valueOf(items[1]) };
+		Arrays.sort(rooms);
+		assertTrue(rooms[0], rooms[0].matches("(?s).*\\[Room\\] Dinner.*\\[Opened\\] \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d.*\\[Opener\\] Mom.*\\[Members\\] Mom.*"));
+		assertTrue(rooms[1], rooms[1].contains("[Room] Picnic"));
 	}
 
 	@Test
