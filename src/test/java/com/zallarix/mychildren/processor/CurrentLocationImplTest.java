@@ -64,9 +64,9 @@ public class CurrentLocationImplTest {
 	@Test
 	public void noAnswerIn30SecondsOffersTheEmergencySms() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Phone.install();
-		// A child whose phone does not answer.
-		Helper.addChildren(app, "child-2", "", "Tom", "010-1234", "no-phone");
+		String myID = Phone.install();
+		// A child whose phone does not answer: the push arrives, and nothing runs it.
+		Helper.addChildren(app, "child-2", "", "Tom", "010-1234", myID);
 
 		MyChildrenActivity main = Robolectric.buildActivity(MyChildrenActivity.class).setup().get();
 		row(main).findViewById(R.id.btnCurrentLocation).performClick();
