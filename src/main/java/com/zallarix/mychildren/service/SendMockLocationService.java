@@ -288,7 +288,7 @@ public class SendMockLocationService extends Service implements GooglePlayServic
 		// only this one message.
 		handlerThread = new HandlerThread("UpdateThread");
 		handlerThread.start();
-		final UpdateHandler updateHandler = new UpdateHandler(handlerThread.getLooper());
+		final UpdateHandler updateHandler = new UpdateHandler(handlerThread.getLooper(), locationClient, new ArrayList<MockLocation>(mockLocationList));
 		Message msg = updateHandler.obtainMessage();
 		updateHandler.sendMessage(msg);
 		
@@ -310,9 +310,15 @@ public class SendMockLocationService extends Service implements GooglePlayServic
 	}
 	
 	private class UpdateHandler extends Handler {
+		// The feed keeps its own client and a copy of the list, so a later start, which clears the
+		// list and replaces the client, leaves this feed's loop and cleanup alone.
+		private final LocationClient locationClient;
+		private final List<MockLocation> mockLocationList;
 		
-		public UpdateHandler(Looper looper) {
+		public UpdateHandler(Looper looper, LocationClient locationClient, List<MockLocation> mockLocationList) {
 			super(looper);
+			this.locationClient = locationClient;
+			this.mockLocationList = mockLocationList;
 		}
 
 		public void handleMessage(Message msg) {
@@ -341,8 +347,10 @@ public class SendMockLocationService extends Service implements GooglePlayServic
 	  				} catch (Exception ex) {
 	  				}
 
-					locationClient.setMockLocation(fakeLocation);
 					try {
+						// A stop disconnects the client: setMockLocation then throws, which also
+						// ends the loop.
+						locationClient.setMockLocation(fakeLocation);
 						Thread.sleep(mockLocation.intervalTimeMillis);
 					} catch (Exception ex) {
 						break;
@@ -356,6 +364,8 @@ public class SendMockLocationService extends Service implements GooglePlayServic
 				locationClient.disconnect();
 			} catch ( Exception ex ) {
 			}
+			// This thread handles only this one message, so its looper ends here.
+			getLooper().quit();
 		}
 	};
 	

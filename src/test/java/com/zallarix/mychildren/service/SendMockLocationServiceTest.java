@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.altato.mychildren.R;
@@ -103,6 +104,61 @@ public class SendMockLocationServiceTest {
 		assertNull(locationClient.getLastLocation());
 		// Only the feed's own notice goes; another job's stays.
 		assertEquals(1, shadowOf(notificationManager).size());
+	}
+
+	@Test
+	public void startingAgainWhileFeedingFeedsTheNewList() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Phone.install();
+		Intent mockLocation = new Intent(app, WidgetActivity.class).putExtra("COMMAND", "MOCK_LOCATION");
+		Robolectric.buildActivity(WidgetActivity.class, mockLocation).setup();
+		add("37.5, 127.0");
+
+		final List<Location> fixes = new ArrayList<Location>();
+		LocationClient locationClient = new LocationClient(app, null, null);
+		locationClient.requestLocationUpdates(LocationRequest.create(), new LocationListener() {
+			@Override
+			public void onLocationChanged(Location location) {
+				fixes.add(location);
+			}
+		});
+		ServiceController<SendMockLocationService> service = Robolectric.buildService(SendMockLocationService.class).create();
+		Intent bind = new Intent(ISendMockLocationService.class.getName()).setPackage(app.getPackageName());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(app, SendMockLocationService.class), service.get().onBind(bind));
+		shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+		click(DialogInterface.BUTTON_NEUTRAL);
+		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+		for (int i = 0; i < 50 && fixes.isEmpty(); i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(37.5, fixes.get(fixes.size() - 1).getLatitude(), 0.0001);
+
+		// The point is replaced and the feed started again while it runs; the old feed ends before
+		// the new client has connected.
+		Robolectric.buildActivity(WidgetActivity.class, mockLocation).setup();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowLooper.idleMainLooper();
+		add("37.6, 127.1");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		while (shadowOf(app).peekNextStartedService() == null) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		Thread.sleep(500);
+		fixes.clear();
+		for (int i = 0; i < 50 && fixes.size() < 2; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(2, fixes.size());
+		assertEquals(37.6, fixes.get(1).getLatitude(), 0.0001);
+
+		service.destroy();
+		for (int i = 0; i < 30 && locationClient.getLastLocation() != null; i++) {
+			Thread.sleep(100);
+		}
+		assertNull(locationClient.getLastLocation());
 	}
 
 	private static void add(String latLng) {
