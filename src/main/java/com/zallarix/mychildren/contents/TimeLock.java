@@ -605,10 +605,12 @@ public class TimeLock implements Constants {
 		}
 
 		public static boolean delOldHistory(Context context) {
-			int yyyymmdd = Integer.parseInt(DateFormatUtil.format("yyyyMMdd", new Date()));
-			final String delHistory = " delete " + " from    tbtimelock_history " + " where   cast(substr(yyyymmddhh,1,8) as int) - %d > 3 " + " or      cast(substr(yyyymmddhh,1,8) as int) - %d < -3 ";
+			// Days apart by the calendar (julianday), not by the difference of yyyyMMdd numbers.
+			String today = DateFormatUtil.format("yyyy-MM-dd", new Date());
+			final String day = "julianday(substr(yyyymmddhh,1,4) || '-' || substr(yyyymmddhh,5,2) || '-' || substr(yyyymmddhh,7,2))";
+			final String delHistory = " delete " + " from    tbtimelock_history " + " where   " + day + " - julianday('%s') > 3 " + " or      " + day + " - julianday('%s') < -3 ";
 
-			String sql = String.format((Locale) null, delHistory, yyyymmdd, yyyymmdd);
+			String sql = String.format((Locale) null, delHistory, today, today);
 
 			SQLiteDatabase db = null;
 			try {

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.zallarix.mychildren.util.DateFormatUtil;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -55,5 +56,24 @@ public class TimeLockTest {
 		assertEquals(2, stats.size());
 		assertEquals(7000, stats.get(stats.indexOf(TimeLock.History.Stats.Application.valueOf("game"))).useMillisSeconds);
 		assertEquals(500, stats.get(stats.indexOf(TimeLock.History.Stats.Application.valueOf("chat"))).useMillisSeconds);
+	}
+
+	@Test
+	public void theCleanupKeepsTheUseOfThreeDaysEitherSideOfToday() {
+		TimeLock.DBHelper.createFromAsset(app, false);
+		for (int day = -4; day <= 4; day++) {
+			TimeLock.DBHelper.addHistory(app, new TimeLock.History("game", day(day) + "12"));
+		}
+		TimeLock.DBHelper.delOldHistory(app);
+		// Across the start of a month the days are counted by the calendar, not by the yyyyMMdd numbers.
+		for (int day = -4; day <= 4; day++) {
+			assertEquals(day(day), Math.abs(day) <= 3 ? 1 : 0, TimeLock.DBHelper.getHistory(app, day(day)).size());
+		}
+	}
+
+	private static String day(int fromToday) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.add(Calendar.DATE, fromToday);
+		return DateFormatUtil.format("yyyyMMdd", calendar.getTime());
 	}
 }
