@@ -76,9 +76,9 @@ public class MyChildren implements Parcelable {
      */
     public MyChildren(Parcel source) {
         this.childrenID = source.readString();
-        // The bitmap sits in the second slot of the parcel, matching profileImage.writeToParcel in
-        // writeToParcel.
-        this.profileImage = Bitmap.CREATOR.createFromParcel(source);
+        // The bitmap sits in the second slot of the parcel, matching writeParcelable in
+        // writeToParcel; null when no image was set.
+        this.profileImage = source.readParcelable(Bitmap.class.getClassLoader());
         this.childrenName = source.readString();
         this.childrenTel = source.readString();
         this.pushRegistrationID = source.readString();
@@ -91,7 +91,7 @@ public class MyChildren implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.childrenID);
-        this.profileImage.writeToParcel(dest, flags);
+        dest.writeParcelable(this.profileImage, flags);
         dest.writeString(this.childrenName);
         dest.writeString(this.childrenTel);
         dest.writeString(this.pushRegistrationID);

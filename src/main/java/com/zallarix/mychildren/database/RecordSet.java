@@ -55,8 +55,8 @@ public class RecordSet {
 		Object[] objArray = row.values().toArray();
 		
 		// nColumnIndex is one-based, in query column order. Column names equal except for case
-		// collapse into one entry and shift later positions. A SQL NULL value throws here.
-		return objArray[nColumnIndex - 1].toString();
+		// collapse into one entry and shift later positions. A SQL NULL value reads as null.
+		return (String) objArray[nColumnIndex - 1];
 	}
 
 	public String getString(String szColumnName)

@@ -44,6 +44,7 @@ import com.zallarix.mychildren.util.DateFormatUtil;
 import com.zallarix.mychildren.util.DisplayUtil;
 import com.zallarix.mychildren.util.Util;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -825,7 +826,9 @@ public class GoogleMapManager extends MapManager implements Constants {
                 .header("Accept-Language", context.getResources().getConfiguration().locale.toString())
                 .asResponse();
 
-        Bitmap decoded = BitmapFactory.decodeStream(response.getEntity().getContent());
+        InputStream content = response.getEntity().getContent();
+        Bitmap decoded = BitmapFactory.decodeStream(content);
+        content.close();
         // Canvas needs a mutable bitmap, so the decoded image is copied into a mutable ARGB_8888
         // bitmap and the decoded one is recycled.
         Bitmap image = decoded.copy(Bitmap.Config.ARGB_8888, true);

@@ -153,9 +153,9 @@ public abstract class MapManager {
 		float fConvertDistance = 0f;
 		String szString = "";
 
-		// Identity comparison: only the Locale.US instance itself selects feet and miles. Any
-		// other locale gets meters.
-		if(locale == Locale.US) {
+		// Only a locale equal to Locale.US (en_US) selects feet and miles. Any other locale gets
+		// meters.
+		if(Locale.US.equals(locale)) {
 			// feet
 			fConvertDistance = fDistance * 3.28084f;
 			// Switches to miles at 5280 ft (about 1609.3 m). 1609 m prints "5279ft"; 2000 m is

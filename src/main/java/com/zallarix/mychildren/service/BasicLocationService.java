@@ -112,6 +112,7 @@ public class BasicLocationService extends BaseLocationService implements Constan
 		// starts latestAlarmCheckTime at 0, so its first fix runs the alarm check.
 		if (baseLocationListener != null) {
 			getLocationManager().removeUpdates(baseLocationListener);
+			baseLocationListener.channel.shutdown();
 		}
 		baseLocationListener = new BaseLocationListener();
 		// Each provider is requested separately, so a failing or absent provider skips only
@@ -129,6 +130,8 @@ public class BasicLocationService extends BaseLocationService implements Constan
 	public void stopTracking() {
 		if (baseLocationListener != null) {
 			getLocationManager().removeUpdates(baseLocationListener);
+			// Fixes already queued still run; then the worker thread ends.
+			baseLocationListener.channel.shutdown();
 		}
 	}
 	
@@ -161,7 +164,7 @@ public class BasicLocationService extends BaseLocationService implements Constan
 					System.out.println("message = " + message);					
 				}
 			}
-			if (location != null)
+			if (location != null && !channel.isShutdown())
 			channel.execute(new Runnable() {
 				@Override
 				public void run() {

@@ -84,6 +84,7 @@ public class FusedLocationService extends BaseLocationService implements Constan
 			try{locationClient.unregisterConnectionFailedListener(onConnectionFailedListener);}catch (Exception e) {}
 			try{locationClient.removeLocationUpdates(baseLocationListener);}catch (Exception e) {}
 			try{locationClient.disconnect();}catch (Exception e) {}
+			baseLocationListener.channel.shutdown();
 			
 			locationClient = null;
 			connectionCallbacks = null;
@@ -152,6 +153,8 @@ public class FusedLocationService extends BaseLocationService implements Constan
 			try{locationClient.unregisterConnectionFailedListener(onConnectionFailedListener);}catch (Exception e) {}
 			try{locationClient.removeLocationUpdates(baseLocationListener);}catch (Exception e) {}
 			try{locationClient.disconnect();}catch (Exception e) {}
+			// Fixes already queued still run; then the worker thread ends.
+			baseLocationListener.channel.shutdown();
 			
 			locationClient = null;
 			connectionCallbacks = null;
@@ -177,7 +180,7 @@ public class FusedLocationService extends BaseLocationService implements Constan
 					System.out.println("message = " + message);
 				}
 			}			
-			if(location == null) return;
+			if(location == null || channel.isShutdown()) return;
 			
 			channel.execute(new Runnable() {
 				@Override

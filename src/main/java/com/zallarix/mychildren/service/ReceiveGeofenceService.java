@@ -40,6 +40,13 @@ public class ReceiveGeofenceService extends IntentService implements Constants{
 	}
 	
 	@Override
+	public void onDestroy() {
+		// Lookups already queued still run; then the worker thread ends.
+		channel.shutdown();
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onHandleIntent(final Intent intent) {
 		
 		// Errors are shown as an alert activity only in debug mode; otherwise the intent is

@@ -134,7 +134,7 @@ public class DateFormatUtil {
         try {
             r = ((FastDateFormat)df).parse(strDate);
         }
-        catch(Exception | Error e)
+        catch(ClassCastException | Error e)
         {
             r = ((SimpleDateFormat)df).parse(strDate);
         }

@@ -162,7 +162,8 @@ public class ProcessUtil {
 	
 				// Phase 2, add the recent tasks.
 				final List<RecentTaskInfo> tasks = actvityManager.getRecentTasks(maxTasks, 0x0002);
-				if (tasks != null) {
+				// Phase 1 may have filled the list already.
+				if (tasks != null && taskPackageNameList.size() < maxTasks) {
 					for (RecentTaskInfo task : tasks) {
 						ComponentName cn = task.origActivity;
 						if (cn != null) {

@@ -125,7 +125,9 @@ public class Util implements Constants {
 			if (cursor != null) {
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
-				return cursor.getString(column_index);
+				rValue = cursor.getString(column_index);
+				cursor.close();
+				return rValue;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -783,6 +785,7 @@ public class Util implements Constants {
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE);
 				cursor.moveToFirst();
 				rValue = cursor.getString(column_index);
+				cursor.close();
 			}
 		} catch (Exception e) {
 		}

@@ -69,7 +69,8 @@ public class HTTPInputStream extends InputStream {
 			if (nRead != 0x0d)
 				result.append((char) nRead);
 			nRead = read();
-			this.bytesLastRead++;
+			if (nRead != -1)
+				this.bytesLastRead++;
 		}
 		
 		return result.toString();
@@ -86,7 +87,7 @@ public class HTTPInputStream extends InputStream {
 	 */
 	@Override
 	public int read(byte[] bData, int nOffset, int nLength) throws IOException {
-		int nRcvTotal = nLength;
+		int nRcvTotal = nOffset + nLength;
 		int nRcvOffset = nOffset;
 		
 		while (true) {
@@ -97,7 +98,8 @@ public class HTTPInputStream extends InputStream {
 			nRcvOffset += nRcvLength;
 		}
 
-		return nRcvOffset;
+		// The count read, or -1 when the stream was already at its end.
+		return (nRcvOffset == nOffset && nLength > 0) ? -1 : nRcvOffset - nOffset;
 	}
 
 }

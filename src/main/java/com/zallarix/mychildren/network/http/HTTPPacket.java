@@ -7,9 +7,9 @@ public class HTTPPacket {
 	private byte data[] = null;
 	
 	public void addToHeader(String parameter, String value) {
-		// Both name and value are trimmed and lower-cased, so lookups ignore case but values lose
-		// theirs. A repeated name replaces the earlier value.
-		this.header.put(parameter.trim().toLowerCase(), value.trim().toLowerCase());
+		// Both name and value are trimmed and the name is lower-cased, so lookups ignore case and
+		// values keep theirs. A repeated name replaces the earlier value.
+		this.header.put(parameter.trim().toLowerCase(), value.trim());
 	}
 	
 	public void addToHeader(String rawString) {
