@@ -608,9 +608,7 @@ public class TimeLock implements Constants {
 			// Days apart by the calendar (julianday), not by the difference of yyyyMMdd numbers.
 			String today = DateFormatUtil.format("yyyy-MM-dd", new Date());
 			final String day = "julianday(substr(yyyymmddhh,1,4) || '-' || substr(yyyymmddhh,5,2) || '-' || substr(yyyymmddhh,7,2))";
-			final String delHistory = " delete " + " from    tbtimelock_history " + " where   " + day + " - julianday('%s') > 3 " + " or      " + day + " - julianday('%s') < -3 ";
-
-			String sql = String.format((Locale) null, delHistory, today, today);
+			final String delHistory = " delete " + " from    tbtimelock_history " + " where   " + day + " - julianday(?) > 3 " + " or      " + day + " - julianday(?) < -3 ";
 
 			SQLiteDatabase db = null;
 			try {
@@ -619,7 +617,7 @@ public class TimeLock implements Constants {
 				db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
 				DatabaseUtil.OnOpen(db);
 
-				db.execSQL(sql);
+				db.execSQL(delHistory, new Object[] { today, today });
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
