@@ -261,18 +261,19 @@ public class SOSActivity extends CommonActivity implements Constants {
 					public void onClick(DialogInterface dialog, int which) {
 						try {
 							// ACTION_CALL dials without user confirmation. If it throws, the error
-							// is only logged and the dialog stays open.
+							// is only logged; the dialog closes anyway, so the sound is set back and
+							// the screen ends below either way.
 							Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel://" + sosPhoneNumber));
 							startActivity(callIntent);
-							
-							AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-							audioManager.setStreamVolume(AudioManager.STREAM_RING, ringtoneVolume, AudioManager.FLAG_ALLOW_RINGER_MODES | AudioManager.FLAG_PLAY_SOUND);
-							audioManager.setRingerMode(currentRingerMode);
-							
-							finish();
 						} catch ( Exception e ) {
 							e.printStackTrace();
 						}
+						
+						AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+						audioManager.setStreamVolume(AudioManager.STREAM_RING, ringtoneVolume, AudioManager.FLAG_ALLOW_RINGER_MODES | AudioManager.FLAG_PLAY_SOUND);
+						audioManager.setRingerMode(currentRingerMode);
+						
+						finish();
 					}
 				});
 			}
@@ -513,8 +514,10 @@ public class SOSActivity extends CommonActivity implements Constants {
 			public void onAnimationEnd(Animation animation) {
 				int cnt = (Integer)txtCountDown.getTag();
 				// The tag holds the seconds left. Each one-second animation ends here and
-				// decrements it, so starting from 10 the send fires after ten cycles. Any value at
-				// or below zero takes the sending branch.
+				// decrements it, so starting from 10 the send fires after ten cycles. -1 is set by
+				// "send now", which has sent already: its clearAnimation() ends the animation here too.
+				if ( cnt < 0 )
+					return;
 				if ( --cnt <= 0 ) {
 					txtCountDown.setTag(new Integer(0));
 					txtCountDown.setText(Html.fromHtml(String.format((Locale)null, "<large><b>%d</b></large> sec", txtCountDown.getTag())));

@@ -9,7 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.os.Vibrator;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
 import com.altato.mychildren.R;
 import com.zallarix.mychildren.Constants;
@@ -152,6 +155,30 @@ public class SOSActivityTest {
 		assertEquals("SOSActivity.receiveSOS", person.flag);
 		assertEquals(35.1f, person.locationHistory.get(0).latitude, 0.0001f);
 		assertTrue(alarm.get().isFinishing());
+	}
+
+	@Test
+	public void aCallThatCannotStartStillGivesBackTheSoundAndEndsTheAlarm() throws Exception {
+		family();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("01033334444");
+		Robolectric.buildActivity(SOSActivity.class, new Intent(app, SOSActivity.class).putExtra("COMMAND", "SEND_SOS")).setup();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent received = receivedSOS().get(0);
+
+		// A silenced phone without a phone app (a tablet): the call can't start.
+		AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audioManager.setStreamVolume(AudioManager.STREAM_RING, 2, 0);
+		audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		SOSActivity alarm = Robolectric.buildActivity(SOSActivity.class, received).setup().get();
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audioManager.getRingerMode());
+		shadowOf(app).checkActivities(true);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+		assertEquals(2, audioManager.getStreamVolume(AudioManager.STREAM_RING));
+		assertEquals(AudioManager.RINGER_MODE_SILENT, audioManager.getRingerMode());
+		assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		assertTrue(alarm.isFinishing());
 	}
 
 	@Test
