@@ -45,7 +45,7 @@ public class ErrorReportingActivity extends Activity{
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Reports an error in the developer.");
 				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, reportText);
 				emailIntent.setType("message/rfc822");
-				startActivity(emailIntent);
+				startActivity(Intent.createChooser(emailIntent, "E-mail"));
 			}
 		})
 		.setNegativeButton(android.R.string.cancel, null)
@@ -115,7 +115,7 @@ public class ErrorReportingActivity extends Activity{
 		Writer result = new StringWriter();
 		PrintWriter printWriter = new PrintWriter(result);
 		Throwable thr = e;
-		while (thr != null) {
+		if (thr != null) {
 			thr.printStackTrace(printWriter);
 			thr = thr.getCause();
 		}

@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 
 import java.security.Permission;
 
@@ -60,10 +62,29 @@ public class ErrorReportingActivityTest {
 		assertEquals(stackTrace, shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		Intent mail = shadowOf(activity).getNextStartedActivity();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("developer@app-support.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals(stackTrace, mail.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void withoutAMailAppTheReportScreenStillCloses() {
+		Application app = RuntimeEnvironment.getApplication();
+		// The phone has Android's chooser and no app that sends mail.
+		ResolveInfo chooser = new ResolveInfo();
+		chooser.activityInfo = new ActivityInfo();
+		chooser.activityInfo.packageName = "android";
+		chooser.activityInfo.name = "com.android.internal.app.ChooserActivity";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
+		shadowOf(app).checkActivities(true);
+		ErrorReportingActivity activity = Robolectric.buildActivity(ErrorReportingActivity.class,
+				new Intent(app, ErrorReportingActivity.class).putExtra("STACK_TRACE", "java.lang.IllegalStateException: broken")).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertTrue(activity.isFinishing());
 	}
 }
