@@ -88,6 +88,25 @@ public class LocationSelectActivity extends CommonActivity implements Constants 
 
 		super.onDestroy();
 	}
+
+	@Override
+	protected void onPause() {
+		// While the screen is not shown the map is paused and stops following my location.
+		if (mapManager.getMapView() != null) {
+			mapManager.setMyLocationEnabled(false);
+			mapManager.onPause();
+		}
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mapManager.getMapView() != null) {
+			mapManager.onResume();
+			mapManager.setMyLocationEnabled(true);
+		}
+	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -301,7 +320,7 @@ public class LocationSelectActivity extends CommonActivity implements Constants 
 			mapManager.setID(R.id.google_map);
 			layoutMapView.addView(mapView);
 			// The map view's lifecycle is forwarded by hand. It is created and resumed immediately
-			// here, and paused and destroyed together in onDestroy.
+			// here, paused in onPause and resumed in onResume, and destroyed in onDestroy.
 			mapManager.onCreate(savedInstanceState);
 			mapManager.onResume();
 			mapManager.setMyLocationEnabled(true);

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.altato.mychildren.R;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.zallarix.mychildren.Phone;
@@ -26,12 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,10 +65,18 @@ public class LocationSelectActivityTest {
 		here.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 
-		final LocationSelectActivity select = Robolectric.buildActivity(LocationSelectActivity.class,
-				new Intent(app, LocationSelectActivity.class).putExtra("TITLE", "New zone")).setup().get();
+		ActivityController<LocationSelectActivity> controller = Robolectric.buildActivity(LocationSelectActivity.class,
+				new Intent(app, LocationSelectActivity.class).putExtra("TITLE", "New zone")).setup();
+		final LocationSelectActivity select = controller.get();
 		ShadowLooper.idleMainLooper();
 		assertEquals(37.5665, cameraOf(select).latitude, 0.0001);
+
+		// Another app in front: the map no longer follows my location, until the screen is back.
+		GoogleMap map = ((MapView) select.findViewById(R.id.google_map)).getMap();
+		controller.pause();
+		assertNull(map.getMyLocation());
+		controller.resume();
+		assertEquals(37.5665, map.getMyLocation().getLatitude(), 0.0001);
 
 		select.onLocationSelect(null);
 		ShadowLooper.idleMainLooper();
