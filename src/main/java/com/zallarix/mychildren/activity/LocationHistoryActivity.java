@@ -364,6 +364,8 @@ public class LocationHistoryActivity extends CommonActivity implements Constants
 					int dayOfMonth) {
 				@SuppressWarnings("deprecation")
 				Date date = new Date();
+				// Day 1 first, so a month shorter than today's day does not roll over into the next.
+				date.setDate(1);
 				date.setYear(year - 1900);
 				date.setMonth(monthOfYear);
 				date.setDate(dayOfMonth);

@@ -103,6 +103,8 @@ public class NotificationHistoryActivity extends CommonActivity implements Const
                         // The time of day is taken from now; only year, month and day come from
                         // the picker.
                         Date date = new Date();
+                        // Day 1 first, so a month shorter than today's day does not roll over into the next.
+                        date.setDate(1);
                         date.setYear(year - 1900);
                         date.setMonth(monthOfYear);
                         date.setDate(dayOfMonth);
