@@ -183,7 +183,7 @@ public abstract class CommonActivity extends SlidingActivity {
 							}
 							CommonActivity.exitAllActivity();
 						} else {
-							exitToast = Toast.makeText(context, (String)msg.obj, 3000);
+							exitToast = Toast.makeText(context, (String)msg.obj, Toast.LENGTH_LONG);
 							exitToast.show();
 							sendMessageDelayed(Message.obtain(this, EXIT_TOAST_CONFIRM), 3000);
 						}
