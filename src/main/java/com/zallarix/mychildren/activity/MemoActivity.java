@@ -159,7 +159,7 @@ public class MemoActivity extends CommonActivity implements Constants {
 		// 현재 대화 가능 사용자 존재 확인
 		final Map<String, ChatUser> chatUserList = Client
 				.getChatUserList(this);
-		if (chatUserList.size() == 0) {
+		if (chatUserList.size() == 0 || (myChildren != null && !chatUserList.containsKey(myChildren.childrenID))) {
 			toasting(R.string.memo_share_no_user, Toast.LENGTH_LONG);
 			finish();
 			return;

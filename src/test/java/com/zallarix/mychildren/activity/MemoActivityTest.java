@@ -12,6 +12,7 @@ import android.os.Environment;
 
 import com.zallarix.mychildren.Constants;
 import com.zallarix.mychildren.Phone;
+import com.zallarix.mychildren.contents.MyChildren;
 import com.zallarix.mychildren.database.Helper;
 
 import java.io.File;
@@ -97,6 +98,15 @@ public class MemoActivityTest {
 		assertFalse(sender.isFinishing());
 		// The member who was reached got the memo.
 		assertEquals(Phone.DEVICE_ID, receivedMemo().getStringExtra("PERSON_ID"));
+	}
+
+	@Test
+	public void aChildWhoIsNotAFamilyMemberGetsNoMemo() {
+		MemoActivity sender = Robolectric.buildActivity(MemoActivity.class, new Intent(RuntimeEnvironment.getApplication(), MemoActivity.class)
+				.putExtra("COMMAND", "SEND_MEMO").putExtra("MY_CHILDREN", new MyChildren("child-9"))).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals("There is no family member to send a memo to.", ShadowToast.getTextOfLatestToast());
+		assertTrue(sender.isFinishing());
 	}
 
 	@Test
