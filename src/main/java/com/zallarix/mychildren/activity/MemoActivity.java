@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.res.AssetFileDescriptor;
 import android.media.Ringtone;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -633,10 +634,16 @@ public class MemoActivity extends CommonActivity implements Constants {
 		long uploadSize = Long.MIN_VALUE;
 		InputStream uploadInputStream = null;
 		try {
-			uploadInputStream = getContentResolver().openInputStream(memoUri);
-			uploadSize = uploadInputStream.available();
+			// The descriptor's length (-1 when it has none, e.g. a pipe) is the size; available() is not.
+			final AssetFileDescriptor uploadFileDescriptor = getContentResolver().openAssetFileDescriptor(memoUri, "r");
+			uploadInputStream = uploadFileDescriptor.createInputStream();
+			uploadSize = uploadFileDescriptor.getLength();
 		} catch (Exception e) {
 			e.printStackTrace();
+			toasting(R.string.memo_share_send_upload_fail, Toast.LENGTH_LONG);
+			progressDlg.dismiss();
+			uploadMemoStep00(true, memoUri);
+			return;
 		}
 		final InputStream inputStream = uploadInputStream;
 		final long uploadFileSize = uploadSize;
