@@ -97,10 +97,10 @@ public class MemoActivity extends CommonActivity implements Constants {
 			else
 				chooseShareMethod();
 		} else if (requestCode == 538116618) {
-			if (resultCode == RESULT_OK)
+			if (resultCode == RESULT_OK && data != null && data.getData() != null)
 				uploadMemoStep00(false, data.getData());
 			else
-				// RESULT_CANCEL
+				// RESULT_CANCEL, or a camera that gave back no picture URI
 				chooseShareMethod();
 		} else if (requestCode == 538116619) {
 			if (resultCode == RESULT_OK)

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -78,6 +79,22 @@ public class MemoActivityTest {
 		assertEquals(Phone.DEVICE_ID, received.getStringExtra("PERSON_ID"));
 		assertEquals(20000, received.getLongExtra("MEMO_CONTENT_LENGTH", 0));
 		assertTrue(received.getStringExtra("MEMO_CONTENT_URI").endsWith("/picture.jpg"));
+	}
+
+	@Test
+	public void aCameraThatGivesBackNoPictureURILeadsBackToTheChoice() {
+		MyChildrenActivity main = Robolectric.buildActivity(MyChildrenActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(Constants.MENU_MEMO);
+		MemoActivity sender = Robolectric.buildActivity(MemoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		AlertDialog methods = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(methods).clickOnItem(1);
+		// Only a thumbnail in the "data" extra, as cameras give when no place to save to is named.
+		ShadowActivity.IntentForResult capture = shadowOf(sender).getNextStartedActivityForResult();
+		shadowOf(sender).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888)));
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != methods);
+		assertEquals(methods.getListView().getCount(), ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+		assertFalse(sender.isFinishing());
 	}
 
 	@Test
