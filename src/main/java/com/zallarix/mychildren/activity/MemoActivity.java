@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.res.AssetFileDescriptor;
 import android.media.Ringtone;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -96,10 +97,10 @@ public class MemoActivity extends CommonActivity implements Constants {
 			else
 				chooseShareMethod();
 		} else if (requestCode == 538116618) {
-			if (resultCode == RESULT_OK)
+			if (resultCode == RESULT_OK && data != null && data.getData() != null)
 				uploadMemoStep00(false, data.getData());
 			else
-				// RESULT_CANCEL
+				// RESULT_CANCEL, or a camera that gave back no picture URI
 				chooseShareMethod();
 		} else if (requestCode == 538116619) {
 			if (resultCode == RESULT_OK)
@@ -159,7 +160,7 @@ public class MemoActivity extends CommonActivity implements Constants {
 		// 현재 대화 가능 사용자 존재 확인
 		final Map<String, ChatUser> chatUserList = Client
 				.getChatUserList(this);
-		if (chatUserList.size() == 0) {
+		if (chatUserList.size() == 0 || (myChildren != null && !chatUserList.containsKey(myChildren.childrenID))) {
 			toasting(R.string.memo_share_no_user, Toast.LENGTH_LONG);
 			finish();
 			return;
@@ -633,10 +634,16 @@ public class MemoActivity extends CommonActivity implements Constants {
 		long uploadSize = Long.MIN_VALUE;
 		InputStream uploadInputStream = null;
 		try {
-			uploadInputStream = getContentResolver().openInputStream(memoUri);
-			uploadSize = uploadInputStream.available();
+			// The descriptor's length (-1 when it has none, e.g. a pipe) is the size; available() is not.
+			final AssetFileDescriptor uploadFileDescriptor = getContentResolver().openAssetFileDescriptor(memoUri, "r");
+			uploadInputStream = uploadFileDescriptor.createInputStream();
+			uploadSize = uploadFileDescriptor.getLength();
 		} catch (Exception e) {
 			e.printStackTrace();
+			toasting(R.string.memo_share_send_upload_fail, Toast.LENGTH_LONG);
+			progressDlg.dismiss();
+			uploadMemoStep00(true, memoUri);
+			return;
 		}
 		final InputStream inputStream = uploadInputStream;
 		final long uploadFileSize = uploadSize;

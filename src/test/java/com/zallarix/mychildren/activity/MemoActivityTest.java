@@ -7,11 +7,13 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 
 import com.zallarix.mychildren.Constants;
 import com.zallarix.mychildren.Phone;
+import com.zallarix.mychildren.contents.MyChildren;
 import com.zallarix.mychildren.database.Helper;
 
 import java.io.File;
@@ -80,6 +82,22 @@ public class MemoActivityTest {
 	}
 
 	@Test
+	public void aCameraThatGivesBackNoPictureURILeadsBackToTheChoice() {
+		MyChildrenActivity main = Robolectric.buildActivity(MyChildrenActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(Constants.MENU_MEMO);
+		MemoActivity sender = Robolectric.buildActivity(MemoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		AlertDialog methods = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(methods).clickOnItem(1);
+		// Only a thumbnail in the "data" extra, as cameras give when no place to save to is named.
+		ShadowActivity.IntentForResult capture = shadowOf(sender).getNextStartedActivityForResult();
+		shadowOf(sender).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888)));
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != methods);
+		assertEquals(methods.getListView().getCount(), ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+		assertFalse(sender.isFinishing());
+	}
+
+	@Test
 	public void failedMembersAreOfferedAgain() throws Exception {
 		Helper.addChildren(RuntimeEnvironment.getApplication(), "child-2", "", "Tom", "", "push-id-nobody-has");
 		MemoActivity sender = sendTo(memoFile("song.mp3", 3000), 0, 1);
@@ -97,6 +115,15 @@ public class MemoActivityTest {
 		assertFalse(sender.isFinishing());
 		// The member who was reached got the memo.
 		assertEquals(Phone.DEVICE_ID, receivedMemo().getStringExtra("PERSON_ID"));
+	}
+
+	@Test
+	public void aChildWhoIsNotAFamilyMemberGetsNoMemo() {
+		MemoActivity sender = Robolectric.buildActivity(MemoActivity.class, new Intent(RuntimeEnvironment.getApplication(), MemoActivity.class)
+				.putExtra("COMMAND", "SEND_MEMO").putExtra("MY_CHILDREN", new MyChildren("child-9"))).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals("There is no family member to send a memo to.", ShadowToast.getTextOfLatestToast());
+		assertTrue(sender.isFinishing());
 	}
 
 	@Test
