@@ -2,7 +2,6 @@ package com.zallarix.mychildren.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -102,11 +101,7 @@ public class MemoActivityTest {
 		Helper.addChildren(RuntimeEnvironment.getApplication(), "child-2", "", "Tom", "", "push-id-nobody-has");
 		MemoActivity sender = sendTo(memoFile("song.mp3", 3000), 0, 1);
 
-		// Tom's phone never answers; the wait for it is cancelled.
-		Dialog first = ShadowDialog.getLatestDialog();
-		until(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
-		ShadowDialog.getLatestDialog().cancel();
-
+		// Tom's push id is registered nowhere: the push service refuses the send to him.
 		until(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().startsWith("Not delivered"));
 		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(1, retry.getListView().getCount());
