@@ -693,7 +693,7 @@ public class Client implements
 
 		// The silent flag is passed on unchanged to the response listener.
 		PushRequester.getDefault().requestWithProgress(messageID, "REQUEST_MESSAGE", message, commonActivity, commonActivity.commonHandler, serverPushRegistrationID,
-				new Client$12(silent, commonActivity, roomID, onPushResponseListener), null);
+				new UserLeaveResponseListener(silent, commonActivity, roomID, onPushResponseListener), null);
 	}
 
 	/**

@@ -4,14 +4,15 @@ import com.altato.mychildren.R;
 import com.zallarix.mychildren.activity.CommonActivity;
 
 /**
- * Toast for a push request that was never delivered; Client$12 queues it through the root view.
+ * Toast for a push request that was never delivered; UserLeaveResponseListener queues it through
+ * the root view.
  */
-class Client$12$1 implements Runnable {
+class UserLeaveFailDeliveryRunnable implements Runnable {
 
-			final Client$12 outer;
+			final UserLeaveResponseListener outer;
 			private final CommonActivity commonActivity;
 
-			Client$12$1(Client$12 outer, CommonActivity commonActivity) {
+			UserLeaveFailDeliveryRunnable(UserLeaveResponseListener outer, CommonActivity commonActivity) {
 				this.outer = outer;
 				this.commonActivity = commonActivity;
 			}

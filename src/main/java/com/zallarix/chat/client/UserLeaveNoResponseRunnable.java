@@ -4,14 +4,15 @@ import com.altato.mychildren.R;
 import com.zallarix.mychildren.activity.CommonActivity;
 
 /**
- * Toast for a delivered request that timed out without an answer; queued by Client$12.
+ * Toast for a delivered request that timed out without an answer; queued by
+ * UserLeaveResponseListener.
  */
-class Client$12$2 implements Runnable {
+class UserLeaveNoResponseRunnable implements Runnable {
 
-			final Client$12 outer;
+			final UserLeaveResponseListener outer;
 			private final CommonActivity commonActivity;
 
-			Client$12$2(Client$12 outer, CommonActivity commonActivity) {
+			UserLeaveNoResponseRunnable(UserLeaveResponseListener outer, CommonActivity commonActivity) {
 				this.outer = outer;
 				this.commonActivity = commonActivity;
 			}
