@@ -733,7 +733,7 @@ public class Client implements
 				.setCancelable(false)
 				.show();
 
-		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new Client$14(
+		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new UserLeaveForceConfirmClickListener(
 				roomID, openerUserID, openerPushRegistrationID, openerNickName, leaveForceUserID, leaveForcePushRegistrationID,
 				leaveForceNickName, leaveForceReason, commonActivity, serverPushRegistrationID, alertDialog));
 	}

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Confirm handler that forces one fixed member out of a room by sending a USER_LEAVE_FORCE request
  * to the server's push registration ID, with a progress indicator.
  */
-class Client$14 implements View.OnClickListener {
+class UserLeaveForceConfirmClickListener implements View.OnClickListener {
 
 	   private final String roomID;
 	   private final String openerUserID;
@@ -28,7 +28,7 @@ class Client$14 implements View.OnClickListener {
 	   private final String serverPushRegistrationID;
 	   private final AlertDialog alertDialog;
 
-	   Client$14(String roomID, String openerUserID, String openerPushRegistrationID, String openerNickName, String leaveForceUserID, String leaveForcePushRegistrationID, String leaveForceNickName, String leaveForceReason, CommonActivity commonActivity, String serverPushRegistrationID, AlertDialog alertDialog) {
+	   UserLeaveForceConfirmClickListener(String roomID, String openerUserID, String openerPushRegistrationID, String openerNickName, String leaveForceUserID, String leaveForcePushRegistrationID, String leaveForceNickName, String leaveForceReason, CommonActivity commonActivity, String serverPushRegistrationID, AlertDialog alertDialog) {
 	      this.roomID = roomID;
 	      this.openerUserID = openerUserID;
 	      this.openerPushRegistrationID = openerPushRegistrationID;
@@ -73,6 +73,6 @@ class Client$14 implements View.OnClickListener {
 
 	      String value = jsonObject.toString();
 	      // The trailing null is passed through unchanged.
-	      PushRequester.getDefault().requestWithProgress(messageID, "REQUEST_MESSAGE", value, this.commonActivity, this.commonActivity.commonHandler, this.serverPushRegistrationID, new Client$14$1(this, this.commonActivity, this.roomID, this.alertDialog), null);
+	      PushRequester.getDefault().requestWithProgress(messageID, "REQUEST_MESSAGE", value, this.commonActivity, this.commonActivity.commonHandler, this.serverPushRegistrationID, new UserLeaveForceConfirmResponseListener(this, this.commonActivity, this.roomID, this.alertDialog), null);
 	   }
 	}

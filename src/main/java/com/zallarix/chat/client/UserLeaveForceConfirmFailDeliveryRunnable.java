@@ -4,15 +4,15 @@ import com.altato.mychildren.R;
 import com.zallarix.mychildren.activity.CommonActivity;
 
 /**
- * Toast for a forced-leave request that was never delivered; Client$14$1 queues it through the
- * root view.
+ * Toast for a forced-leave request that was never delivered;
+ * UserLeaveForceConfirmResponseListener queues it through the root view.
  */
-class Client$14$1$1 implements Runnable {
+class UserLeaveForceConfirmFailDeliveryRunnable implements Runnable {
 
-			final Client$14$1 outer;
+			final UserLeaveForceConfirmResponseListener outer;
 			private final CommonActivity commonActivity;
 
-			Client$14$1$1(Client$14$1 outer, CommonActivity commonActivity) {
+			UserLeaveForceConfirmFailDeliveryRunnable(UserLeaveForceConfirmResponseListener outer, CommonActivity commonActivity) {
 				this.outer = outer;
 				this.commonActivity = commonActivity;
 			}

@@ -4,14 +4,15 @@ import com.altato.mychildren.R;
 import com.zallarix.mychildren.activity.CommonActivity;
 
 /**
- * Toast for a forced-leave request that was delivered but timed out; queued by Client$14$1.
+ * Toast for a forced-leave request that was delivered but timed out; queued by
+ * UserLeaveForceConfirmResponseListener.
  */
-class Client$14$1$2 implements Runnable {
+class UserLeaveForceConfirmNoResponseRunnable implements Runnable {
 
-			final Client$14$1 outer;
+			final UserLeaveForceConfirmResponseListener outer;
 			private final CommonActivity commonActivity;
 
-			Client$14$1$2(Client$14$1 outer, CommonActivity commonActivity) {
+			UserLeaveForceConfirmNoResponseRunnable(UserLeaveForceConfirmResponseListener outer, CommonActivity commonActivity) {
 				this.outer = outer;
 				this.commonActivity = commonActivity;
 			}

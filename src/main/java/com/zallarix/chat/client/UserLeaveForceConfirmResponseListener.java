@@ -12,14 +12,14 @@ import org.json.JSONObject;
  * Result handler for the single-member forced leave; it has no silent mode, so every failure is
  * shown.
  */
-class Client$14$1 implements PushRequester.OnPushResponseListener {
+class UserLeaveForceConfirmResponseListener implements PushRequester.OnPushResponseListener {
 
-			final Client$14 outer;
+			final UserLeaveForceConfirmClickListener outer;
 			private final CommonActivity commonActivity;
 			private final String roomID;
 			private final AlertDialog alertDialog;
 
-			Client$14$1(Client$14 outer, CommonActivity commonActivity, String roomID, AlertDialog alertDialog) {
+			UserLeaveForceConfirmResponseListener(UserLeaveForceConfirmClickListener outer, CommonActivity commonActivity, String roomID, AlertDialog alertDialog) {
 				this.outer = outer;
 				this.commonActivity = commonActivity;
 				this.roomID = roomID;
@@ -30,9 +30,9 @@ class Client$14$1 implements PushRequester.OnPushResponseListener {
 			public void onPushResponse(boolean isDelivery, boolean isTimeOut, String value) {
 				JSONObject jsonObject = null;
 				if (!isDelivery) {
-					this.commonActivity.getRootView().post(new Client$14$1$1(this, this.commonActivity));
+					this.commonActivity.getRootView().post(new UserLeaveForceConfirmFailDeliveryRunnable(this, this.commonActivity));
 				} else if (isTimeOut) {
-					this.commonActivity.getRootView().post(new Client$14$1$2(this, this.commonActivity));
+					this.commonActivity.getRootView().post(new UserLeaveForceConfirmNoResponseRunnable(this, this.commonActivity));
 				} else {
 					try {
 						jsonObject = new JSONObject(value);

@@ -47,7 +47,7 @@ class Client$16$1 implements PushRequester.OnPushResponseListener {
 						if (result != Protocol.Result.OK) {
 							this.commonActivity.toasting(resultMessage, 1);
 						} else {
-							// Unlike Client$14$1, OK only closes the dialog and the activity stays
+							// Unlike UserLeaveForceConfirmResponseListener, OK only closes the dialog and the activity stays
 							// open.
 							this.alertDialog.dismiss();
 						}
