@@ -799,7 +799,7 @@ public class Client implements
 				.show();
 
 		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new Client$16(alertDialog, roomID, userID,
+		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new UserLeaveForceClickListener(alertDialog, roomID, userID,
 				userPushRegistrationID, userNickName, userList, edtUserLeaveForce, commonActivity, serverPushRegistrationID));
 	}
 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Confirm handler for a dialog listing members. It forces out the checked member with the typed
  * reason and sends the request to the server's push registration ID.
  */
-class Client$16 implements View.OnClickListener {
+class UserLeaveForceClickListener implements View.OnClickListener {
 
 			private final AlertDialog alertDialog;
 			private final String roomID;
@@ -30,7 +30,7 @@ class Client$16 implements View.OnClickListener {
 			private final CommonActivity commonActivity;
 			private final String serverPushRegistrationID;
 
-			Client$16(AlertDialog alertDialog, String roomID, String userID, String userPushRegistrationID, String userNickName, ArrayList userList, EditText edtUserLeaveForce, CommonActivity commonActivity, String serverPushRegistrationID) {
+			UserLeaveForceClickListener(AlertDialog alertDialog, String roomID, String userID, String userPushRegistrationID, String userNickName, ArrayList userList, EditText edtUserLeaveForce, CommonActivity commonActivity, String serverPushRegistrationID) {
 				this.alertDialog = alertDialog;
 				this.roomID = roomID;
 				this.userID = userID;
@@ -76,6 +76,6 @@ class Client$16 implements View.OnClickListener {
 				}
 
 				String value = jsonObject.toString();
-				PushRequester.getDefault().requestWithProgress(messageID, "REQUEST_MESSAGE", value, this.commonActivity, this.commonActivity.commonHandler, this.serverPushRegistrationID, new Client$16$1(this, this.commonActivity, this.roomID, this.alertDialog), null);
+				PushRequester.getDefault().requestWithProgress(messageID, "REQUEST_MESSAGE", value, this.commonActivity, this.commonActivity.commonHandler, this.serverPushRegistrationID, new UserLeaveForceResponseListener(this, this.commonActivity, this.roomID, this.alertDialog), null);
 			}
 		}

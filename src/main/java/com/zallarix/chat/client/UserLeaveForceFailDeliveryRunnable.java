@@ -4,15 +4,15 @@ import com.altato.mychildren.R;
 import com.zallarix.mychildren.activity.CommonActivity;
 
 /**
- * Toast for a forced-leave request that was never delivered; Client$16$1 queues it through the
- * root view.
+ * Toast for a forced-leave request that was never delivered; UserLeaveForceResponseListener
+ * queues it through the root view.
  */
-class Client$16$1$1 implements Runnable {
+class UserLeaveForceFailDeliveryRunnable implements Runnable {
 
-			final Client$16$1 outer;
+			final UserLeaveForceResponseListener outer;
 			private final CommonActivity commonActivity;
 
-			Client$16$1$1(Client$16$1 outer, CommonActivity commonActivity) {
+			UserLeaveForceFailDeliveryRunnable(UserLeaveForceResponseListener outer, CommonActivity commonActivity) {
 				this.outer = outer;
 				this.commonActivity = commonActivity;
 			}

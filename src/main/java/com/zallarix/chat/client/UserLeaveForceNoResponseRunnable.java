@@ -4,14 +4,15 @@ import com.altato.mychildren.R;
 import com.zallarix.mychildren.activity.CommonActivity;
 
 /**
- * Toast for a forced-leave request that was delivered but timed out; queued by Client$16$1.
+ * Toast for a forced-leave request that was delivered but timed out; queued by
+ * UserLeaveForceResponseListener.
  */
-class Client$16$1$2 implements Runnable {
+class UserLeaveForceNoResponseRunnable implements Runnable {
 
-			final Client$16$1 outer;
+			final UserLeaveForceResponseListener outer;
 			private final CommonActivity commonActivity;
 
-			Client$16$1$2(Client$16$1 outer, CommonActivity commonActivity) {
+			UserLeaveForceNoResponseRunnable(UserLeaveForceResponseListener outer, CommonActivity commonActivity) {
 				this.outer = outer;
 				this.commonActivity = commonActivity;
 			}

@@ -11,14 +11,14 @@ import org.json.JSONObject;
 /**
  * Result handler for the forced leave chosen from the dialog list. Failures are always shown.
  */
-class Client$16$1 implements PushRequester.OnPushResponseListener {
+class UserLeaveForceResponseListener implements PushRequester.OnPushResponseListener {
 
-			final Client$16 outer;
+			final UserLeaveForceClickListener outer;
 			private final CommonActivity commonActivity;
 			private final String roomID;
 			private final AlertDialog alertDialog;
 
-			Client$16$1(Client$16 outer, CommonActivity commonActivity, String roomID, AlertDialog alertDialog) {
+			UserLeaveForceResponseListener(UserLeaveForceClickListener outer, CommonActivity commonActivity, String roomID, AlertDialog alertDialog) {
 				this.outer = outer;
 				this.commonActivity = commonActivity;
 				this.roomID = roomID;
@@ -29,9 +29,9 @@ class Client$16$1 implements PushRequester.OnPushResponseListener {
 			public void onPushResponse(boolean isDelivery, boolean isTimeOut, String value) {
 				JSONObject jsonObject = null;
 				if (!isDelivery) {
-					this.commonActivity.getRootView().post(new Client$16$1$1(this, this.commonActivity));
+					this.commonActivity.getRootView().post(new UserLeaveForceFailDeliveryRunnable(this, this.commonActivity));
 				} else if (isTimeOut) {
-					this.commonActivity.getRootView().post(new Client$16$1$2(this, this.commonActivity));
+					this.commonActivity.getRootView().post(new UserLeaveForceNoResponseRunnable(this, this.commonActivity));
 				} else {
 					try {
 						jsonObject = new JSONObject(value);
