@@ -831,7 +831,7 @@ public class Client implements
 		String message = jsonObject.toString();
 
 		PushRequester.getDefault().requestWithProgress(messageID, "REQUEST_MESSAGE", message, commonActivity, commonActivity.commonHandler, serverPushRegistrationID,
-				new Client$17(commonActivity, roomID), null);
+				new RefreshChatRoomResponseListener(commonActivity, roomID), null);
 	}
 
 	/**

@@ -4,14 +4,15 @@ import com.altato.mychildren.R;
 import com.zallarix.mychildren.activity.CommonActivity;
 
 /**
- * Toast for a request that was never delivered; Client$17 queues it through the root view.
+ * Toast for a request that was never delivered; RefreshChatRoomResponseListener queues it through
+ * the root view.
  */
-class Client$17$1 implements Runnable {
+class RefreshChatRoomFailDeliveryRunnable implements Runnable {
 
-			final Client$17 outer;
+			final RefreshChatRoomResponseListener outer;
 			private final CommonActivity commonActivity;
 
-			Client$17$1(Client$17 outer, CommonActivity commonActivity) {
+			RefreshChatRoomFailDeliveryRunnable(RefreshChatRoomResponseListener outer, CommonActivity commonActivity) {
 				this.outer = outer;
 				this.commonActivity = commonActivity;
 			}

@@ -4,14 +4,14 @@ import com.altato.mychildren.R;
 import com.zallarix.mychildren.activity.CommonActivity;
 
 /**
- * Toast for a request that was delivered but timed out; queued by Client$17.
+ * Toast for a request that was delivered but timed out; queued by RefreshChatRoomResponseListener.
  */
-class Client$17$2 implements Runnable {
+class RefreshChatRoomNoResponseRunnable implements Runnable {
 
-			final Client$17 outer;
+			final RefreshChatRoomResponseListener outer;
 			private final CommonActivity commonActivity;
 
-			Client$17$2(Client$17 outer, CommonActivity commonActivity) {
+			RefreshChatRoomNoResponseRunnable(RefreshChatRoomResponseListener outer, CommonActivity commonActivity) {
 				this.outer = outer;
 				this.commonActivity = commonActivity;
 			}

@@ -12,12 +12,12 @@ import org.json.JSONObject;
  * Result handler that, on OK, broadcasts the returned room data. It has no silent mode and no
  * chained listener.
  */
-class Client$17 implements PushRequester.OnPushResponseListener {
+class RefreshChatRoomResponseListener implements PushRequester.OnPushResponseListener {
 
 	   private final CommonActivity commonActivity;
 	   private final String roomID;
 
-	   Client$17(CommonActivity commonActivity, String roomID) {
+	   RefreshChatRoomResponseListener(CommonActivity commonActivity, String roomID) {
 	      this.commonActivity = commonActivity;
 	      this.roomID = roomID;
 	   }
@@ -26,9 +26,9 @@ class Client$17 implements PushRequester.OnPushResponseListener {
 	public void onPushResponse(boolean isDelivery, boolean isTimeOut, String value) {
 		JSONObject jsonObject = null;
 		if (!isDelivery) {
-			this.commonActivity.getRootView().post(new Client$17$1(this, this.commonActivity));
+			this.commonActivity.getRootView().post(new RefreshChatRoomFailDeliveryRunnable(this, this.commonActivity));
 		} else if (isTimeOut) {
-			this.commonActivity.getRootView().post(new Client$17$2(this, this.commonActivity));
+			this.commonActivity.getRootView().post(new RefreshChatRoomNoResponseRunnable(this, this.commonActivity));
 		} else {
 			try {
 				jsonObject = new JSONObject(value);
