@@ -864,7 +864,7 @@ public class Client implements
 		String message = jsonObject.toString();
 
 		PushRequester.newInstance().request(messageID, "REQUEST_MESSAGE", message, commonActivity, serverPushRegistrationID,
-				new Client$18(commonActivity, roomID, onPushResponseListener));
+				new SendTextResponseListener(commonActivity, roomID, onPushResponseListener));
 	}
 
 	/**

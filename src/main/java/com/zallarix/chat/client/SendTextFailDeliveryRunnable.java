@@ -4,14 +4,15 @@ import com.altato.mychildren.R;
 import com.zallarix.mychildren.activity.CommonActivity;
 
 /**
- * Toast for a request that was never delivered; Client$18 queues it through the root view.
+ * Toast for a request that was never delivered; SendTextResponseListener queues it through the
+ * root view.
  */
-class Client$18$1 implements Runnable {
+class SendTextFailDeliveryRunnable implements Runnable {
 
-			final Client$18 outer;
+			final SendTextResponseListener outer;
 			private final CommonActivity commonActivity;
 
-			Client$18$1(Client$18 outer, CommonActivity commonActivity) {
+			SendTextFailDeliveryRunnable(SendTextResponseListener outer, CommonActivity commonActivity) {
 				this.outer = outer;
 				this.commonActivity = commonActivity;
 			}

@@ -4,14 +4,14 @@ import com.altato.mychildren.R;
 import com.zallarix.mychildren.activity.CommonActivity;
 
 /**
- * Toast for a request that was delivered but timed out; queued by Client$18.
+ * Toast for a request that was delivered but timed out; queued by SendTextResponseListener.
  */
-class Client$18$2 implements Runnable {
+class SendTextNoResponseRunnable implements Runnable {
 
-			final Client$18 outer;
+			final SendTextResponseListener outer;
 			private final CommonActivity commonActivity;
 
-			Client$18$2(Client$18 outer, CommonActivity commonActivity) {
+			SendTextNoResponseRunnable(SendTextResponseListener outer, CommonActivity commonActivity) {
 				this.outer = outer;
 				this.commonActivity = commonActivity;
 			}

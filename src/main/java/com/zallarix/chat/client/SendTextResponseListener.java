@@ -10,13 +10,13 @@ import org.json.JSONObject;
  * Reports any failure of a room request, then always forwards the same arguments to the chained
  * listener, if one was given.
  */
-class Client$18 implements PushRequester.OnPushResponseListener {
+class SendTextResponseListener implements PushRequester.OnPushResponseListener {
 
 	   private final CommonActivity commonActivity;
 	   private final String roomID;
 	   private final PushRequester.OnPushResponseListener onPushResponseListener;
 
-	   Client$18(CommonActivity commonActivity, String roomID, PushRequester.OnPushResponseListener onPushResponseListener) {
+	   SendTextResponseListener(CommonActivity commonActivity, String roomID, PushRequester.OnPushResponseListener onPushResponseListener) {
 	      this.commonActivity = commonActivity;
 	      this.roomID = roomID;
 	      this.onPushResponseListener = onPushResponseListener;
@@ -27,9 +27,9 @@ class Client$18 implements PushRequester.OnPushResponseListener {
 		JSONObject jsonObject = null;
 		if (!isDelivery) {
 			// The toast is only queued, so the chained listener below can run before it appears.
-			this.commonActivity.getRootView().post(new Client$18$1(this, this.commonActivity));
+			this.commonActivity.getRootView().post(new SendTextFailDeliveryRunnable(this, this.commonActivity));
 		} else if (isTimeOut) {
-			this.commonActivity.getRootView().post(new Client$18$2(this, this.commonActivity));
+			this.commonActivity.getRootView().post(new SendTextNoResponseRunnable(this, this.commonActivity));
 		} else {
 			try {
 				jsonObject = new JSONObject(value);
