@@ -894,7 +894,7 @@ public class Client implements
 		String message = jsonObject.toString();
 
 		PushRequester.getDefault().requestWithProgress(messageID, "REQUEST_MESSAGE", message, commonActivity, commonActivity.commonHandler, serverPushRegistrationID,
-				new Client$19(silent, commonActivity, roomID, onPushResponseListener), null);
+				new CloseRoomResultListener(silent, commonActivity, roomID, onPushResponseListener), null);
 	}
 
 	/**

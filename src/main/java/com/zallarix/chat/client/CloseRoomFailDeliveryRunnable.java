@@ -4,14 +4,15 @@ import com.altato.mychildren.R;
 import com.zallarix.mychildren.activity.CommonActivity;
 
 /**
- * Toast for a request that was never delivered; Client$19 queues it through the root view.
+ * Toast for a request that was never delivered; CloseRoomResultListener queues it through the root
+ * view.
  */
-class Client$19$1 implements Runnable {
+class CloseRoomFailDeliveryRunnable implements Runnable {
 
-			final Client$19 outer;
+			final CloseRoomResultListener outer;
 			private final CommonActivity commonActivity;
 
-			Client$19$1(Client$19 outer, CommonActivity commonActivity) {
+			CloseRoomFailDeliveryRunnable(CloseRoomResultListener outer, CommonActivity commonActivity) {
 				this.outer = outer;
 				this.commonActivity = commonActivity;
 			}

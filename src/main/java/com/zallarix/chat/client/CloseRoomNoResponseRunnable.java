@@ -4,14 +4,14 @@ import com.altato.mychildren.R;
 import com.zallarix.mychildren.activity.CommonActivity;
 
 /**
- * Toast for a request that was delivered but timed out; queued by Client$19.
+ * Toast for a request that was delivered but timed out; queued by CloseRoomResultListener.
  */
-class Client$19$2 implements Runnable {
+class CloseRoomNoResponseRunnable implements Runnable {
 
-			final Client$19 outer;
+			final CloseRoomResultListener outer;
 			private final CommonActivity commonActivity;
 
-			Client$19$2(Client$19 outer, CommonActivity commonActivity) {
+			CloseRoomNoResponseRunnable(CloseRoomResultListener outer, CommonActivity commonActivity) {
 				this.outer = outer;
 				this.commonActivity = commonActivity;
 			}

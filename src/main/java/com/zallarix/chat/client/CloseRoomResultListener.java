@@ -10,14 +10,14 @@ import org.json.JSONObject;
  * Reports the outcome of a push request unless silent, then always hands the same arguments to the
  * chained listener, if one was given.
  */
-class Client$19 implements PushRequester.OnPushResponseListener {
+class CloseRoomResultListener implements PushRequester.OnPushResponseListener {
 
 	   private final boolean silent;
 	   private final CommonActivity commonActivity;
 	   private final String roomID;
 	   private final PushRequester.OnPushResponseListener onPushResponseListener;
 
-	   Client$19(boolean silent, CommonActivity commonActivity, String roomID, PushRequester.OnPushResponseListener onPushResponseListener) {
+	   CloseRoomResultListener(boolean silent, CommonActivity commonActivity, String roomID, PushRequester.OnPushResponseListener onPushResponseListener) {
 	      this.silent = silent;
 	      this.commonActivity = commonActivity;
 	      this.roomID = roomID;
@@ -30,9 +30,9 @@ class Client$19 implements PushRequester.OnPushResponseListener {
 		// When silent, a failed or timed-out delivery skips the toast and falls through to
 		// parsing; a value that fails to parse is only logged.
 		if (!isDelivery && !this.silent) {
-			this.commonActivity.getRootView().post(new Client$19$1(this, this.commonActivity));
+			this.commonActivity.getRootView().post(new CloseRoomFailDeliveryRunnable(this, this.commonActivity));
 		} else if (isTimeOut && !this.silent) {
-			this.commonActivity.getRootView().post(new Client$19$2(this, this.commonActivity));
+			this.commonActivity.getRootView().post(new CloseRoomNoResponseRunnable(this, this.commonActivity));
 		} else {
 			try {
 				jsonObject = new JSONObject(value);
