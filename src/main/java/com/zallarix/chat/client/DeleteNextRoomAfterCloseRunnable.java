@@ -8,7 +8,7 @@ import java.util.ArrayList;
 /**
  * Defers Client.deleteRoom until the runnable runs, using the values given at construction.
  */
-class Client$20$1$1$1 implements Runnable {
+class DeleteNextRoomAfterCloseRunnable implements Runnable {
 
 						final CloseRoomResponseListener outer;
 						private final CommonActivity commonActivity;
@@ -22,7 +22,7 @@ class Client$20$1$1$1 implements Runnable {
 						private final String userNickName;
 						private final PushRequester.OnPushResponseListener onPushResponseListener;
 
-						Client$20$1$1$1(CloseRoomResponseListener outer, CommonActivity commonActivity, ArrayList deleteRoomList, String userID, String userPushRegistrationID, String userNickName, PushRequester.OnPushResponseListener onPushResponseListener) {
+						DeleteNextRoomAfterCloseRunnable(CloseRoomResponseListener outer, CommonActivity commonActivity, ArrayList deleteRoomList, String userID, String userPushRegistrationID, String userNickName, PushRequester.OnPushResponseListener onPushResponseListener) {
 							this.outer = outer;
 							this.commonActivity = commonActivity;
 							this.deleteRoomList = deleteRoomList;
