@@ -1,5 +1,7 @@
 package com.zallarix.chat.client;
 
+import android.widget.Toast;
+
 import com.zallarix.chat.Protocol;
 import com.zallarix.mychildren.PushRequester;
 import com.zallarix.mychildren.activity.CommonActivity;
@@ -44,7 +46,7 @@ class CloseRoomResultListener implements PushRequester.OnPushResponseListener {
 				}
 
 				if (result != Protocol.Result.OK && !this.silent) {
-					this.commonActivity.toasting(resultMessage, 1);
+					this.commonActivity.toasting(resultMessage, Toast.LENGTH_LONG);
 				}
 			} catch (Exception exception) {
 				exception.printStackTrace();

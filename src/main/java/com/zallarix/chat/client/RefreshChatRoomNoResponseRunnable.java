@@ -1,5 +1,7 @@
 package com.zallarix.chat.client;
 
+import android.widget.Toast;
+
 import com.altato.mychildren.R;
 import com.zallarix.mychildren.activity.CommonActivity;
 
@@ -18,6 +20,6 @@ class RefreshChatRoomNoResponseRunnable implements Runnable {
 
 			@Override
 			public void run() {
-				this.commonActivity.toasting(R.string.no_response, 1);
+				this.commonActivity.toasting(R.string.no_response, Toast.LENGTH_LONG);
 			}
 		}

@@ -1,6 +1,7 @@
 package com.zallarix.chat.client;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 import com.zallarix.chat.Protocol;
 import com.zallarix.mychildren.PushRequester;
@@ -41,7 +42,7 @@ class RefreshChatRoomResponseListener implements PushRequester.OnPushResponseLis
 				}
 
 				if (result != Protocol.Result.OK) {
-					this.commonActivity.toasting(resultMessage, 1);
+					this.commonActivity.toasting(resultMessage, Toast.LENGTH_LONG);
 				} else {
 					// On OK, RESULT_MESSAGE carries the room payload rather than text. It is sent
 					// as the CHAT_ROOM extra of an ordered broadcast limited to this app's package.

@@ -1,5 +1,7 @@
 package com.zallarix.chat.client;
 
+import android.widget.Toast;
+
 import com.zallarix.chat.Protocol;
 import com.zallarix.mychildren.PushRequester;
 import com.zallarix.mychildren.activity.CommonActivity;
@@ -41,7 +43,7 @@ class SendTextResponseListener implements PushRequester.OnPushResponseListener {
 				}
 
 				if (result != Protocol.Result.OK) {
-					this.commonActivity.toasting(resultMessage, 1);
+					this.commonActivity.toasting(resultMessage, Toast.LENGTH_LONG);
 				}
 			} catch (Exception exception) {
 				exception.printStackTrace();

@@ -1,5 +1,7 @@
 package com.zallarix.chat.client;
 
+import android.widget.Toast;
+
 import com.altato.mychildren.R;
 import com.zallarix.mychildren.activity.CommonActivity;
 
@@ -19,7 +21,7 @@ class UserLeaveFailDeliveryRunnable implements Runnable {
 
 			@Override
 			public void run() {
-				// The message comes from a string resource; the 1 is passed through unchanged.
-				this.commonActivity.toasting(R.string.fail_delivery_message, 1);
+				// The message comes from a string resource.
+				this.commonActivity.toasting(R.string.fail_delivery_message, Toast.LENGTH_LONG);
 			}
 		}

@@ -1,5 +1,7 @@
 package com.zallarix.chat.client;
 
+import android.widget.Toast;
+
 import com.altato.mychildren.R;
 import com.zallarix.mychildren.activity.CommonActivity;
 
@@ -19,6 +21,6 @@ class UserLeaveForceConfirmFailDeliveryRunnable implements Runnable {
 
 			@Override
 			public void run() {
-				this.commonActivity.toasting(R.string.fail_delivery_message, 1);
+				this.commonActivity.toasting(R.string.fail_delivery_message, Toast.LENGTH_LONG);
 			}
 		}

@@ -1,6 +1,7 @@
 package com.zallarix.chat.client;
 
 import android.app.AlertDialog;
+import android.widget.Toast;
 
 import com.zallarix.chat.Protocol;
 import com.zallarix.mychildren.PushRequester;
@@ -46,7 +47,7 @@ class UserLeaveForceConfirmResponseListener implements PushRequester.OnPushRespo
 						}
 
 						if (result != Protocol.Result.OK) {
-							this.commonActivity.toasting(resultMessage, 1);
+							this.commonActivity.toasting(resultMessage, Toast.LENGTH_LONG);
 						} else {
 							// The dialog is dismissed before the activity finishes so its window
 							// does not outlive the activity.

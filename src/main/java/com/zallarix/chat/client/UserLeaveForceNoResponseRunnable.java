@@ -1,5 +1,7 @@
 package com.zallarix.chat.client;
 
+import android.widget.Toast;
+
 import com.altato.mychildren.R;
 import com.zallarix.mychildren.activity.CommonActivity;
 
@@ -19,6 +21,6 @@ class UserLeaveForceNoResponseRunnable implements Runnable {
 
 			@Override
 			public void run() {
-				this.commonActivity.toasting(R.string.no_response, 1);
+				this.commonActivity.toasting(R.string.no_response, Toast.LENGTH_LONG);
 			}
 		}

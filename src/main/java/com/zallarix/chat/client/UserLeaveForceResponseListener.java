@@ -1,6 +1,7 @@
 package com.zallarix.chat.client;
 
 import android.app.AlertDialog;
+import android.widget.Toast;
 
 import com.zallarix.chat.Protocol;
 import com.zallarix.mychildren.PushRequester;
@@ -45,7 +46,7 @@ class UserLeaveForceResponseListener implements PushRequester.OnPushResponseList
 						}
 
 						if (result != Protocol.Result.OK) {
-							this.commonActivity.toasting(resultMessage, 1);
+							this.commonActivity.toasting(resultMessage, Toast.LENGTH_LONG);
 						} else {
 							// Unlike UserLeaveForceConfirmResponseListener, OK only closes the dialog and the activity stays
 							// open.
