@@ -46,7 +46,7 @@ public class WidgetProvider extends AppWidgetProvider implements Constants {
                 // PendingIntent. FLAG_UPDATE_CURRENT refreshes its extras.
                 PendingIntent showChatRoomListPendingIntent = PendingIntent.getActivity(
                         context,
-                        -520093696 + appWidgetID,
+                        REQUEST_CODE_IS_WIDGET_BASE_SHOW_CHAT_ROOM_LIST + appWidgetID,
                         showChatRoomListIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 RemoteViews remoteViews = new RemoteViews(context
                         .getPackageName(), R.layout.widget_chat_layout);

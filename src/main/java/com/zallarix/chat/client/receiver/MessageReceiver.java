@@ -313,10 +313,10 @@ public class MessageReceiver extends BroadcastReceiver implements Constants {
 
         NotificationManager notificationManager =
         (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(context.getString(R.string.app_name),538181633, notification);
+        notificationManager.notify(context.getString(R.string.app_name),NOTIFICATION_SENDTEXT_ID, notification);
 
         //REMOVE THE NOTIFICATION JUST POSTED, LEAVING ONLY THE TICKER
-        notificationManager.cancel(context.getString(R.string.app_name),538181633);
+        notificationManager.cancel(context.getString(R.string.app_name),NOTIFICATION_SENDTEXT_ID);
     }
 
 }
