@@ -279,7 +279,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 			String collapseKey, String messageKey, Object messageValue,
 			String registrationID) {
 		try {
-			if (Build.VERSION.SDK_INT >= 9) { // Gingerbread
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 						.permitNetwork().build());
 			}

@@ -142,7 +142,7 @@ public class WidgetActivity extends CommonActivity implements Constants
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						SharedPreferences pref = getSharedPreferences("pref", 0);
+						SharedPreferences pref = getSharedPreferences("pref", Context.MODE_PRIVATE);
 				        String userID = Util.getDeviceID(WidgetActivity.this);
 				        String userPushRegistrationID = GCMIntentService.getRegistrationID(WidgetActivity.this);
 				        String userNickName = pref.getString("CHAT_NICK_NAME", getString(R.string.chat_no_name));
@@ -216,7 +216,7 @@ public class WidgetActivity extends CommonActivity implements Constants
 							if (checkedItems[i])
 								deleteRoomList.add(chatRoomList.get(i));
 						
-						SharedPreferences pref = getSharedPreferences("pref", 0);
+						SharedPreferences pref = getSharedPreferences("pref", Context.MODE_PRIVATE);
 						String userID = Util.getDeviceID(WidgetActivity.this);
 						String userPushRegistrationID = GCMIntentService.getRegistrationID(WidgetActivity.this);
 						String userNickName = pref.getString("CHAT_NICK_NAME", getString(R.string.chat_no_name));
