@@ -25,7 +25,7 @@ public class ChatReceiveTextActivity extends CommonActivity implements Constants
         super.onCreate(savedInstanceState);
         setContentView(R.layout.empty_activity);
 
-        initInviteUser(getIntent());
+        initReceiveText(getIntent());
     }
 
     /**
@@ -33,7 +33,7 @@ public class ChatReceiveTextActivity extends CommonActivity implements Constants
      */
     @Override
     protected void onNewIntent(Intent intent) {
-        initInviteUser(intent);
+        initReceiveText(intent);
     }
 
     /**
@@ -51,7 +51,7 @@ public class ChatReceiveTextActivity extends CommonActivity implements Constants
         super.finish();
     }
 
-    public void initInviteUser(Intent intent) {
+    public void initReceiveText(Intent intent) {
         PushWakeLock.acquireWakeUp(this, true, true, true, true);
         String roomID = intent.getStringExtra("ROOM_ID");
         String userID = intent.getStringExtra("USER_ID");
