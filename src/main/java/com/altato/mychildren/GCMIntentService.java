@@ -34,9 +34,9 @@ public class GCMIntentService extends GCMBaseIntentService implements Constants 
 
 	public static final void onRegistered(Context context,
 			final String registrationId, boolean recovery) {
-		final GCMIntentService gcmIntentSerivce = new GCMIntentService();
+		final GCMIntentService gcmIntentService = new GCMIntentService();
 
-		gcmIntentSerivce.onRegistered(context, registrationId);
+		gcmIntentService.onRegistered(context, registrationId);
 	}
 
 	@Override

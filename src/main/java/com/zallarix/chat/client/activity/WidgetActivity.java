@@ -72,9 +72,9 @@ public class WidgetActivity extends CommonActivity implements Constants
 		Intent updateIntent = new Intent(context, WidgetProvider.class);
 		updateIntent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
 		PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, 0, updateIntent, 0);
-		long triggetAtTime = System.currentTimeMillis() + 500L;
+		long triggerAtTime = System.currentTimeMillis() + 500L;
 		
-		((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, triggetAtTime, updatePendingIntent);
+		((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, triggerAtTime, updatePendingIntent);
 	}
 	
 	/**
