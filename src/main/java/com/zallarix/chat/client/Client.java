@@ -693,7 +693,7 @@ public class Client implements
 
 		// The silent flag is passed on unchanged to the response listener.
 		PushRequester.getDefault().requestWithProgress(messageID, "REQUEST_MESSAGE", message, commonActivity, commonActivity.commonHandler, serverPushRegistrationID,
-				new Client$12(silent, commonActivity, roomID, onPushResponseListener), null);
+				new UserLeaveResponseListener(silent, commonActivity, roomID, onPushResponseListener), null);
 	}
 
 	/**
@@ -733,7 +733,7 @@ public class Client implements
 				.setCancelable(false)
 				.show();
 
-		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new Client$14(
+		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new UserLeaveForceConfirmClickListener(
 				roomID, openerUserID, openerPushRegistrationID, openerNickName, leaveForceUserID, leaveForcePushRegistrationID,
 				leaveForceNickName, leaveForceReason, commonActivity, serverPushRegistrationID, alertDialog));
 	}
@@ -799,7 +799,7 @@ public class Client implements
 				.show();
 
 		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new Client$16(alertDialog, roomID, userID,
+		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new UserLeaveForceClickListener(alertDialog, roomID, userID,
 				userPushRegistrationID, userNickName, userList, edtUserLeaveForce, commonActivity, serverPushRegistrationID));
 	}
 
@@ -831,7 +831,7 @@ public class Client implements
 		String message = jsonObject.toString();
 
 		PushRequester.getDefault().requestWithProgress(messageID, "REQUEST_MESSAGE", message, commonActivity, commonActivity.commonHandler, serverPushRegistrationID,
-				new Client$17(commonActivity, roomID), null);
+				new RefreshChatRoomResponseListener(commonActivity, roomID), null);
 	}
 
 	/**
@@ -864,7 +864,7 @@ public class Client implements
 		String message = jsonObject.toString();
 
 		PushRequester.newInstance().request(messageID, "REQUEST_MESSAGE", message, commonActivity, serverPushRegistrationID,
-				new Client$18(commonActivity, roomID, onPushResponseListener));
+				new SendTextResponseListener(commonActivity, roomID, onPushResponseListener));
 	}
 
 	/**
@@ -894,7 +894,7 @@ public class Client implements
 		String message = jsonObject.toString();
 
 		PushRequester.getDefault().requestWithProgress(messageID, "REQUEST_MESSAGE", message, commonActivity, commonActivity.commonHandler, serverPushRegistrationID,
-				new Client$19(silent, commonActivity, roomID, onPushResponseListener), null);
+				new CloseRoomResultListener(silent, commonActivity, roomID, onPushResponseListener), null);
 	}
 
 	/**

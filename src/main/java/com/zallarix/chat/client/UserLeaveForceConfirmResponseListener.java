@@ -1,6 +1,7 @@
 package com.zallarix.chat.client;
 
 import android.app.AlertDialog;
+import android.widget.Toast;
 
 import com.zallarix.chat.Protocol;
 import com.zallarix.mychildren.PushRequester;
@@ -9,16 +10,17 @@ import com.zallarix.mychildren.activity.CommonActivity;
 import org.json.JSONObject;
 
 /**
- * Result handler for the forced leave chosen from the dialog list. Failures are always shown.
+ * Result handler for the single-member forced leave; it has no silent mode, so every failure is
+ * shown.
  */
-class Client$16$1 implements PushRequester.OnPushResponseListener {
+class UserLeaveForceConfirmResponseListener implements PushRequester.OnPushResponseListener {
 
-			final Client$16 outer;
+			final UserLeaveForceConfirmClickListener outer;
 			private final CommonActivity commonActivity;
 			private final String roomID;
 			private final AlertDialog alertDialog;
 
-			Client$16$1(Client$16 outer, CommonActivity commonActivity, String roomID, AlertDialog alertDialog) {
+			UserLeaveForceConfirmResponseListener(UserLeaveForceConfirmClickListener outer, CommonActivity commonActivity, String roomID, AlertDialog alertDialog) {
 				this.outer = outer;
 				this.commonActivity = commonActivity;
 				this.roomID = roomID;
@@ -29,9 +31,9 @@ class Client$16$1 implements PushRequester.OnPushResponseListener {
 			public void onPushResponse(boolean isDelivery, boolean isTimeOut, String value) {
 				JSONObject jsonObject = null;
 				if (!isDelivery) {
-					this.commonActivity.getRootView().post(new Client$16$1$1(this, this.commonActivity));
+					this.commonActivity.getRootView().post(new UserLeaveForceConfirmFailDeliveryRunnable(this, this.commonActivity));
 				} else if (isTimeOut) {
-					this.commonActivity.getRootView().post(new Client$16$1$2(this, this.commonActivity));
+					this.commonActivity.getRootView().post(new UserLeaveForceConfirmNoResponseRunnable(this, this.commonActivity));
 				} else {
 					try {
 						jsonObject = new JSONObject(value);
@@ -45,11 +47,12 @@ class Client$16$1 implements PushRequester.OnPushResponseListener {
 						}
 
 						if (result != Protocol.Result.OK) {
-							this.commonActivity.toasting(resultMessage, 1);
+							this.commonActivity.toasting(resultMessage, Toast.LENGTH_LONG);
 						} else {
-							// Unlike Client$14$1, OK only closes the dialog and the activity stays
-							// open.
+							// The dialog is dismissed before the activity finishes so its window
+							// does not outlive the activity.
 							this.alertDialog.dismiss();
+							this.commonActivity.finish();
 						}
 					} catch (Exception exception) {
 						exception.printStackTrace();

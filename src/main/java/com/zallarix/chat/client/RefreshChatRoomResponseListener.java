@@ -1,6 +1,7 @@
 package com.zallarix.chat.client;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 import com.zallarix.chat.Protocol;
 import com.zallarix.mychildren.PushRequester;
@@ -12,12 +13,12 @@ import org.json.JSONObject;
  * Result handler that, on OK, broadcasts the returned room data. It has no silent mode and no
  * chained listener.
  */
-class Client$17 implements PushRequester.OnPushResponseListener {
+class RefreshChatRoomResponseListener implements PushRequester.OnPushResponseListener {
 
 	   private final CommonActivity commonActivity;
 	   private final String roomID;
 
-	   Client$17(CommonActivity commonActivity, String roomID) {
+	   RefreshChatRoomResponseListener(CommonActivity commonActivity, String roomID) {
 	      this.commonActivity = commonActivity;
 	      this.roomID = roomID;
 	   }
@@ -26,9 +27,9 @@ class Client$17 implements PushRequester.OnPushResponseListener {
 	public void onPushResponse(boolean isDelivery, boolean isTimeOut, String value) {
 		JSONObject jsonObject = null;
 		if (!isDelivery) {
-			this.commonActivity.getRootView().post(new Client$17$1(this, this.commonActivity));
+			this.commonActivity.getRootView().post(new RefreshChatRoomFailDeliveryRunnable(this, this.commonActivity));
 		} else if (isTimeOut) {
-			this.commonActivity.getRootView().post(new Client$17$2(this, this.commonActivity));
+			this.commonActivity.getRootView().post(new RefreshChatRoomNoResponseRunnable(this, this.commonActivity));
 		} else {
 			try {
 				jsonObject = new JSONObject(value);
@@ -41,7 +42,7 @@ class Client$17 implements PushRequester.OnPushResponseListener {
 				}
 
 				if (result != Protocol.Result.OK) {
-					this.commonActivity.toasting(resultMessage, 1);
+					this.commonActivity.toasting(resultMessage, Toast.LENGTH_LONG);
 				} else {
 					// On OK, RESULT_MESSAGE carries the room payload rather than text. It is sent
 					// as the CHAT_ROOM extra of an ordered broadcast limited to this app's package.
