@@ -147,7 +147,7 @@ public class GoogleMapManager extends MapManager implements Constants {
         // Any result other than SUCCESS shows the Play Services error dialog immediately and
         // reports false.
         if (check != ConnectionResult.SUCCESS) {
-            GooglePlayServicesUtil.getErrorDialog(check, activity, 538181377).show();
+            GooglePlayServicesUtil.getErrorDialog(check, activity, REQUEST_CODE_IS_GOOGLE_PLAY_SERVICE_ERROR_DIALOG).show();
             bAvailable = false;
         }
 
@@ -163,7 +163,7 @@ public class GoogleMapManager extends MapManager implements Constants {
         int check = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
 
         if (check != ConnectionResult.SUCCESS) {
-            dialog = GooglePlayServicesUtil.getErrorDialog(check, activity, 538181377);
+            dialog = GooglePlayServicesUtil.getErrorDialog(check, activity, REQUEST_CODE_IS_GOOGLE_PLAY_SERVICE_ERROR_DIALOG);
         }
 
         return dialog;
@@ -672,10 +672,10 @@ public class GoogleMapManager extends MapManager implements Constants {
             GoogleMap googleMap = googleMapView.getMap();
             if (googleMap != null) {
                 // Any other type value leaves the current map type unchanged.
-                if (type == 538181121) {
+                if (type == MENU_MAP_TYPE_IS_NORMAL) {
                     googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
-                else if (type == 538181122) {
+                else if (type == MENU_MAP_TYPE_IS_SATELITE) {
                     googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 }
             }
