@@ -73,12 +73,12 @@ public abstract class MapManager {
 	public abstract void removeMarker(final Object objMarker);
 	
 	// Circle
-	public abstract Object addCircle(final double dblLatitude, final double dblLongitude, final double dblRadius, final int nStokeColor, final int nFillColor, final float fStrokeWidth);
+	public abstract Object addCircle(final double dblLatitude, final double dblLongitude, final double dblRadius, final int nFillColor, final int nStrokeColor, final float fStrokeWidth);
 	public abstract void setCircle(final Object objCircle, final double dblLatitude, final double dblLongitude, final double dblRadius);
-	public abstract void setCircle(final Object objCircle, final int nStokeColor, final int nFillColor, final float fStrokeWidth);
+	public abstract void setCircle(final Object objCircle, final int nFillColor, final int nStrokeColor, final float fStrokeWidth);
 	
 	// Polygon
-	public abstract Object addPolygon(final List<double[]> locations, final int nStokeColor, final int nFillColor, final float fStrokeWidth);
+	public abstract Object addPolygon(final List<double[]> locations, final int nFillColor, final int nStrokeColor, final float fStrokeWidth);
 	
 	// Polyline
 	public abstract Object addPolyLine(final List<double[]> locations, final int nColor, final float fStrokeWidth);
@@ -87,10 +87,10 @@ public abstract class MapManager {
 
 	public abstract void moveCamera(final double dblLatitude, final double dblLongitude);
 	public abstract void moveCamera(final double dblLatitude, final double dblLongitude, final float fZoom);
-	public abstract void moveCamera(final double dblLatitude, final double dblLongitude, final double dblBearing, final double dblTilt, final int nZoom);
+	public abstract void moveCamera(final double dblSouthWestLatitude, final double dblSouthWestLongitude, final double dblNorthEastLatitude, final double dblNorthEastLongitude, final int nPadding);
 	public abstract void animateCamera(final double dblLatitude, final double dblLongitude);
 	public abstract void animateCamera(final double dblLatitude, final double dblLongitude, final float fZoom);
-	public abstract void animateCamera(final double dblLatitude, final double dblLongitude, final double dblBearing, final double dblTilt, final int nZoom);
+	public abstract void animateCamera(final double dblSouthWestLatitude, final double dblSouthWestLongitude, final double dblNorthEastLatitude, final double dblNorthEastLongitude, final int nPadding);
 
 	public static interface OnViewChangeListener {
 		public abstract void onViewChange(double dblLatitude, double dblLongitude);
