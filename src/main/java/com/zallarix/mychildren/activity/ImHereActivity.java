@@ -103,7 +103,7 @@ public class ImHereActivity extends CommonActivity implements Constants
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 538116613)
+        if (requestCode == REQUEST_CODE_IS_GET_CONTACT)
         {
             if (resultCode == Activity.RESULT_OK)
             {
@@ -541,7 +541,7 @@ public class ImHereActivity extends CommonActivity implements Constants
                                 {
                                     Intent contactIntent = new Intent( Intent.ACTION_PICK );
                                     contactIntent.setData( ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-                                    startActivityForResult( contactIntent, 538116613 );
+                                    startActivityForResult( contactIntent, REQUEST_CODE_IS_GET_CONTACT );
                                 }
                             });
 

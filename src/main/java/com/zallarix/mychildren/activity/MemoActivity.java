@@ -91,24 +91,24 @@ public class MemoActivity extends CommonActivity implements Constants {
 			final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 538116617) {
+		if (requestCode == REQUEST_CODE_IS_MEMO_VIDEO_CAPTURE) {
 			if (resultCode == RESULT_OK)
 				uploadMemoStep00(false, data.getData());
 			else
 				chooseShareMethod();
-		} else if (requestCode == 538116618) {
+		} else if (requestCode == REQUEST_CODE_IS_MEMO_PICTURE_CAPTURE) {
 			if (resultCode == RESULT_OK && data != null && data.getData() != null)
 				uploadMemoStep00(false, data.getData());
 			else
 				// RESULT_CANCEL, or a camera that gave back no picture URI
 				chooseShareMethod();
-		} else if (requestCode == 538116619) {
+		} else if (requestCode == REQUEST_CODE_IS_MEMO_AUDIO_CAPTURE) {
 			if (resultCode == RESULT_OK)
 				uploadMemoStep00(false, data.getData());
 			else
 				// RESULT_CANCEL
 				chooseShareMethod();
-		} else if (requestCode == 538116620) {
+		} else if (requestCode == REQUEST_CODE_IS_MEMO_FILE_CHOOSE) {
 			if (resultCode == RESULT_OK)
 				uploadMemoStep00(false, data.getData());
 			else
@@ -228,21 +228,21 @@ public class MemoActivity extends CommonActivity implements Constants {
 									takeVideoIntent.putExtra(
 											MediaStore.EXTRA_SIZE_LIMIT, 30 * 1024 * 1024L);
 									startActivityForResult(takeVideoIntent,
-											538116617);
+											REQUEST_CODE_IS_MEMO_VIDEO_CAPTURE);
 								} else if (shareMethod == ShareMethod.PICTURE_CAPTURE) {
 
 									// 사진 촬영
 									final Intent takeImageIntent = new Intent(
 											MediaStore.ACTION_IMAGE_CAPTURE);
 									startActivityForResult(takeImageIntent,
-											538116618);
+											REQUEST_CODE_IS_MEMO_PICTURE_CAPTURE);
 								} else if (shareMethod == ShareMethod.AUDIO_CAPTURE) {
 
 									// 오디오 녹음
 									final Intent takeAudioIntent = new Intent(
 											MediaStore.Audio.Media.RECORD_SOUND_ACTION);
 									startActivityForResult(takeAudioIntent,
-											538116619);
+											REQUEST_CODE_IS_MEMO_AUDIO_CAPTURE);
 								} else if (shareMethod == ShareMethod.FILE_CHOOSE) {
 
 									// 파일 선택
@@ -253,7 +253,7 @@ public class MemoActivity extends CommonActivity implements Constants {
 									takeFileIntent.setType(String.format("%s/*",
 											"*"));
 									startActivityForResult(takeFileIntent,
-											538116620);
+											REQUEST_CODE_IS_MEMO_FILE_CHOOSE);
 
 								} else if (shareMethod == ShareMethod.LATEST_FILE) {
 

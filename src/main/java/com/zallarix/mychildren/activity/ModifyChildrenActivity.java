@@ -80,7 +80,7 @@ public class ModifyChildrenActivity extends CommonActivity implements Constants 
 		// This must match the request code in onProfileImage. Only the preview changes here; the
 		// image is saved in onModifyChildren. Any failure, such as no returned data, leaves the
 		// current image.
-		if(requestCode == 538116357) {
+		if(requestCode == REQUEST_CODE_IS_GET_PROFILE_IMAGE) {
 			try {
 			    Uri fileUri = intent.getData();
 			    String filePath = Util.getPath(this, fileUri);
@@ -95,7 +95,7 @@ public class ModifyChildrenActivity extends CommonActivity implements Constants 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if(requestCode == 538116611) {
+		} else if(requestCode == REQUEST_CODE_IS_REGIST_ZONE) {
 			if(resultCode == Activity.RESULT_OK) {
 				ArrayList<MyChildren.Zone> zoneList = intent.getParcelableArrayListExtra("ZONE_LIST");
 				makeZoneList(zoneList);
@@ -115,7 +115,7 @@ public class ModifyChildrenActivity extends CommonActivity implements Constants 
 	public void onProfileImage(View view) {
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setType(String.format((java.util.Locale) null, "%s/*", "image"));
-		startActivityForResult(intent, 538116357);
+		startActivityForResult(intent, REQUEST_CODE_IS_GET_PROFILE_IMAGE);
 	}
 	public void onModifyChildren(View view) {
 		try {
@@ -255,7 +255,7 @@ public class ModifyChildrenActivity extends CommonActivity implements Constants 
 		Intent intent = new Intent(ModifyChildrenActivity.this, RegistZoneActivity.class);
 		intent.putExtra("TITLE", getString(R.string.regist_zone_title));
 		intent.putExtra("MY_CHILDREN", this.myChildren);
-		startActivityForResult(intent, 538116611);
+		startActivityForResult(intent, REQUEST_CODE_IS_REGIST_ZONE);
 	}
 	public void onViewWithMap(View view) {
 		LinearLayout layoutZoneList = (LinearLayout) findViewById(R.id.layoutZoneList);

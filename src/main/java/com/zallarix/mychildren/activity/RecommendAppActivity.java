@@ -72,7 +72,7 @@ public class RecommendAppActivity extends CommonActivity implements Constants
 		
 		// This request code must match the one passed to startActivityForResult in the contact
 		// pick button. Results with any other code are ignored.
-		if(requestCode == 538116613) 
+		if(requestCode == REQUEST_CODE_IS_GET_CONTACT) 
 		{ 
 			if(resultCode==RESULT_OK) 
 			{ 
@@ -228,7 +228,7 @@ public class RecommendAppActivity extends CommonActivity implements Constants
 							{
 								Intent contactIntent =  new Intent(Intent.ACTION_PICK); 
 								contactIntent.setData(ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-								startActivityForResult(contactIntent, 538116613);
+								startActivityForResult(contactIntent, REQUEST_CODE_IS_GET_CONTACT);
 							}
 						});
 						

@@ -233,7 +233,7 @@ public class RegistChildrenActivity extends CommonActivity implements Constants
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(requestCode == 538116357) {
+		if(requestCode == REQUEST_CODE_IS_GET_PROFILE_IMAGE) {
 			try {
 				// 선택된 이미지 URI 추출
 				Uri imageUri = data.getData();
@@ -254,7 +254,7 @@ public class RegistChildrenActivity extends CommonActivity implements Constants
 				e.printStackTrace();
 			}
 		}
-		else if(requestCode == 538116612) {
+		else if(requestCode == REQUEST_CODE_IS_QRCODE_READER) {
 			if(resultCode == RESULT_OK) {
 				try {
 					// 추출한 스캔 결과를 URI 로 변환한다.
@@ -300,7 +300,7 @@ public class RegistChildrenActivity extends CommonActivity implements Constants
 		i.setType(String.format((Locale) null, "%s/*", "image"));
 
 		// 갤러리를 실행한다.
-		startActivityForResult(i, 538116357);
+		startActivityForResult(i, REQUEST_CODE_IS_GET_PROFILE_IMAGE);
 	}
 	
 	/**
@@ -376,7 +376,7 @@ public class RegistChildrenActivity extends CommonActivity implements Constants
 			}
 			else {
 				Intent intent = new Intent(this, CaptureActivity.class);
-				startActivityForResult(intent, 538116612);
+				startActivityForResult(intent, REQUEST_CODE_IS_QRCODE_READER);
 			}
 		}
 	}
