@@ -276,7 +276,7 @@ public class ImHereActivity extends CommonActivity implements Constants
                         googleMapsOptions.rotateGesturesEnabled( false );
 
                         View googleMapView = mapManager.initialize( ImHereActivity.this, googleMapsOptions );
-                        mapManager.setID( 8323075 );
+                        mapManager.setID( GOOGLE_MAPVIEW_ID1 );
                         layoutMapView.addView( googleMapView );
                         mapManager.onCreate( null );
                         mapManager.onResume();
@@ -1034,7 +1034,7 @@ public class ImHereActivity extends CommonActivity implements Constants
                     googleMapsOptions.rotateGesturesEnabled( false );
 
                     View googleMapView = mapManager.initialize( ImHereActivity.this, googleMapsOptions );
-                    mapManager.setID( 8323075 );
+                    mapManager.setID( GOOGLE_MAPVIEW_ID1 );
                     layoutMapView.addView( googleMapView );
                     mapManager.onCreate( null );
                     mapManager.onResume();

@@ -315,7 +315,7 @@ public class SOSActivity extends CommonActivity implements Constants {
 						googleMapOptions.compassEnabled(false);
 						googleMapOptions.rotateGesturesEnabled(false);
 						View mapView = mapManager.initialize(SOSActivity.this, googleMapOptions);
-						mapManager.setID(8323075);
+						mapManager.setID(GOOGLE_MAPVIEW_ID1);
 						layoutMapView.addView(mapView);
 						mapManager.onCreate(null);
 						mapManager.onResume();
@@ -711,7 +711,7 @@ public class SOSActivity extends CommonActivity implements Constants {
 		notification.ledOffMS = 1000;
 		NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// A fixed tag and ID make each new SOS notification replace the previous one.
-		notificationManager.notify(getString(R.string.app_name), 538116100, notification);
+		notificationManager.notify(getString(R.string.app_name), SOS_NOTIFICATION_ID, notification);
 	}
 	
 	
