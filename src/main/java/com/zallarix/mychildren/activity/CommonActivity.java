@@ -229,7 +229,7 @@ public abstract class CommonActivity extends SlidingActivity {
 		try {
 			// StrictMode exists only from API 9. The Error catch covers platforms where the class
 			// cannot be loaded. The new policy allows network calls on the main thread.
-			if ( Build.VERSION.SDK_INT >= 9 )  {
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD )  {
 				StrictMode.setThreadPolicy( new StrictMode.ThreadPolicy.Builder().permitNetwork().build());
 			}
 		} catch ( Exception e ) {

@@ -86,7 +86,7 @@ public class LocationHistoryActivity extends CommonActivity implements Constants
 		layoutADMOB.addView(adView);
 
 		// Ads are requested only on API level 9 and above.
-		if (Build.VERSION.SDK_INT >= 9){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 			AdRequest adRequest = new AdRequest.Builder().build();
 			adView.loadAd(adRequest);
 		}

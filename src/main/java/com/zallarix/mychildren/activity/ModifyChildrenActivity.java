@@ -62,7 +62,7 @@ public class ModifyChildrenActivity extends CommonActivity implements Constants 
 	    layoutADMOB.addView(adView);
 	    // Ads are requested only on API 9 and later; on older versions the view is added but stays
 	    // empty.
-	    if(Build.VERSION.SDK_INT >= 9)
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 	    	adView.loadAd(new AdRequest.Builder().build());
 	}
 	@Override

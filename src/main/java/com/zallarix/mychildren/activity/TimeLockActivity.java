@@ -96,7 +96,7 @@ public class TimeLockActivity extends CommonActivity implements Constants {
         }
 
         // Permission Request For Usage Access (Marshmallow)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Checked on every onCreate, so the system settings screen opens each time until
             // access is granted.
             if (!hasPermissionUsageStats(this)) {
@@ -111,7 +111,7 @@ public class TimeLockActivity extends CommonActivity implements Constants {
      * True only when the GET_USAGE_STATS app op is MODE_ALLOWED for this package. If the package's
      * own info cannot be found, it returns false.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean hasPermissionUsageStats(Context context) {
         boolean granted = false;
         try {
