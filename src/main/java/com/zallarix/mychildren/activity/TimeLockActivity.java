@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.altato.mychildren.R;
 import com.zallarix.mychildren.Constants;
@@ -102,7 +103,7 @@ public class TimeLockActivity extends CommonActivity implements Constants {
             if (!hasPermissionUsageStats(this)) {
                 Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                 startActivity(intent);
-                toasting(R.string.time_lock_marshmallow_setting, 1);
+                toasting(R.string.time_lock_marshmallow_setting, Toast.LENGTH_LONG);
             }
         }
     }
