@@ -209,10 +209,9 @@ public class RecommendAppActivity extends CommonActivity implements Constants
 						Button btnContactSelect = new Button(RecommendAppActivity.this);
 						btnContactSelect.setText(R.string.recommend_app_share_contacts_select);
 						
-						// Here -1 is MATCH_PARENT and -2 is WRAP_CONTENT. The input takes the
-						// remaining width and the select button wraps its text.
-						layoutContactItem.addView(edtContactNumber, new LinearLayout.LayoutParams(-1,-1, 1.0f));
-						layoutContactItem.addView(btnContactSelect, new LinearLayout.LayoutParams(-2,-1));
+						// The input takes the remaining width and the select button wraps its text.
+						layoutContactItem.addView(edtContactNumber, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
+						layoutContactItem.addView(btnContactSelect, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.MATCH_PARENT));
 						
 						layoutContact.addView(txtContactList);
 						layoutContact.addView(layoutContactItem);
@@ -462,7 +461,7 @@ public class RecommendAppActivity extends CommonActivity implements Constants
 						edtEmailAddress.setSingleLine(true);
 						edtEmailAddress.setInputType(EditorInfo.TYPE_CLASS_TEXT);
 						
-						layoutEmailItem.addView(edtEmailAddress, new LinearLayout.LayoutParams(-1,-1, 1.0f));
+						layoutEmailItem.addView(edtEmailAddress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
 						
 						layoutEmail.addView(txtEmailList);
 						layoutEmail.addView(layoutEmailItem);
