@@ -12,6 +12,7 @@ import android.content.DialogInterface.OnShowListener;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -99,7 +100,7 @@ public abstract class CommonActivity extends SlidingActivity {
 
 									// Colour 0 makes the window background transparent, so only
 									// the progress layout shows.
-									processDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+									processDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 									processDialog.setContentView(R.layout.progressing);
 									processDialog.setTitle(sp.getTitle());
