@@ -148,7 +148,7 @@ public class NotificationHistoryActivity extends CommonActivity implements Const
                 return dailyItems.length;
             }
 
-            public void restoreState(Parcelable arg0, ClassLoader arg1) {
+            public void restoreState(Parcelable state, ClassLoader loader) {
             }
 
             // No pager state is kept; pages are refilled from the tag date.
@@ -156,16 +156,16 @@ public class NotificationHistoryActivity extends CommonActivity implements Const
                 return null;
             }
 
-            public void startUpdate(View arg0) {
+            public void startUpdate(View container) {
             }
 
-            public void finishUpdate(View arg0) {
+            public void finishUpdate(View container) {
             }
         });
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageSelected(int position) {}
-            public void onPageScrolled(int arg0, float arg1, int arg2) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
             public void onPageScrollStateChanged(int state) {
                 // After a swipe settles, shift the date by one day and return to the middle page
                 if (state == 0) {
