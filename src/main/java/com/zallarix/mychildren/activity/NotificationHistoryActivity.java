@@ -168,8 +168,8 @@ public class NotificationHistoryActivity extends CommonActivity implements Const
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
             public void onPageScrollStateChanged(int state) {
                 // After a swipe settles, shift the date by one day and return to the middle page
-                if (state == 0) {
-                    // State 0 is the idle state. Page 0 moves the date back one day and page 2
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
+                    // Page 0 moves the date back one day and page 2
                     // moves it forward one day, e.g. page 2 gives an offset of (2 - 1) *
                     // 86,400,000 ms. The pager then jumps back to the middle page without
                     // animation, so another swipe is always possible in both directions.
