@@ -114,8 +114,8 @@ public class ImHereActivity extends CommonActivity implements Constants
                 {
                     if ( edtContactNumber != null )
                     {
-                        int    index2 = cursor.getColumnIndex(projection[0]);
-                        String strNumber = cursor.getString(index2);
+                        int    columnIndex = cursor.getColumnIndex(projection[0]);
+                        String strNumber = cursor.getString(columnIndex);
                         edtContactNumber.setText( strNumber );
                     }
                 }

@@ -678,7 +678,7 @@ public class TimeLockActivity extends CommonActivity implements Constants {
                 new SimpleProgress(commonHandler, null, getString(R.string.wait_message), true, false, null);
         simpleProgress.show(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialog2) {
+            public void onShow(DialogInterface progressDialog) {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -778,8 +778,8 @@ public class TimeLockActivity extends CommonActivity implements Constants {
         List<TimeLock.AppInfo> allApplication = (List<TimeLock.AppInfo>) subDialog.getButton(DialogInterface.BUTTON_POSITIVE).getTag();
 
         boolean atLeastOne = false;
-        for (TimeLock.AppInfo appInfo2 : allApplication) {
-            if (appInfo2.choice) {
+        for (TimeLock.AppInfo candidate : allApplication) {
+            if (candidate.choice) {
                 atLeastOne = true;
                 break;
             }
@@ -796,7 +796,7 @@ public class TimeLockActivity extends CommonActivity implements Constants {
                 new SimpleProgress(commonHandler, null, getString(R.string.wait_message), true, false, null);
         simpleProgress.show(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialog2) {
+            public void onShow(DialogInterface progressDialog) {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -809,8 +809,8 @@ public class TimeLockActivity extends CommonActivity implements Constants {
 
                         Collections.sort(appStats, new Comparator<TimeLock.History.Stats.Application>() {
                             @Override
-                            public int compare(TimeLock.History.Stats.Application object1, TimeLock.History.Stats.Application object2) {
-                                return (int) (object1.useMillisSeconds - object2.useMillisSeconds);
+                            public int compare(TimeLock.History.Stats.Application first, TimeLock.History.Stats.Application second) {
+                                return (int) (first.useMillisSeconds - second.useMillisSeconds);
                             }
                         });
                         // The sort is ascending, so reversing gives the longest use first.
