@@ -315,8 +315,8 @@ public class LocationHistoryActivity extends CommonActivity implements Constants
 						// onLoadLocationList. It is a boxed Long, hence toString before parsing.
 						long registTimeMillis = Long.parseLong(view.getTag().toString());
 						// The query key uses the yyyyMMdd form.
-						String yyyyMMdd = (String) DateFormatUtil.format("yyyyMMdd", new Date(registTimeMillis));
-						String yyyyMMddDisplay = (String) DateFormatUtil.format(getString(R.string.date_format_display), new Date(registTimeMillis));
+						String yyyyMMdd = DateFormatUtil.format("yyyyMMdd", new Date(registTimeMillis));
+						String yyyyMMddDisplay = DateFormatUtil.format(getString(R.string.date_format_display), new Date(registTimeMillis));
 						ArrayList<MyChildren.Location> locationList = Helper.getLocationDailyHistory(LocationHistoryActivity.this, myChildren.childrenID,
 								zone == null ? "%%" : zone.zoneID, yyyyMMdd);
 						if (locationList.size() == 0){
@@ -404,7 +404,7 @@ public class LocationHistoryActivity extends CommonActivity implements Constants
 	// Three pages: previous day, current day, next day; the middle page is kept selected.
 	public void initViewPager() {
 		LayoutInflater inflater =
-				(LayoutInflater)LayoutInflater.from(this);
+				LayoutInflater.from(this);
 		// Each page gets its own adapter, initially empty. onLoadLocationList fills it in place.
 		for (int idxDailyItem = 0; idxDailyItem < dailyItems.length; idxDailyItem++){
 			dailyItems[idxDailyItem] = inflater.inflate(R.layout.location_daily_item, null);

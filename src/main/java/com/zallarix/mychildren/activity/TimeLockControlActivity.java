@@ -187,7 +187,7 @@ public class TimeLockControlActivity extends CommonActivity implements Constants
 		menuView.findViewById(R.id.btnIncreaseDayTime).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				long dayTime = (Long)((TextView)menuView.findViewById(R.id.txtDayTime)).getTag();
+				long dayTime = (Long)menuView.findViewById(R.id.txtDayTime).getTag();
 				dayTime += 600000L;
 				if (dayTime > 86400000L)
 					dayTime = 86400000L;
@@ -199,7 +199,7 @@ public class TimeLockControlActivity extends CommonActivity implements Constants
 		menuView.findViewById(R.id.btnDecreaseDayTime).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				long dayTime = (Long)((TextView)menuView.findViewById(R.id.txtDayTime)).getTag();
+				long dayTime = (Long)menuView.findViewById(R.id.txtDayTime).getTag();
 				dayTime -= 600000L;
 				if (dayTime < 600000L)
 					dayTime = 600000L;
@@ -212,7 +212,7 @@ public class TimeLockControlActivity extends CommonActivity implements Constants
 		menuView.findViewById(R.id.btnApplyDayTime).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				long dayTime = (Long)((TextView)menuView.findViewById(R.id.txtDayTime)).getTag();
+				long dayTime = (Long)menuView.findViewById(R.id.txtDayTime).getTag();
 				JSONObject payLoad = new JSONObject();
 				try { payLoad.put("DAY_TIME", dayTime); } catch (Exception e) { }
 				control("SET_DAY_TIME", payLoad, new OnResultListener() {
