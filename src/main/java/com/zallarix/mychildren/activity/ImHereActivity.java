@@ -778,15 +778,15 @@ public class ImHereActivity extends CommonActivity implements Constants
                                 @Override
                                 public void onClick(TextView widget, ClickableSpan clickableSpan)
                                 {
-                                    String contactNumber = ( ( URLSpan )clickableSpan ).getURL();
-                                    emailList.remove( contactNumber );
+                                    String emailAddress = ( ( URLSpan )clickableSpan ).getURL();
+                                    emailList.remove( emailAddress );
 
                                     if ( emailList.size() != 0 )
                                     {
                                         StringBuffer buffer = new StringBuffer();
-                                        for ( String number : emailList )
+                                        for ( String address : emailList )
                                         {
-                                            buffer.append( String.format( (Locale) null, "<a href='%s'>%s</a>&nbsp;", number, number ) );
+                                            buffer.append( String.format( (Locale) null, "<a href='%s'>%s</a>&nbsp;", address, address ) );
                                         }
 
                                         txtEmailList.setText( Html.fromHtml( buffer.toString() ) );
@@ -811,20 +811,20 @@ public class ImHereActivity extends CommonActivity implements Constants
                             emailList.clear();
 
                             String[] emailListArray = pref.getString( "IM_HERE_SHARE_EMAIL_LIST", "" ).split("[;]");
-                            for ( String phoneNumber : emailListArray )
+                            for ( String address : emailListArray )
                             {
-                                if ( phoneNumber != null && !"".equals( phoneNumber ) && emailList.contains( phoneNumber ) == false )
+                                if ( address != null && !"".equals( address ) && emailList.contains( address ) == false )
                                 {
-                                    emailList.add( phoneNumber );
+                                    emailList.add( address );
                                 }
                             }
 
                             if ( emailList.size() != 0 )
                             {
                                 StringBuffer buffer = new StringBuffer();
-                                for ( String number : emailList )
+                                for ( String address : emailList )
                                 {
-                                    buffer.append( String.format( (Locale) null, "<a href='%s'>%s</a>&nbsp;", number, number ) );
+                                    buffer.append( String.format( (Locale) null, "<a href='%s'>%s</a>&nbsp;", address, address ) );
                                 }
 
                                 txtEmailList.setText( Html.fromHtml( buffer.toString() ) );
@@ -851,9 +851,9 @@ public class ImHereActivity extends CommonActivity implements Constants
                                         emailList.add( emailAddress );
 
                                         StringBuffer buffer = new StringBuffer();
-                                        for ( String number : emailList )
+                                        for ( String address : emailList )
                                         {
-                                            buffer.append( String.format( (Locale) null, "<a href='%s'>%s</a>&nbsp;", number, number ) );
+                                            buffer.append( String.format( (Locale) null, "<a href='%s'>%s</a>&nbsp;", address, address ) );
                                         }
 
                                         txtEmailList.setText( Html.fromHtml( buffer.toString() ) );
@@ -875,9 +875,9 @@ public class ImHereActivity extends CommonActivity implements Constants
                                     if ( emailList.size() > 0 )
                                     {
                                         StringBuffer buffer = new StringBuffer();
-                                        for (String phoneNumber : emailList)
+                                        for (String address : emailList)
                                         {
-                                            buffer.append( String.format((Locale) null, "%s;", phoneNumber) );
+                                            buffer.append( String.format((Locale) null, "%s;", address) );
                                         }
 
                                         SharedPreferences.Editor editor = pref.edit();

@@ -478,9 +478,9 @@ public class RecommendAppActivity extends CommonActivity implements Constants
 								if(emailList.size() != 0)
 								{
 									StringBuffer buffer = new StringBuffer();
-									for(String number : emailList)
+									for(String address : emailList)
 									{
-										buffer.append(String.format((Locale) null,"<a href='%s'>%s</a>&nbsp;", number, number));
+										buffer.append(String.format((Locale) null,"<a href='%s'>%s</a>&nbsp;", address, address));
 									}
 									txtEmailList.setText(Html.fromHtml(buffer.toString()));
 									edtEmailAddress.setText("");
@@ -504,17 +504,17 @@ public class RecommendAppActivity extends CommonActivity implements Constants
 						
 						emailList.clear();
 						String[] emailListArray = pref.getString("RECOMMEND_APP_SHARE_EMAIL_LIST", "").split("[;]");
-						for(String phoneNumber : emailListArray)
+						for(String address : emailListArray)
 						{
-							if(phoneNumber != null && !"".equals(phoneNumber) && !emailList.contains(phoneNumber))
-								emailList.add(phoneNumber);
+							if(address != null && !"".equals(address) && !emailList.contains(address))
+								emailList.add(address);
 						}
 						if(emailList.size() != 0)
 						{
 							StringBuffer buffer = new StringBuffer();
-							for(String number : emailList)
+							for(String address : emailList)
 							{
-								buffer.append(String.format((Locale) null,"<a href='%s'>%s</a>&nbsp;", number, number));
+								buffer.append(String.format((Locale) null,"<a href='%s'>%s</a>&nbsp;", address, address));
 							}
 							txtEmailList.setText(Html.fromHtml(buffer.toString()));
 							edtEmailAddress.setText("");
@@ -541,9 +541,9 @@ public class RecommendAppActivity extends CommonActivity implements Constants
 									{
 										emailList.add(emailAddress);
 										StringBuffer buffer = new StringBuffer();
-										for(String number : emailList)
+										for(String address : emailList)
 										{
-											buffer.append(String.format((Locale) null,"<a href='%s'>%s</a>&nbsp;", number, number));
+											buffer.append(String.format((Locale) null,"<a href='%s'>%s</a>&nbsp;", address, address));
 										}
 										txtEmailList.setText(Html.fromHtml(buffer.toString()));
 										edtEmailAddress.setText("");
@@ -568,9 +568,9 @@ public class RecommendAppActivity extends CommonActivity implements Constants
 								if(emailList.size() > 0)
 								{
 									StringBuffer buffer = new StringBuffer();
-									for(String phoneNumber : emailList)
+									for(String address : emailList)
 									{
-										buffer.append(String.format((Locale) null,"%s;", phoneNumber));
+										buffer.append(String.format((Locale) null,"%s;", address));
 									}
 									Editor editor =  pref.edit();
 									editor.putString("RECOMMEND_APP_SHARE_EMAIL_LIST", buffer.toString());
