@@ -420,8 +420,8 @@ public class GoogleMapManager extends MapManager implements Constants {
         if (googleMapView != null) {
             GoogleMap googleMap = googleMapView.getMap();
             if (googleMap != null) {
-                BitmapDescriptor defaultMarker = BitmapDescriptorFactory.fromBitmap(icon);
-                Marker marker = googleMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).icon(defaultMarker));
+                BitmapDescriptor bitmapIcon = BitmapDescriptorFactory.fromBitmap(icon);
+                Marker marker = googleMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).icon(bitmapIcon));
                 // Registers a no-op listener so the map-level click listener stays installed and
                 // show/hide events fire on taps. Returning false keeps the default behaviour.
                 setOnMarkerClickListener(marker, new OnMarkerClickListener() {
@@ -461,8 +461,8 @@ public class GoogleMapManager extends MapManager implements Constants {
         if (googleMapView != null) {
             GoogleMap googleMap = googleMapView.getMap();
             if (googleMap != null) {
-                BitmapDescriptor defaultMarker = BitmapDescriptorFactory.fromBitmap(icon);
-                Marker marker = googleMap.addMarker(new MarkerOptions().title(title).snippet(snippet).position(new LatLng(lat, lng)).icon(defaultMarker));
+                BitmapDescriptor bitmapIcon = BitmapDescriptorFactory.fromBitmap(icon);
+                Marker marker = googleMap.addMarker(new MarkerOptions().title(title).snippet(snippet).position(new LatLng(lat, lng)).icon(bitmapIcon));
                 setOnMarkerClickListener(marker, new OnMarkerClickListener() {
                     @Override
                     public boolean onMarkerClick(Object marker) {
@@ -546,8 +546,8 @@ public class GoogleMapManager extends MapManager implements Constants {
     public void setMarkerIcon(Object googleMarker, Bitmap icon) {
         if (googleMarker != null) {
             Marker marker = (Marker)googleMarker;
-            BitmapDescriptor defaultMarker = BitmapDescriptorFactory.fromBitmap(icon);
-            marker.setIcon(defaultMarker);
+            BitmapDescriptor bitmapIcon = BitmapDescriptorFactory.fromBitmap(icon);
+            marker.setIcon(bitmapIcon);
         }
     }
 
