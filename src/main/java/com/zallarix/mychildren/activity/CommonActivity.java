@@ -12,6 +12,7 @@ import android.content.DialogInterface.OnShowListener;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -99,7 +100,7 @@ public abstract class CommonActivity extends SlidingActivity {
 
 									// Colour 0 makes the window background transparent, so only
 									// the progress layout shows.
-									processDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+									processDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 									processDialog.setContentView(R.layout.progressing);
 									processDialog.setTitle(sp.getTitle());
@@ -229,7 +230,7 @@ public abstract class CommonActivity extends SlidingActivity {
 		try {
 			// StrictMode exists only from API 9. The Error catch covers platforms where the class
 			// cannot be loaded. The new policy allows network calls on the main thread.
-			if ( Build.VERSION.SDK_INT >= 9 )  {
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD )  {
 				StrictMode.setThreadPolicy( new StrictMode.ThreadPolicy.Builder().permitNetwork().build());
 			}
 		} catch ( Exception e ) {

@@ -103,7 +103,7 @@ public class ImHereActivity extends CommonActivity implements Constants
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 538116613)
+        if (requestCode == REQUEST_CODE_IS_GET_CONTACT)
         {
             if (resultCode == Activity.RESULT_OK)
             {
@@ -114,8 +114,8 @@ public class ImHereActivity extends CommonActivity implements Constants
                 {
                     if ( edtContactNumber != null )
                     {
-                        int    index2 = cursor.getColumnIndex(projection[0]);
-                        String strNumber = cursor.getString(index2);
+                        int    columnIndex = cursor.getColumnIndex(projection[0]);
+                        String strNumber = cursor.getString(columnIndex);
                         edtContactNumber.setText( strNumber );
                     }
                 }
@@ -276,7 +276,7 @@ public class ImHereActivity extends CommonActivity implements Constants
                         googleMapsOptions.rotateGesturesEnabled( false );
 
                         View googleMapView = mapManager.initialize( ImHereActivity.this, googleMapsOptions );
-                        mapManager.setID( 8323075 );
+                        mapManager.setID( GOOGLE_MAPVIEW_ID1 );
                         layoutMapView.addView( googleMapView );
                         mapManager.onCreate( null );
                         mapManager.onResume();
@@ -541,7 +541,7 @@ public class ImHereActivity extends CommonActivity implements Constants
                                 {
                                     Intent contactIntent = new Intent( Intent.ACTION_PICK );
                                     contactIntent.setData( ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-                                    startActivityForResult( contactIntent, 538116613 );
+                                    startActivityForResult( contactIntent, REQUEST_CODE_IS_GET_CONTACT );
                                 }
                             });
 
@@ -778,15 +778,15 @@ public class ImHereActivity extends CommonActivity implements Constants
                                 @Override
                                 public void onClick(TextView widget, ClickableSpan clickableSpan)
                                 {
-                                    String contactNumber = ( ( URLSpan )clickableSpan ).getURL();
-                                    emailList.remove( contactNumber );
+                                    String emailAddress = ( ( URLSpan )clickableSpan ).getURL();
+                                    emailList.remove( emailAddress );
 
                                     if ( emailList.size() != 0 )
                                     {
                                         StringBuffer buffer = new StringBuffer();
-                                        for ( String number : emailList )
+                                        for ( String address : emailList )
                                         {
-                                            buffer.append( String.format( (Locale) null, "<a href='%s'>%s</a>&nbsp;", number, number ) );
+                                            buffer.append( String.format( (Locale) null, "<a href='%s'>%s</a>&nbsp;", address, address ) );
                                         }
 
                                         txtEmailList.setText( Html.fromHtml( buffer.toString() ) );
@@ -811,20 +811,20 @@ public class ImHereActivity extends CommonActivity implements Constants
                             emailList.clear();
 
                             String[] emailListArray = pref.getString( "IM_HERE_SHARE_EMAIL_LIST", "" ).split("[;]");
-                            for ( String phoneNumber : emailListArray )
+                            for ( String address : emailListArray )
                             {
-                                if ( phoneNumber != null && !"".equals( phoneNumber ) && emailList.contains( phoneNumber ) == false )
+                                if ( address != null && !"".equals( address ) && emailList.contains( address ) == false )
                                 {
-                                    emailList.add( phoneNumber );
+                                    emailList.add( address );
                                 }
                             }
 
                             if ( emailList.size() != 0 )
                             {
                                 StringBuffer buffer = new StringBuffer();
-                                for ( String number : emailList )
+                                for ( String address : emailList )
                                 {
-                                    buffer.append( String.format( (Locale) null, "<a href='%s'>%s</a>&nbsp;", number, number ) );
+                                    buffer.append( String.format( (Locale) null, "<a href='%s'>%s</a>&nbsp;", address, address ) );
                                 }
 
                                 txtEmailList.setText( Html.fromHtml( buffer.toString() ) );
@@ -851,9 +851,9 @@ public class ImHereActivity extends CommonActivity implements Constants
                                         emailList.add( emailAddress );
 
                                         StringBuffer buffer = new StringBuffer();
-                                        for ( String number : emailList )
+                                        for ( String address : emailList )
                                         {
-                                            buffer.append( String.format( (Locale) null, "<a href='%s'>%s</a>&nbsp;", number, number ) );
+                                            buffer.append( String.format( (Locale) null, "<a href='%s'>%s</a>&nbsp;", address, address ) );
                                         }
 
                                         txtEmailList.setText( Html.fromHtml( buffer.toString() ) );
@@ -875,9 +875,9 @@ public class ImHereActivity extends CommonActivity implements Constants
                                     if ( emailList.size() > 0 )
                                     {
                                         StringBuffer buffer = new StringBuffer();
-                                        for (String phoneNumber : emailList)
+                                        for (String address : emailList)
                                         {
-                                            buffer.append( String.format((Locale) null, "%s;", phoneNumber) );
+                                            buffer.append( String.format((Locale) null, "%s;", address) );
                                         }
 
                                         SharedPreferences.Editor editor = pref.edit();
@@ -1034,7 +1034,7 @@ public class ImHereActivity extends CommonActivity implements Constants
                     googleMapsOptions.rotateGesturesEnabled( false );
 
                     View googleMapView = mapManager.initialize( ImHereActivity.this, googleMapsOptions );
-                    mapManager.setID( 8323075 );
+                    mapManager.setID( GOOGLE_MAPVIEW_ID1 );
                     layoutMapView.addView( googleMapView );
                     mapManager.onCreate( null );
                     mapManager.onResume();

@@ -72,7 +72,7 @@ public class RecommendAppActivity extends CommonActivity implements Constants
 		
 		// This request code must match the one passed to startActivityForResult in the contact
 		// pick button. Results with any other code are ignored.
-		if(requestCode == 538116613) 
+		if(requestCode == REQUEST_CODE_IS_GET_CONTACT) 
 		{ 
 			if(resultCode==RESULT_OK) 
 			{ 
@@ -209,10 +209,9 @@ public class RecommendAppActivity extends CommonActivity implements Constants
 						Button btnContactSelect = new Button(RecommendAppActivity.this);
 						btnContactSelect.setText(R.string.recommend_app_share_contacts_select);
 						
-						// Here -1 is MATCH_PARENT and -2 is WRAP_CONTENT. The input takes the
-						// remaining width and the select button wraps its text.
-						layoutContactItem.addView(edtContactNumber, new LinearLayout.LayoutParams(-1,-1, 1.0f));
-						layoutContactItem.addView(btnContactSelect, new LinearLayout.LayoutParams(-2,-1));
+						// The input takes the remaining width and the select button wraps its text.
+						layoutContactItem.addView(edtContactNumber, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
+						layoutContactItem.addView(btnContactSelect, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.MATCH_PARENT));
 						
 						layoutContact.addView(txtContactList);
 						layoutContact.addView(layoutContactItem);
@@ -228,7 +227,7 @@ public class RecommendAppActivity extends CommonActivity implements Constants
 							{
 								Intent contactIntent =  new Intent(Intent.ACTION_PICK); 
 								contactIntent.setData(ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-								startActivityForResult(contactIntent, 538116613);
+								startActivityForResult(contactIntent, REQUEST_CODE_IS_GET_CONTACT);
 							}
 						});
 						
@@ -462,7 +461,7 @@ public class RecommendAppActivity extends CommonActivity implements Constants
 						edtEmailAddress.setSingleLine(true);
 						edtEmailAddress.setInputType(EditorInfo.TYPE_CLASS_TEXT);
 						
-						layoutEmailItem.addView(edtEmailAddress, new LinearLayout.LayoutParams(-1,-1, 1.0f));
+						layoutEmailItem.addView(edtEmailAddress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
 						
 						layoutEmail.addView(txtEmailList);
 						layoutEmail.addView(layoutEmailItem);
@@ -479,9 +478,9 @@ public class RecommendAppActivity extends CommonActivity implements Constants
 								if(emailList.size() != 0)
 								{
 									StringBuffer buffer = new StringBuffer();
-									for(String number : emailList)
+									for(String address : emailList)
 									{
-										buffer.append(String.format((Locale) null,"<a href='%s'>%s</a>&nbsp;", number, number));
+										buffer.append(String.format((Locale) null,"<a href='%s'>%s</a>&nbsp;", address, address));
 									}
 									txtEmailList.setText(Html.fromHtml(buffer.toString()));
 									edtEmailAddress.setText("");
@@ -505,17 +504,17 @@ public class RecommendAppActivity extends CommonActivity implements Constants
 						
 						emailList.clear();
 						String[] emailListArray = pref.getString("RECOMMEND_APP_SHARE_EMAIL_LIST", "").split("[;]");
-						for(String phoneNumber : emailListArray)
+						for(String address : emailListArray)
 						{
-							if(phoneNumber != null && !"".equals(phoneNumber) && !emailList.contains(phoneNumber))
-								emailList.add(phoneNumber);
+							if(address != null && !"".equals(address) && !emailList.contains(address))
+								emailList.add(address);
 						}
 						if(emailList.size() != 0)
 						{
 							StringBuffer buffer = new StringBuffer();
-							for(String number : emailList)
+							for(String address : emailList)
 							{
-								buffer.append(String.format((Locale) null,"<a href='%s'>%s</a>&nbsp;", number, number));
+								buffer.append(String.format((Locale) null,"<a href='%s'>%s</a>&nbsp;", address, address));
 							}
 							txtEmailList.setText(Html.fromHtml(buffer.toString()));
 							edtEmailAddress.setText("");
@@ -542,9 +541,9 @@ public class RecommendAppActivity extends CommonActivity implements Constants
 									{
 										emailList.add(emailAddress);
 										StringBuffer buffer = new StringBuffer();
-										for(String number : emailList)
+										for(String address : emailList)
 										{
-											buffer.append(String.format((Locale) null,"<a href='%s'>%s</a>&nbsp;", number, number));
+											buffer.append(String.format((Locale) null,"<a href='%s'>%s</a>&nbsp;", address, address));
 										}
 										txtEmailList.setText(Html.fromHtml(buffer.toString()));
 										edtEmailAddress.setText("");
@@ -569,9 +568,9 @@ public class RecommendAppActivity extends CommonActivity implements Constants
 								if(emailList.size() > 0)
 								{
 									StringBuffer buffer = new StringBuffer();
-									for(String phoneNumber : emailList)
+									for(String address : emailList)
 									{
-										buffer.append(String.format((Locale) null,"%s;", phoneNumber));
+										buffer.append(String.format((Locale) null,"%s;", address));
 									}
 									Editor editor =  pref.edit();
 									editor.putString("RECOMMEND_APP_SHARE_EMAIL_LIST", buffer.toString());

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.altato.mychildren.R;
 import com.zallarix.mychildren.Constants;
@@ -96,13 +97,13 @@ public class TimeLockActivity extends CommonActivity implements Constants {
         }
 
         // Permission Request For Usage Access (Marshmallow)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Checked on every onCreate, so the system settings screen opens each time until
             // access is granted.
             if (!hasPermissionUsageStats(this)) {
                 Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                 startActivity(intent);
-                toasting(R.string.time_lock_marshmallow_setting, 1);
+                toasting(R.string.time_lock_marshmallow_setting, Toast.LENGTH_LONG);
             }
         }
     }
@@ -111,7 +112,7 @@ public class TimeLockActivity extends CommonActivity implements Constants {
      * True only when the GET_USAGE_STATS app op is MODE_ALLOWED for this package. If the package's
      * own info cannot be found, it returns false.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean hasPermissionUsageStats(Context context) {
         boolean granted = false;
         try {
@@ -677,7 +678,7 @@ public class TimeLockActivity extends CommonActivity implements Constants {
                 new SimpleProgress(commonHandler, null, getString(R.string.wait_message), true, false, null);
         simpleProgress.show(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialog2) {
+            public void onShow(DialogInterface progressDialog) {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -777,8 +778,8 @@ public class TimeLockActivity extends CommonActivity implements Constants {
         List<TimeLock.AppInfo> allApplication = (List<TimeLock.AppInfo>) subDialog.getButton(DialogInterface.BUTTON_POSITIVE).getTag();
 
         boolean atLeastOne = false;
-        for (TimeLock.AppInfo appInfo2 : allApplication) {
-            if (appInfo2.choice) {
+        for (TimeLock.AppInfo candidate : allApplication) {
+            if (candidate.choice) {
                 atLeastOne = true;
                 break;
             }
@@ -795,7 +796,7 @@ public class TimeLockActivity extends CommonActivity implements Constants {
                 new SimpleProgress(commonHandler, null, getString(R.string.wait_message), true, false, null);
         simpleProgress.show(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialog2) {
+            public void onShow(DialogInterface progressDialog) {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -808,8 +809,8 @@ public class TimeLockActivity extends CommonActivity implements Constants {
 
                         Collections.sort(appStats, new Comparator<TimeLock.History.Stats.Application>() {
                             @Override
-                            public int compare(TimeLock.History.Stats.Application object1, TimeLock.History.Stats.Application object2) {
-                                return (int) (object1.useMillisSeconds - object2.useMillisSeconds);
+                            public int compare(TimeLock.History.Stats.Application first, TimeLock.History.Stats.Application second) {
+                                return (int) (first.useMillisSeconds - second.useMillisSeconds);
                             }
                         });
                         // The sort is ascending, so reversing gives the longest use first.

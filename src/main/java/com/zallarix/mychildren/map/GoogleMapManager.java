@@ -147,7 +147,7 @@ public class GoogleMapManager extends MapManager implements Constants {
         // Any result other than SUCCESS shows the Play Services error dialog immediately and
         // reports false.
         if (check != ConnectionResult.SUCCESS) {
-            GooglePlayServicesUtil.getErrorDialog(check, activity, 538181377).show();
+            GooglePlayServicesUtil.getErrorDialog(check, activity, REQUEST_CODE_IS_GOOGLE_PLAY_SERVICE_ERROR_DIALOG).show();
             bAvailable = false;
         }
 
@@ -163,7 +163,7 @@ public class GoogleMapManager extends MapManager implements Constants {
         int check = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
 
         if (check != ConnectionResult.SUCCESS) {
-            dialog = GooglePlayServicesUtil.getErrorDialog(check, activity, 538181377);
+            dialog = GooglePlayServicesUtil.getErrorDialog(check, activity, REQUEST_CODE_IS_GOOGLE_PLAY_SERVICE_ERROR_DIALOG);
         }
 
         return dialog;
@@ -420,8 +420,8 @@ public class GoogleMapManager extends MapManager implements Constants {
         if (googleMapView != null) {
             GoogleMap googleMap = googleMapView.getMap();
             if (googleMap != null) {
-                BitmapDescriptor defaultMarker = BitmapDescriptorFactory.fromBitmap(icon);
-                Marker marker = googleMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).icon(defaultMarker));
+                BitmapDescriptor bitmapIcon = BitmapDescriptorFactory.fromBitmap(icon);
+                Marker marker = googleMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).icon(bitmapIcon));
                 // Registers a no-op listener so the map-level click listener stays installed and
                 // show/hide events fire on taps. Returning false keeps the default behaviour.
                 setOnMarkerClickListener(marker, new OnMarkerClickListener() {
@@ -461,8 +461,8 @@ public class GoogleMapManager extends MapManager implements Constants {
         if (googleMapView != null) {
             GoogleMap googleMap = googleMapView.getMap();
             if (googleMap != null) {
-                BitmapDescriptor defaultMarker = BitmapDescriptorFactory.fromBitmap(icon);
-                Marker marker = googleMap.addMarker(new MarkerOptions().title(title).snippet(snippet).position(new LatLng(lat, lng)).icon(defaultMarker));
+                BitmapDescriptor bitmapIcon = BitmapDescriptorFactory.fromBitmap(icon);
+                Marker marker = googleMap.addMarker(new MarkerOptions().title(title).snippet(snippet).position(new LatLng(lat, lng)).icon(bitmapIcon));
                 setOnMarkerClickListener(marker, new OnMarkerClickListener() {
                     @Override
                     public boolean onMarkerClick(Object marker) {
@@ -546,8 +546,8 @@ public class GoogleMapManager extends MapManager implements Constants {
     public void setMarkerIcon(Object googleMarker, Bitmap icon) {
         if (googleMarker != null) {
             Marker marker = (Marker)googleMarker;
-            BitmapDescriptor defaultMarker = BitmapDescriptorFactory.fromBitmap(icon);
-            marker.setIcon(defaultMarker);
+            BitmapDescriptor bitmapIcon = BitmapDescriptorFactory.fromBitmap(icon);
+            marker.setIcon(bitmapIcon);
         }
     }
 
@@ -672,10 +672,10 @@ public class GoogleMapManager extends MapManager implements Constants {
             GoogleMap googleMap = googleMapView.getMap();
             if (googleMap != null) {
                 // Any other type value leaves the current map type unchanged.
-                if (type == 538181121) {
+                if (type == MENU_MAP_TYPE_IS_NORMAL) {
                     googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
-                else if (type == 538181122) {
+                else if (type == MENU_MAP_TYPE_IS_SATELITE) {
                     googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 }
             }
