@@ -37,7 +37,7 @@ public class WidgetProviderImHere extends AppWidgetProvider implements Constants
 				imHereActivityIntent.putExtra("COMMAND", "SEND_IM_HERE");
 				// request code: per-widget offset from a base unique to this widget type
 				PendingIntent imHereActivityPendingIntent = PendingIntent.getActivity(context,
-						-0x06000000 + appWidgetID, imHereActivityIntent,
+						REQUEST_CODE_IS_WIDGET_BASE_SEND_IM_HERE + appWidgetID, imHereActivityIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_imhere_layout);
 				remoteViews.setOnClickPendingIntent(R.id.imgImHere, imHereActivityPendingIntent);

@@ -199,7 +199,7 @@ public class WidgetProviderMapMode extends AppWidgetProvider implements Constant
 									refreshIntent.putExtra("COMMAND", "REFRESH_MYCHILDREN_LOCATION");
 									// request code: per-widget offset from a base unique to this widget type
 									PendingIntent refreshPendingIntent = PendingIntent.getActivity(context,
-											-0x01000000 + appWidgetID, refreshIntent,
+											REQUEST_CODE_IS_WIDGET_BASE_MAPMODE + appWidgetID, refreshIntent,
 											PendingIntent.FLAG_UPDATE_CURRENT);
 									RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
 											R.layout.widget_mapmode_layout);

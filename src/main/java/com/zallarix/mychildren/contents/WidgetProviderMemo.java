@@ -38,7 +38,7 @@ public class WidgetProviderMemo extends AppWidgetProvider implements Constants {
 						| Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 				memoActivityIntent.putExtra("COMMAND", "SEND_MEMO");
 				// request code: per-widget offset from a base unique to this widget type
-				PendingIntent memoActivityPendingIntent = PendingIntent.getActivity(context, -0x05000000
+				PendingIntent memoActivityPendingIntent = PendingIntent.getActivity(context, REQUEST_CODE_IS_WIDGET_BASE_SEND_MEMO
 						+ appWidgetID, memoActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_memo_layout);
 				remoteViews.setOnClickPendingIntent(R.id.imgMemo, memoActivityPendingIntent);

@@ -40,7 +40,7 @@ public class WidgetProviderMockLocation extends AppWidgetProvider implements Con
 						| Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 				// request code: per-widget offset from a base unique to this widget type
 				PendingIntent mockLocationActivityPendingIntent = PendingIntent.getActivity(context,
-						-0x03000000 + appWidgetID, mockLocationActivityIntent,
+						REQUEST_CODE_IS_WIDGET_BASE_MOCK_LOCATION + appWidgetID, mockLocationActivityIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
 						R.layout.widget_mock_location_layout);

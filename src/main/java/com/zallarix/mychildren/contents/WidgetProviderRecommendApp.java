@@ -39,7 +39,7 @@ public class WidgetProviderRecommendApp extends AppWidgetProvider implements Con
 						| Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 				// request code: per-widget offset from a base unique to this widget type
 				PendingIntent reecommendAppActivityPendingIntent = PendingIntent.getActivity(context,
-						-0x04000000 + appWidgetID, reecommendAppActivityIntent,
+						REQUEST_CODE_IS_WIDGET_BASE_SEND_RECOMMEND_APP + appWidgetID, reecommendAppActivityIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
 						R.layout.widget_recommend_app_layout);

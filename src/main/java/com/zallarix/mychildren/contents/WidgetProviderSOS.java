@@ -45,7 +45,7 @@ public class WidgetProviderSOS extends AppWidgetProvider implements Constants {
 				// Adding the widget id gives each instance its own request code. The intents are
 				// otherwise equal, so without it FLAG_UPDATE_CURRENT would make all instances
 				// share one PendingIntent.
-				PendingIntent pendingIntent = PendingIntent.getActivity(context, (-117440512 + nAppWidgetID), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingIntent = PendingIntent.getActivity(context, (REQUEST_CODE_IS_WIDGET_BASE_SEND_SOS + nAppWidgetID), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				
 				RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_sos_layout);
 				remoteViews.setOnClickPendingIntent(R.id.imgSOS, pendingIntent);

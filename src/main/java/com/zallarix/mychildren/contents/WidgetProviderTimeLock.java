@@ -45,7 +45,7 @@ public class WidgetProviderTimeLock extends AppWidgetProvider implements Constan
 				// The widget id offsets the request code so each instance keeps its own
 				// PendingIntent. Its offset differs from the SOS widget's, keeping the two
 				// providers' codes apart.
-				PendingIntent pendingIntent = PendingIntent.getActivity(context, (-33554432 + nAppWidgetID), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingIntent = PendingIntent.getActivity(context, (REQUEST_CODE_IS_WIDGET_BASE_TIMELOCK + nAppWidgetID), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				
 				RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_time_lock_layout);
 				remoteViews.setOnClickPendingIntent(R.id.imgTimeLock, pendingIntent);
