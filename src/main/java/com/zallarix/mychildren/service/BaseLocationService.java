@@ -96,7 +96,7 @@ public class BaseLocationService extends Service implements Constants {
 			.setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.mychildren_service_driving))
 			.setContentIntent(pendingIntent).getNotification();
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
-		startForeground(538116097, notification);
+		startForeground(FOREGROUND_NOTIFICATION_ID, notification);
 	}
 	
 	
@@ -109,12 +109,12 @@ public class BaseLocationService extends Service implements Constants {
 	public static long alarmCheck(Context context, long latestAlarmCheckTime) {
 		final long currentTime = System.currentTimeMillis();
 		// 알람 확인 루틴을 최소한 10분의 간격을 두고 실행시킨다.
-		if (Math.abs(currentTime - latestAlarmCheckTime) >= (1000L * 60 * 10)) {
+		if (Math.abs(currentTime - latestAlarmCheckTime) >= ALARM_CHECK_TIME) {
 			ArrayList<MyChildren.Alarm> alarmList = Helper.getAlarmList(context);
 			for(MyChildren.Alarm alarm : alarmList) {
 				// 이 루틴에서 유효기간이 유효기간이 만료된다거나, 기간을 업데이트 하는 일은 지양하는게 좋지만...
 				// 근데 어차피 구현대로라면 해당 단말의 현재시간이 그렇게 정확하지 않을 수 있으므로 이 방법을 사용한다.
-				if (currentTime > Long.parseLong(alarm.alarmTimeMillis) + (1000L * 60 * 60 * 24) ) {
+				if (currentTime > Long.parseLong(alarm.alarmTimeMillis) + MAX_ALARM_PRESERVE_TIME ) {
 					Helper.delAlarm(context, alarm.childrenID, alarm.alarmID, alarm.parentID);		
 					continue;
 				}
@@ -135,7 +135,7 @@ public class BaseLocationService extends Service implements Constants {
 		//
 		// float accuracy, 정확도(미터 단위) 1500이하인 정보만 필터링해서 사용.
 		//
-		if (location.getAccuracy() > 1500) {
+		if (location.getAccuracy() > LEAST_LOCATION_ACCURACY) {
 			return;	
 		}
 		
@@ -285,7 +285,7 @@ public class BaseLocationService extends Service implements Constants {
 		//
 		// float accuracy, 정확도(미터 단위) 1500이하인 정보만 필터링해서 사용.
 		//
-		if (location.getAccuracy() > 1500) {
+		if (location.getAccuracy() > LEAST_LOCATION_ACCURACY) {
 			return;	
 		}
 		
@@ -461,7 +461,7 @@ public class BaseLocationService extends Service implements Constants {
 				}
 				
 				// 최신의 FusedProvider Location 이 60초 이상 뒤쳐진 상태라면.
-				if (latestFusedLocation.getTime() + 60 * 1000 < location.getTime()) {
+				if (latestFusedLocation.getTime() + MAX_VALID_FUSED_LOCATION < location.getTime()) {
 					// LocationManager 를 통해 기존의 백업 Location 를 가져와서 전달해준다.
 					Location backupLocation = LocationUtil.getLastKnownLocation(context);
 					if (backupLocation != null) {

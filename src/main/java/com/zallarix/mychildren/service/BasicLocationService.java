@@ -58,7 +58,7 @@ public class BasicLocationService extends BaseLocationService implements Constan
 			ReservationCheckReceiver.setAlarm(this, 1000L);
 			startForeground(true);
 			// Updates every 5000 ms and 10 m at most.
-			startTracking(5000, 10);
+			startTracking(LOCATION_CHANGE_MIN_TIME, LOCATION_CHANGE_MIN_DISTANCE);
 		}
 		return START_STICKY;
 	}

@@ -101,8 +101,8 @@ public class FusedLocationService extends BaseLocationService implements Constan
 				// Asks for a fix every 5 s, takes them as often as every 1 s, at balanced power
 				// rather than high accuracy.
 				LocationRequest locationRequest = LocationRequest.create();
-				locationRequest.setInterval(5000);
-				locationRequest.setFastestInterval(1000);		
+				locationRequest.setInterval(LOCATION_REQUEST_INTERVAL);
+				locationRequest.setFastestInterval(LOCATION_REQUEST_FASTEST_INTERVAL);		
 				locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 				locationClient.requestLocationUpdates(locationRequest, baseLocationListener);
 				if(DEBUG_MODE){

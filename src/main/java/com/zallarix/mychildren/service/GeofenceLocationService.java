@@ -59,7 +59,7 @@ public class GeofenceLocationService extends BaseLocationService implements Cons
 			// NOTIFICATION_CENTER_NOTIFY defaults to true, so the ongoing notice shows unless it
 			// was turned off. When it is off, a notice posted earlier with the same tag and id is
 			// cancelled.
-			final SharedPreferences pref = getSharedPreferences("pref",0);
+			final SharedPreferences pref = getSharedPreferences("pref",MODE_PRIVATE);
 			boolean noti = pref.getBoolean("NOTIFICATION_CENTER_NOTIFY", true);
 			NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			if(noti) {
@@ -78,9 +78,9 @@ public class GeofenceLocationService extends BaseLocationService implements Cons
 				// NotificationManager, not startForeground.
 				notification.flags = notification.flags | Notification.FLAG_ONGOING_EVENT;
 				// Tag and id must match the cancel call below.
-				mNotificationManager.notify(getString(R.string.app_name), 538116097, notification);
+				mNotificationManager.notify(getString(R.string.app_name), FOREGROUND_NOTIFICATION_ID, notification);
 			}else {
-				mNotificationManager.cancel(getString(R.string.app_name), 538116097);
+				mNotificationManager.cancel(getString(R.string.app_name), FOREGROUND_NOTIFICATION_ID);
 			}
 			
 			// ACTION_BOOT_COMPLETED defaults to true and is cleared before notifying, so the
@@ -116,7 +116,7 @@ public class GeofenceLocationService extends BaseLocationService implements Cons
 		AlarmCheckReceiver.unSetAlarm(GeofenceLocationService.this);
 		AlarmCheckReceiver.setAlarm(GeofenceLocationService.this,1000);
 
-		SharedPreferences pref = getSharedPreferences("pref",0);
+		SharedPreferences pref = getSharedPreferences("pref",MODE_PRIVATE);
 		boolean inactiveCheck = pref.getBoolean("INACTIVE_ZONE_CHECK", false);
 		
 		// With INACTIVE_ZONE_CHECK off (the default), old fences are removed and current ones

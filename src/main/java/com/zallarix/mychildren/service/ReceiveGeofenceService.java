@@ -141,7 +141,7 @@ public class ReceiveGeofenceService extends IntentService implements Constants{
 											// sends both.
 											if( (!lastAlarmType.equals(alarmType.name())) || (!lastZoneID.equals(zone.zoneID)) ) {
 												// 영역 진입/이탈 알람 발송.
-												if( lastLocation.getAccuracy() <= 1500 ) {
+												if( lastLocation.getAccuracy() <= LEAST_LOCATION_ACCURACY ) {
 													if( alarmType == MyChildren.AlarmType.LEAVE ) {
 
 														// Bounds may be stored in either order, so min/max
