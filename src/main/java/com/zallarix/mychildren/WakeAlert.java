@@ -112,7 +112,7 @@ public class WakeAlert extends Activity implements Constants {
 			// and finish() must tolerate that.
 			this.finish();
 		} else {
-			final LinearLayout	layoutMapView = (LinearLayout) new LinearLayout( this );
+			final LinearLayout	layoutMapView = new LinearLayout( this );
 			final LinearLayout	layoutContentsView = new LinearLayout( this );
 			final View view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.admob_item, null);
 	
@@ -214,7 +214,7 @@ public class WakeAlert extends Activity implements Constants {
 										options.compassEnabled(false);
 										options.rotateGesturesEnabled(false);
 										View mapView = mapManager.initialize( WakeAlert.this, options );
-										mapManager.setID( 0x007F0003 );
+										mapManager.setID( GOOGLE_MAPVIEW_ID1 );
 										layoutMapView.addView(mapView);
 										
 										// The map is created after the activity's own lifecycle
@@ -247,12 +247,12 @@ public class WakeAlert extends Activity implements Constants {
 										mapManager.getMapView().post( new Runnable() {
 											@Override
 											public void run() {
-												Location lastLoc = Util.getLastKnownLocation((LocationManager) getSystemService(Context.LOCATION_SERVICE), 20000);
+												Location lastLoc = Util.getLastKnownLocation((LocationManager) getSystemService(Context.LOCATION_SERVICE), GPS_WAIT_TIME);
 												if( lastLoc == null ) {
 													mapManager.animateCamera(
 															showLocation.getLatitude(), 
 															showLocation.getLongitude(),
-															mapManager.getMaxZoomLevel() * 0.8f
+															mapManager.getMaxZoomLevel() * MAPVIEW_LOCATION_DEFAULT_ZOOM_LEVEL
 													);
 												} else {
 													// Bounds span both the shown location and the
