@@ -115,7 +115,7 @@ public class NotificationCenter extends BroadcastReceiver {
 		
 		PendingIntent contentIntent = PendingIntent.getBroadcast(context, NOTIFICATION_CENTER_ID, new Intent(ACTION_NOTIFICATION_CENTER_CANCEL), PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Notification notification = (Notification) new NotificationCompat.Builder(context)
+		Notification notification = new NotificationCompat.Builder(context)
             .setSmallIcon(R.drawable.ic_notification_notify)
             .setTicker(tickerText)
             .setWhen(System.currentTimeMillis())

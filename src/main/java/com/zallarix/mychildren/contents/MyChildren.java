@@ -490,7 +490,7 @@ public class MyChildren implements Parcelable {
 
             // readParcelable with this class loader returns null when null was written, so
             // latestLocation may be absent.
-            this.latestLocation = (Location) source.readParcelable(getClass().getClassLoader());
+            this.latestLocation = source.readParcelable(getClass().getClassLoader());
         }
 
         @Override

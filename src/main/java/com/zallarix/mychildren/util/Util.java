@@ -451,7 +451,7 @@ public class Util implements Constants {
 			Document doc = reader.read(new StringReader(strXML));			
 			
 			String status = "";
-			Node statusNode = (Node) doc.selectSingleNode(xmlPrefix + "/status");
+			Node statusNode = doc.selectSingleNode(xmlPrefix + "/status");
 			if ( statusNode != null ) {
 				status = statusNode.getStringValue();
 			}
@@ -584,7 +584,7 @@ public class Util implements Constants {
 			Document doc = reader.read(new StringReader(strXML));			
 			
 			String status = "";
-			Node statusNode = (Node) doc.selectSingleNode(xmlPrefix + "/status");
+			Node statusNode = doc.selectSingleNode(xmlPrefix + "/status");
 			if ( statusNode != null ) {
 				status = statusNode.getStringValue();
 			}
