@@ -37,6 +37,7 @@ import com.zallarix.mychildren.util.DateFormatUtil;
 import com.zallarix.mychildren.util.LocationUtil;
 import com.zallarix.mychildren.util.Util;
 
+import java.text.DateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -348,7 +349,7 @@ public class LiveWallPaperService extends WallpaperService {
 						final ResourceImageGetter resourceImageGetter = new ResourceImageGetter(context);
 						
 						if(myLocation != null) {
-							final View markerView = (View)inflater.inflate(R.layout.children_item_mapmode, null);
+							final View markerView = inflater.inflate(R.layout.children_item_mapmode, null);
 							markerView.findViewById(R.id.txtMarker).setVisibility(View.GONE);
 							markerView.findViewById(R.id.imgMarker).setVisibility(View.GONE);
 							((ImageView)markerView.findViewById(R.id.imgPosition)).setImageResource(R.drawable.ic_mylocation);
@@ -366,7 +367,7 @@ public class LiveWallPaperService extends WallpaperService {
 						for(MyChildren children : Helper.getChildrenList(context)) {
 							final MyChildren.Location latestLocation = Helper.getLatestLocation(context, children.childrenID);
 							if(latestLocation != null) {
-								final View markerView = (View)inflater.inflate(R.layout.children_item_mapmode, null);
+								final View markerView = inflater.inflate(R.layout.children_item_mapmode, null);
 								((TextView)markerView.findViewById(R.id.txtMarker)).setText(Html.fromHtml(
 									String.format((java.util.Locale) null, "<small>%s (%s)%s</small><br/><small><small>%s</small></small>",
 										children.childrenName, Util.IsNull(latestLocation.zoneDescription, ""),
@@ -427,14 +428,14 @@ public class LiveWallPaperService extends WallpaperService {
 													String lastUpdateString = String.format((java.util.Locale) null, "<b>%s: %s %s</b>",
 														context.getString(R.string.mychildren_widget_mapmode_last_update),
 															DateFormatUtil.format(
-																DateFormatUtil.getDateInstance(1,
+																DateFormatUtil.getDateInstance(DateFormat.LONG,
 																	context.getResources().getConfiguration().locale),
 																new Date()),
 															DateFormatUtil.format(
-																DateFormatUtil.getTimeInstance(3,
+																DateFormatUtil.getTimeInstance(DateFormat.SHORT,
 																	context.getResources().getConfiguration().locale),
 																new Date()));
-													View liveWallPaperTitle = (View)inflater.inflate(R.layout.live_wallpaper_title, null);
+													View liveWallPaperTitle = inflater.inflate(R.layout.live_wallpaper_title, null);
 													TextView txtTitle = 
 															(TextView)liveWallPaperTitle.findViewById(R.id.txtTitle);
 													txtTitle.setText(Html.fromHtml(lastUpdateString));
