@@ -47,7 +47,7 @@ public class AdmobUtil {
 
 		final InterstitialAd interstitialAd = new InterstitialAd(context);
 		interstitialAd.setAdUnitId(context.getResources().getString(R.string.my_ad_unit_id_fullscreen));
-		if (Build.VERSION.SDK_INT >= 9 ) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ) {
 			interstitialAd.setAdListener(new AdListener() {
 			    @Override
 			    public void onAdLoaded() {

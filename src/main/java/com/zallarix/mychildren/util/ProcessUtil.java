@@ -130,11 +130,11 @@ public class ProcessUtil {
 		final ActivityManager actvityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 		
 		/* Special implementation of M */
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return getRunningTasksM(context, maxTasks);
 		}
 		
-		else if (Build.VERSION.SDK_INT > 20) {
+		else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 			try {
 				// Phase 1, get running app.
 				final List<RunningAppProcessInfo> processList = actvityManager.getRunningAppProcesses();
@@ -161,7 +161,7 @@ public class ProcessUtil {
 				}
 	
 				// Phase 2, add the recent tasks.
-				final List<RecentTaskInfo> tasks = actvityManager.getRecentTasks(maxTasks, 0x0002);
+				final List<RecentTaskInfo> tasks = actvityManager.getRecentTasks(maxTasks, ActivityManager.RECENT_IGNORE_UNAVAILABLE);
 				// Phase 1 may have filled the list already.
 				if (tasks != null && taskPackageNameList.size() < maxTasks) {
 					for (RecentTaskInfo task : tasks) {
