@@ -10,6 +10,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -20,11 +21,11 @@ public class SmsUtil {
 	 * Returns every web URL found in the given text, in order of appearance. The argument is free
 	 * text, not one URL.
 	 */
-	public static List<String> extractURL(String url) {
+	public static List<String> extractURL(String text) {
 		List<String> urlList = new ArrayList<>();
 		// Match web URLs.
 		Pattern urlPattern = Patterns.WEB_URL;
-        Matcher urlMatcher = urlPattern.matcher(url);
+        Matcher urlMatcher = urlPattern.matcher(text);
         StringBuffer sbResult = new StringBuffer();
         while(urlMatcher.find()) {
         	String url1 = urlMatcher.group();
@@ -47,7 +48,7 @@ public class SmsUtil {
 		boolean bApkExist = (Boolean)httpClient.execute(httpGet, new ResponseHandler<Object>() {
 			@Override
 	        public Object handleResponse(final HttpResponse response) throws ClientProtocolException, IOException {
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 		            InputStream inputStream = response.getEntity().getContent();
 		            final byte[] rcvData = new byte[30 * 1024];
 	            	boolean bIsApkDetected = false;
