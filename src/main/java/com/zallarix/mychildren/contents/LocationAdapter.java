@@ -59,16 +59,16 @@ public class LocationAdapter extends ArrayAdapter<MyChildren.Location> {
     }
 
     @Override
-    public View getView(int anMYChildren, View view, ViewGroup viewGroup) {
-        return !mapMode ? getViewNoMapMode(anMYChildren, view, viewGroup) : getViewMapMode(anMYChildren, view, viewGroup);
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        return !mapMode ? getViewNoMapMode(position, view, viewGroup) : getViewMapMode(position, view, viewGroup);
     }
 
-    public View getViewNoMapMode(int anMYChildren, View view, ViewGroup viewGroup) {
+    public View getViewNoMapMode(int position, View view, ViewGroup viewGroup) {
         if (view == null) {
             LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = vi.inflate(R.layout.location_item, null);
         }
-        MyChildren.Location data = items.get(anMYChildren);
+        MyChildren.Location data = items.get(position);
 
         TextView h_txtZoneDescription = (TextView) view.findViewById(R.id.txtZoneDescription);
         Button h_btnViewLocation = (Button) view.findViewById(R.id.btnViewLocation);
@@ -87,12 +87,12 @@ public class LocationAdapter extends ArrayAdapter<MyChildren.Location> {
         return view;
     }
 
-    public View getViewMapMode(int anMYChildren, View view, ViewGroup viewGroup) {
+    public View getViewMapMode(int position, View view, ViewGroup viewGroup) {
         if (view == null) {
             LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = vi.inflate(R.layout.location_item_mapmode, null);
         }
-        MyChildren.Location data = items.get(anMYChildren);
+        MyChildren.Location data = items.get(position);
 
         LinearLayout h_layoutDateFormat = (LinearLayout) view.findViewById(R.id.layoutDateFormat);
         TextView h_txtDateFormat = (TextView) view.findViewById(R.id.txtDateFormat);
@@ -101,14 +101,14 @@ public class LocationAdapter extends ArrayAdapter<MyChildren.Location> {
         TextView h_txtRegistTimeMillis = (TextView) view.findViewById(R.id.txtRegistTimeMillis);
 
         // The date header is shown only when the day changes from the previous entry
-        String szPrevDateFormat = (anMYChildren == 0) ? "" : DateFormatUtil.format("yyyy-MM-dd", new Date(items.get(anMYChildren - 1).registTimeMillis));
+        String szPrevDateFormat = (position == 0) ? "" : DateFormatUtil.format("yyyy-MM-dd", new Date(items.get(position - 1).registTimeMillis));
         String szDateFormat = DateFormatUtil.format("yyyy-MM-dd", new Date(data.registTimeMillis));
         // Visibility is set both ways on every bind because a recycled view keeps the last row's
         // state.
         h_layoutDateFormat.setVisibility(szPrevDateFormat.equals(szDateFormat) ? View.GONE : View.VISIBLE);
         h_txtDateFormat.setText(szDateFormat);
         // Selection is reapplied from the array on each bind rather than kept in the view.
-        h_layoutHistoryInfo.setSelected(itemsSelected[anMYChildren]);
+        h_layoutHistoryInfo.setSelected(itemsSelected[position]);
         h_layoutHistoryInfo.setTag(data);
         h_txtZoneDescription.setText(data.zoneDescription);
         h_txtRegistTimeMillis.setText(DateFormatUtil.format("HH:mm:ss", new Date(data.registTimeMillis)));

@@ -28,12 +28,12 @@ public class MenuItemAdapter extends ArrayAdapter<MenuItem> {
     }
 
     @Override
-    public View getView(int anMYChildren, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         if (view == null) {
             LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = vi.inflate(R.layout.menu_item, null);
         }
-        MenuItem data = items.get(anMYChildren);
+        MenuItem data = items.get(position);
 
         TextView h_txtTitle = (TextView) view.findViewById(R.id.txtTitle);
         CheckBox h_chkSetting = (CheckBox) view.findViewById(R.id.chkSetting);
