@@ -59,8 +59,8 @@ public class SendMockLocationService extends Service implements GooglePlayServic
 		/**
 		 * The argument becomes the provider; name stays null.
 		 */
-		public MockLocation(String name) {
-			this.provider = name;
+		public MockLocation(String provider) {
+			this.provider = provider;
 		}
 		
 		/**
