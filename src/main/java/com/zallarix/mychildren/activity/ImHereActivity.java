@@ -302,7 +302,7 @@ public class ImHereActivity extends CommonActivity implements Constants
                             @Override
                             public void run()
                             {
-                                mapManager.animateCamera( shareLocation.getLatitude(), shareLocation.getLongitude(), mapManager.getMaxZoomLevel() * 0.8f );
+                                mapManager.animateCamera( shareLocation.getLatitude(), shareLocation.getLongitude(), mapManager.getMaxZoomLevel() * MAPVIEW_LOCATION_DEFAULT_ZOOM_LEVEL );
                             }
                         });
                     }
@@ -1049,7 +1049,7 @@ public class ImHereActivity extends CommonActivity implements Constants
                         @Override
                         public void run()
                         {
-                            mapManager.animateCamera( imHereLocationLatitude, imHereLocationLongitude, mapManager.getMaxZoomLevel() * 0.8f );
+                            mapManager.animateCamera( imHereLocationLatitude, imHereLocationLongitude, mapManager.getMaxZoomLevel() * MAPVIEW_LOCATION_DEFAULT_ZOOM_LEVEL );
                         }
                     } );
                 }

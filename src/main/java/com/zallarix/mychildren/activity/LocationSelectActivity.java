@@ -148,7 +148,7 @@ public class LocationSelectActivity extends CommonActivity implements Constants 
 						   	simpleProgress.hide();
 						   	// 현재위치를 위치 결과에 추가한다. 
 							LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-							Location lastLocation = Util.getLastKnownLocation(locationManager, 20000L);
+							Location lastLocation = Util.getLastKnownLocation(locationManager, GPS_WAIT_TIME);
 							if (lastLocation != null) {
 								MyChildren.GeocodeItem myGeocode = new MyChildren.GeocodeItem();
 								myGeocode.address = getString(R.string.search_result_current_location);
@@ -351,9 +351,9 @@ public class LocationSelectActivity extends CommonActivity implements Constants 
 					@Override
 					public void run() {
 					    LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-					    Location lastLocation = Util.getLastKnownLocation(locationManager, 20000L);
+					    Location lastLocation = Util.getLastKnownLocation(locationManager, GPS_WAIT_TIME);
 					    if (lastLocation != null) {
-					    	mapManager.moveCamera(lastLocation.getLatitude(), lastLocation.getLongitude(), mapManager.getMaxZoomLevel() * 0.6f);
+					    	mapManager.moveCamera(lastLocation.getLatitude(), lastLocation.getLongitude(), mapManager.getMaxZoomLevel() * MAPVIEW_DEFAULT_ZOOM_LEVEL);
 					    	onLocationChanged(lastLocation);
 					    }
 					}
@@ -380,7 +380,7 @@ public class LocationSelectActivity extends CommonActivity implements Constants 
 					@Override
 					public void run() {
 						// The zoom is 80% of the maximum; a maximum of 21 gives 16.8.
-						mapManager.animateCamera(latitude, longitude, mapManager.getMaxZoomLevel() * 0.8f);
+						mapManager.animateCamera(latitude, longitude, mapManager.getMaxZoomLevel() * MAPVIEW_LOCATION_DEFAULT_ZOOM_LEVEL);
 					}
 				});
 			}

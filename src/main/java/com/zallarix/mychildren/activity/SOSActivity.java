@@ -332,7 +332,7 @@ public class SOSActivity extends CommonActivity implements Constants {
 							@Override
 							public void run() {
 								float maxZoomLevel = mapManager.getMaxZoomLevel();
-								mapManager.animateCamera(sosLocationLatitude, sosLocationLongitude, 0.8f*maxZoomLevel);
+								mapManager.animateCamera(sosLocationLatitude, sosLocationLongitude, MAPVIEW_LOCATION_DEFAULT_ZOOM_LEVEL*maxZoomLevel);
 							}
 						});
 					} catch ( Exception e ) {
